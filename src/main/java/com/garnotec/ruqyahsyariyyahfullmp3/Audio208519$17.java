@@ -1,0 +1,43 @@
+package com.garnotec.ruqyahsyariyyahfullmp3;
+
+/**
+ * Fills the track-info fields for one item and shows dialog 2 in place of dialog 3.
+ */
+final class Audio208519$17 implements MetadataExtractTask.TrackInfoListener {
+	final Audio208519 activity;
+
+	final AudioItem audioItem;
+	
+	Audio208519$17(Audio208519 activity, AudioItem audioItem)
+	{
+		this.activity = activity;
+		this.audioItem = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo ( TrackInfo trackInfo)
+						{					
+		activity.removeDialog(3);
+		Audio208519.resetTrackInfoViews(activity);
+		activity.trackInfoTitle = audioItem.title;
+		
+		// A null trackInfo still shows the dialog, with empty artist, album and year fields.
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The item's own title and description are always used, whatever trackInfo holds.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = audioItem.description;
+		Audio208519.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		Audio208519.hideRefreshAction(activity);
+		activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.garnotec.ruqyahsyariyyahfullmp3;
+
+final class Audio208522$16
+    implements MetadataFetchTask.ResultListener
+{
+
+    final Audio208522 this$0;
+    final AudioItem val$item;
+
+    Audio208522$16(Audio208522 audio208522, AudioItem audioitem)
+    {
+        this$0 = audio208522;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataFetched(StreamMetadata streammetadata)
+    {
+        this$0.showTrackInfo(val$item, streammetadata);
+    }
+
+    /**
+     * For error codes -3 and -1, the raw response is kept in lastBadHtml. Every other code is
+     * ignored and nothing is reported.
+     */
+    @Override
+    public final void onFetchFailed(String response, int errorCode)
+    {
+        // Keep the response for error codes -3 and -1.
+        switch (errorCode)
+        {
+        case -2:
+        case 0:
+        case 1:
+        default:
+            return;
+
+        case -3:
+        case -1:
+            this$0.lastBadHtml = response;
+            break;
+        }
+    }
+}

@@ -1,0 +1,46 @@
+package com.garnotec.ruqyahsyariyyahfullmp3;
+
+final class Audio208522$17
+    implements TrackInfoListener
+{
+
+    final Audio208522 this$0;
+    final AudioItem val$item;
+
+    Audio208522$17(Audio208522 audio208522, AudioItem audioitem)
+    {
+        this$0 = audio208522;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed and the worker task stopped before dialog 2 opens, so only one of
+        // the two is shown.
+        this$0.removeDialog(3);
+        this$0.cancelWorkerTask();
+        this$0.trackInfoTitle = val$item.title;
+        // A null trackinfo still opens the dialog, with empty artist, album and year, instead of
+        // failing.
+        if (trackinfo != null)
+        {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else
+        {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        // Always blank on this path, and the links are cleared so that values from an earlier item
+        // are not shown.
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.clearTrackInfoLinks();
+        this$0.showingTrackInfo = true;
+        this$0.removeTrackInfoDialog();
+        this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.garnotec.ruqyahsyariyyahfullmp3;
+
+/**
+ * Fallback that shows only the item's own title and description, with every looked-up field left
+ * empty.
+ */
+final class Audio208550$18 implements Runnable {
+  final Audio208550 owner;
+  final AudioItem item;
+
+  Audio208550$18(Audio208550 owner, AudioItem item) {
+    this.owner = owner;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    owner.stopRefreshAnimation();
+    owner.clearTrackInfoDialog();
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    owner.updateTrackInfoFields();
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

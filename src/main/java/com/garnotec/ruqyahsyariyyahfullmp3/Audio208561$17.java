@@ -1,0 +1,39 @@
+package com.garnotec.ruqyahsyariyyahfullmp3;
+
+final class Audio208561$17 implements TrackInfoListener {
+
+		final Audio208561 audio;
+
+		final AudioItem item;
+		
+		Audio208561$17(final Audio208561 radioPlayer, final AudioItem item) {
+			super();
+			this.audio = radioPlayer;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+			audio.removeDialog(3);
+			Audio208561.hideRefreshAction(audio);
+			audio.trackInfoTitle = item.title;
+
+			if (trackInfo != null) {
+				audio.trackInfoArtist = trackInfo.artist;
+				audio.trackInfoAlbum = trackInfo.album;
+				audio.trackInfoYear = trackInfo.year;
+			} else {	
+				audio.trackInfoArtist = "";
+				audio.trackInfoAlbum = "";
+				audio.trackInfoYear = "";
+			}
+
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			Audio208561.refreshAdapter(audio);
+			
+			audio.showingTrackInfo = true;
+			Audio208561.updateTrackInfoView(audio);
+			audio.showDialog(2);
+		}
+	}

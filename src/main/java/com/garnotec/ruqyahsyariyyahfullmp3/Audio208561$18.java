@@ -1,0 +1,31 @@
+package com.garnotec.ruqyahsyariyyahfullmp3;
+
+final class Audio208561$18 implements Runnable {
+
+		final Audio208561 audio;
+		
+		final AudioItem item;
+		
+		Audio208561$18(final Audio208561 radioPlayer, final AudioItem item) {
+			super();
+			this.audio = radioPlayer;
+			this.item = item;
+		}
+		
+		@Override
+		public final void run() {
+			audio.removeDialog(3);
+			Audio208561.hideRefreshAction(audio);
+			Audio208561.updateTrackInfoView(audio);
+			audio.trackInfoTitle = item.title;
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+			audio.trackInfoShoutcast = "";
+			audio.trackInfoDescription = item.description;
+			Audio208561.refreshAdapter(audio);
+			
+			audio.showingTrackInfo = true;
+			audio.showDialog(2);					
+		}
+	}

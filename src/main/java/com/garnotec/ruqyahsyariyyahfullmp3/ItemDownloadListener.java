@@ -1,0 +1,30 @@
+package com.garnotec.ruqyahsyariyyahfullmp3;
+
+/**
+ * Forwards metadata download results for one item to the activity.
+ */
+final class ItemDownloadListener implements MetadataFetchTask.DownloadListener {
+    final Audio208542 audio;
+    final AudioItem item;
+    ItemDownloadListener(Audio208542 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(DownloadResult result) {
+        Audio208542.access$3100(this.audio, item, result);
+    }
+
+    @Override
+    public final void onError(String html, int status) {
+        // Only statuses -3 and -1 keep the returned HTML; other error codes are ignored.
+        switch (status) {
+            case -3:
+            case -1: {
+                this.audio.lastInfoHtml = html;
+                break;
+            }
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.garnotec.ruqyahsyariyyahfullmp3;
+
+/**
+ * Fills the activity's track info fields from the fetched info and shows the info dialog.
+ */
+final class ItemTrackInfoListener implements TrackInfoListener {
+    final Audio208542 audio;
+    final AudioItem item;
+    ItemTrackInfoListener(Audio208542 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo ti) {
+        // The dialog with ID 3 is closed before the dialog with ID 2 is shown.
+        this.audio.removeDialog(3);
+        Audio208542.access$5100(this.audio);
+        this.audio.trackInfoTitle = item.title;
+        if (ti != null) {
+            this.audio.trackInfoArtist = ti.artist;
+            this.audio.trackInfoAlbum = ti.album;
+            this.audio.trackInfoYear = ti.year;
+        } else {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = item.description;
+        Audio208542.access$4900(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio208542.access$5300(this.audio);
+        this.audio.showDialog(2);
+    }
+}

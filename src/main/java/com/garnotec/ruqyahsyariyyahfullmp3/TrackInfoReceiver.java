@@ -1,0 +1,43 @@
+package com.garnotec.ruqyahsyariyyahfullmp3;
+
+/**
+ * Fills the track info fields from the loaded tags and swaps dialog 3 for dialog 2.
+ */
+final class TrackInfoReceiver implements TrackTagsListener
+{
+    final Audio208568 audio;
+    final AudioItem item;
+    
+    TrackInfoReceiver(Audio208568 audio, AudioItem item)
+    {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTagsLoaded(TrackTags track)
+    {
+        // Dialog 3 is removed before dialog 2 is shown so both are never open together.
+        this.audio.removeDialog(3);
+        Audio208568.hideTrackInfoLoading(this.audio);
+        this.audio.trackTitle = this.item.title;
+        if(track != null)
+        {
+            this.audio.trackArtist = track.artist;
+            this.audio.trackAlbum = track.album;
+            this.audio.trackYear = track.year;
+        }
+        else
+        {
+            this.audio.trackArtist = "";
+            this.audio.trackAlbum = "";
+            this.audio.trackYear = "";
+        }
+        this.audio.trackShoutcast = "";
+        this.audio.trackDescription = this.item.description;
+        Audio208568.updateTrackInfoFields(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio208568.refreshTrackInfoViews(this.audio);
+        this.audio.showDialog(2);
+    }
+}
