@@ -1,0 +1,119 @@
+package com.garnotec.ruqyahsyariyyahfullmp3;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the app in its host, Robolectric, as Android would from the manifest's MAIN/LAUNCHER entry,
+ * and prints what the launcher shows. With -Dscreen=TITLE it taps that row of the launcher and prints
+ * the screen it opens. The README's start command runs it; the test suite leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    /** The launcher as Android starts it: the activity of the package's launch intent. */
+    static Activity launch() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        return open(intent);
+    }
+
+    /** Starts the activity the intent names, as Android would, and lets its main thread settle. */
+    static Activity open(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> type =
+                Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Taps the view that shows the text, and returns the activity that the tap starts. */
+    static Activity tap(Activity activity, String text) throws ClassNotFoundException {
+        View view = find(activity.getWindow().getDecorView(), text);
+        if (view == null) {
+            throw new AssertionError("Nothing shows \"" + text + "\"");
+        }
+        while (!view.isClickable() && view.getParent() instanceof ViewGroup) {
+            View parent = (View) view.getParent();
+            if (parent instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) parent;
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+                view = null;
+                break;
+            }
+            view = parent;
+        }
+        if (view != null) {
+            view.performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? activity : open(next);
+    }
+
+    static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The texts that the activity's window shows, one line each, in view order. */
+    static String texts(Activity activity) {
+        StringBuilder out = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collect(group.getChildAt(i), out);
+            }
+        }
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity activity = launch();
+        System.out.println("== " + activity.getClass().getSimpleName() + "\n" + texts(activity));
+        String screen = System.getProperty("screen");
+        if (screen != null && !screen.isEmpty()) {
+            activity = tap(activity, screen);
+            System.out.println("== " + activity.getClass().getSimpleName() + "\n" + texts(activity));
+        }
+    }
+}
