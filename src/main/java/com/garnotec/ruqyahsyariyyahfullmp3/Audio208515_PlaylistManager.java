@@ -188,7 +188,7 @@ public class Audio208515_PlaylistManager extends IntentService {
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(
 									templatePlaylist.id,
-									templatePlaylist.description);
+									templatePlaylist.title);
 							if (expander != null) {
 								String[] files = resources
 										.getStringArray(filesResId);

@@ -404,7 +404,7 @@ public class AudioCacheService extends Service implements CacheLoader {
             }
 
             // queue audio file for download
-            if (AudioCacheSettings.isStorageAvailable()) {
+            if (CacheSettings.isStorageAvailable()) {
                 cache.setItemStatus(audioUri, CacheItem.CacheState.QUEUED);
 
                 // create cache folder if it doesn't exist
@@ -518,7 +518,7 @@ public class AudioCacheService extends Service implements CacheLoader {
         boolean result = true;
 
         if (cache != null && audioUri != null && audioUri.length() > 0) {
-            if (AudioCacheSettings.isStorageAvailable() && cache.isCached(audioUri)) {
+            if (CacheSettings.isStorageAvailable() && cache.isCached(audioUri)) {
                 final String path = cache.getFilePath(audioUri);
                 if (path != null && path.length() > 0) {
                     File toFile = new File(path);

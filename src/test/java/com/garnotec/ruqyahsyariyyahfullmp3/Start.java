@@ -3,6 +3,10 @@ package com.garnotec.ruqyahsyariyyahfullmp3;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -10,11 +14,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.HashMap;
+import java.util.Map;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app in its host, Robolectric, as Android would from the manifest's MAIN/LAUNCHER entry,
@@ -31,12 +41,54 @@ public class Start {
         return open(intent);
     }
 
-    /** Starts the activity the intent names, as Android would, and lets its main thread settle. */
+    /** The app's services, one instance each, as Android keeps a started or bound service. */
+    private static final Map<String, Service> services = new HashMap<>();
+    private static Application servicesOwner;
+    private static int startId;
+
+    /** The running instance of the service, created on first use. */
+    static <T extends Service> T service(Class<T> type) {
+        if (servicesOwner != RuntimeEnvironment.getApplication()) {
+            services.clear();
+            servicesOwner = RuntimeEnvironment.getApplication();
+        }
+        return type.cast(services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create().get()));
+    }
+
+    /**
+     * Runs what the main thread has queued and hands each started service its intent, as Android
+     * would: an IntentService's work runs on its own worker thread, which this waits for.
+     */
+    static void settle() throws ClassNotFoundException {
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        for (;;) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = app.getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
+            service.onStartCommand(intent, 0, ++startId);
+            if (service instanceof IntentService) {
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
+            }
+        }
+    }
+
+    /**
+     * Starts the activity the intent names, as Android would, and lets its main thread settle. The
+     * host's part of playback: binding reaches the one AudioService, and every data source plays as
+     * a two-second track (the length of the asset tones).
+     */
     static Activity open(Intent intent) throws ClassNotFoundException {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        Context context = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, AudioService.class), service(AudioService.class).onBind(null));
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         return activity;
     }
 
@@ -60,7 +112,7 @@ public class Start {
         if (view != null) {
             view.performClick();
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        settle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         return next == null ? activity : open(next);
     }
