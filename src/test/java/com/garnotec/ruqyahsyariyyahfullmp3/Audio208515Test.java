@@ -44,8 +44,11 @@ public class Audio208515Test {
     @Test
     public void freshLaunchPlaysTheFirstTrack() throws Exception {
         Activity screen = openScreen();
-        assertEquals(AudioService.PlaybackState.Playing, Start.service(AudioService.class).getPlaybackState());
+        AudioService service = Start.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("First tone", AudioScreensTest.text(screen, R.id.track_title));
+        assertEquals("First tone (playing)", shadowOf(shadowOf(service).getLastForegroundNotification())
+                .getContentText());
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.garnotec.ruqyahsyariyyahfullmp3;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -89,6 +91,26 @@ public class PlaybackRulesTest {
         service = playToEnd(Playlist.RepeatMode.ONE_TRACK);
         assertEquals("First tone", service.getTitle());
         assertTrue(service.isPlaying());
+    }
+
+    @Test
+    public void aBriefFocusLossPausesUntilTheFocusComesBack() throws Exception {
+        AudioService service = Start.service(AudioService.class);
+        service.setPlaylist(twoTracks(Playlist.RepeatMode.OFF));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        context.startService(new Intent(service.getPlayAction(), null, context, AudioService.class));
+        Start.settle();
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) context.getSystemService(
+                Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(service.isPaused());
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPlaying());
+
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(service.isPaused());
     }
 
     @Test
