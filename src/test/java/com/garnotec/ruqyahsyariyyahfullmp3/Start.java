@@ -138,8 +138,12 @@ public class Start {
 
     /** The texts that the activity's window shows, one line each, in view order. */
     static String texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    static String texts(View view) {
         StringBuilder out = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), out);
+        collect(view, out);
         return out.toString();
     }
 
