@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -42,8 +43,7 @@ public class SetRingtoneService extends IntentService {
             AudioItem item = intent == null ? null : (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
             if (item != null && item.url != null && item.url.length() > 0) {
                 int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-                File file = copyToStorage(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-                Uri uri = register(file, item.title, type);
+                Uri uri = copyToStorage(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     done = true;
@@ -58,31 +58,68 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(result);
     }
 
-    private File copyToStorage(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
-        if (!dir.mkdirs() && !dir.isDirectory()) {
-            throw new IOException("Cannot create " + dir);
-        }
-        File file = new File(dir, fileName(item));
+    /** Copies the track into the public folder of its type and returns its media store entry. */
+    private Uri copyToStorage(AudioItem item, String folder, int type) throws IOException {
+        String name = fileName(item);
+        String mime = URLConnection.guessContentTypeFromName(name);
+        ContentResolver resolver = getContentResolver();
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, item.title != null && item.title.length() > 0 ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
         InputStream in = open(item, folder);
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: the media store makes the file in the folder and takes its bytes.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directoryFor(type));
+                Uri uri = resolver.insert(table, values);
+                if (uri == null) {
+                    throw new IOException("No media store entry for " + name);
                 }
-            } finally {
-                out.close();
+                try {
+                    copy(in, resolver.openOutputStream(uri));
+                } catch (IOException | RuntimeException e) {
+                    resolver.delete(uri, null, null);
+                    throw e;
+                }
+                return uri;
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
+            File dir = Environment.getExternalStoragePublicDirectory(directoryFor(type));
+            if (!dir.mkdirs() && !dir.isDirectory()) {
+                throw new IOException("Cannot create " + dir);
+            }
+            File file = new File(dir, name);
+            try {
+                copy(in, new FileOutputStream(file));
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
+            String path = file.getAbsolutePath();
+            resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
+            values.put(MediaStore.MediaColumns.DATA, path);
+            return resolver.insert(table, values);
         } finally {
             in.close();
         }
-        return file;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {
@@ -96,24 +133,6 @@ public class SetRingtoneService extends IntentService {
             throw new IOException("HTTP " + code);
         }
         return connection.getInputStream();
-    }
-
-    private Uri register(File file, String title, int type) {
-        String path = file.getAbsolutePath();
-        ContentResolver resolver = getContentResolver();
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        resolver.delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-
-        String mime = URLConnection.guessContentTypeFromName(file.getName());
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, title != null && title.length() > 0 ? title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mime != null ? mime : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        return resolver.insert(table, values);
     }
 
     private static String directoryFor(int type) {
