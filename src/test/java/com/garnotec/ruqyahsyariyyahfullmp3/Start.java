@@ -55,6 +55,14 @@ public class Start {
         return type.cast(services.computeIfAbsent(type.getName(), name -> Robolectric.buildService(type).create().get()));
     }
 
+    /** Stops the service as Android does: it is destroyed, and the next intent creates a new instance. */
+    static void stop(Class<? extends Service> type) {
+        Service service = services.remove(type.getName());
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
     /**
      * Runs what the main thread has queued and hands each started service its intent, as Android
      * would: an IntentService's work runs on its own worker thread, which this waits for.
