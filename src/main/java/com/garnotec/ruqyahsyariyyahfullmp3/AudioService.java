@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -66,12 +67,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private boolean foreground;
 
     /** The MediaPlayer behind the Player interface; live streams can't seek. */
-    private class MediaPlayerAdapter extends MediaPlayer implements Player,
+    private class MediaPlayerAdapter extends MediaPlayer implements Player, MediaPlayer.OnPreparedListener,
             MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
 
         MediaPlayerAdapter() {
             setAudioStreamType(AudioManager.STREAM_MUSIC);
-            setOnPreparedListener(AudioService.this);
+            setOnPreparedListener(this);
             setOnCompletionListener(this);
             setOnErrorListener(this);
         }
@@ -79,6 +80,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public boolean supports(Capability capability) {
             return currentItem != null && !currentItem.trackType.isLive();
+        }
+
+        /** Starts the prepared track; the service's onPrepared (or a subclass's) then shows it. */
+        @Override
+        public void onPrepared(MediaPlayer mp) {
+            start();
+            AudioService.this.onPrepared(mp);
         }
 
         @Override
@@ -271,7 +279,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist != null ? playlist.playbackOrder : Playlist.PlaybackOrder.SEQUENTIAL;
     }
 
-    /** Plays TRACK_INDEX of the playlist (0 when out of range); a paused current track resumes. */
+    /**
+     * Plays TRACK_INDEX of the playlist (0 when out of range); a paused current track resumes and a
+     * playing one goes on.
+     */
     void play(Intent intent) {
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         if (playlist == null || playlist.getSize() == 0) {
@@ -281,8 +292,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!playlist.isValidIndex(index)) {
             index = 0;
         }
-        if (isPaused() && AudioItem.areSame(playlist.getItem(index), currentItem)) {
-            resume();
+        if (hasTrack() && AudioItem.areSame(playlist.getItem(index), currentItem)) {
+            if (isPaused()) {
+                resume();
+            }
         } else {
             playlist.setCurrentIndex(index);
             playCurrent();
@@ -319,7 +332,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        mp.start();
         setState(PlaybackState.Playing);
         updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
         startForegroundNotification();
@@ -343,6 +355,30 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             onPlaybackPaused();
             onPlaybackProgress(currentItem.url, getPosition());
             updateNotification(getTitle() + " (" + getString(R.string.audio_notification_paused) + ")");
+        }
+    }
+
+    /** Makes the sound at the intent's address (an asset path or a web address) the only track. */
+    void loadUrl(Intent intent) {
+        String url = intent.getDataString();
+        if (url != null) {
+            Playlist sound = new Playlist();
+            sound.folder = "";
+            sound.tracks.add(new AudioItem(url, Uri.parse(url).getLastPathSegment(), null,
+                    Uri.parse(url).getScheme() == null ? TrackType.ASSET : TrackType.FILE));
+            setPlaylist(sound);
+        }
+    }
+
+    void pauseIfPlaying() {
+        if (isPlaying()) {
+            pause(true);
+        }
+    }
+
+    void playIfPaused(Intent intent) {
+        if (isPaused()) {
+            play(intent);
         }
     }
 

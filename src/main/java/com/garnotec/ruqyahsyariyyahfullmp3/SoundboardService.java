@@ -78,12 +78,12 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public final String getSkipAction() {
+    public final String getNextAction() {
         return "com.garnotec.ruqyahsyariyyahfullmp3.soundboard.action.SKIP";
     }
 
     @Override
-    public final String getRewindAction() {
+    public final String getPrevAction() {
         return "com.garnotec.ruqyahsyariyyahfullmp3.soundboard.action.REWIND";
     }
 
@@ -108,7 +108,7 @@ public class SoundboardService extends AudioService {
         // State is set before the notification and foreground start, so the notification text
         // matches the Playing state.
         setState(PlaybackState.Playing);
-        updateNotification(getTrackTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
+        updateNotification(getTitle() + " (" + getString(R.string.audio_notification_playing) + ")");
 
         startForegroundNotification();
     }
@@ -122,11 +122,11 @@ public class SoundboardService extends AudioService {
                 play(intent);
             } else if (getPauseAction().equals(action)) {
                 pause(true);
-            } else if (getSkipAction().equals(action)) {
+            } else if (getNextAction().equals(action)) {
                 skip();
             } else if (getStopAction().equals(action)) {
                 stop();
-            } else if (getRewindAction().equals(action)) {
+            } else if (getPrevAction().equals(action)) {
                 rewind();
             } else if ("com.garnotec.ruqyahsyariyyahfullmp3.soundboard.action.URL".equals(action)) {
                 loadUrl(intent);
