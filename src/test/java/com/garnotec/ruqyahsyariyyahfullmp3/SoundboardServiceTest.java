@@ -48,6 +48,7 @@ public class SoundboardServiceTest {
 
     @Test
     public void aLoadedSoundPlaysAndPlayingItAgainStartsItOver() throws Exception {
+        Start.launch();
         SoundboardService service = send("PLAY");
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream().anyMatch(intent -> "Playing".equals(
                         intent.getStringExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.STATE"))));
