@@ -29,7 +29,7 @@ final class Audio208519$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded ( DownloadResult result)
+	public final void onResult ( StreamMetadata result)
 						{
 		activity.showTrackInfo(audioItem, result);
 	}

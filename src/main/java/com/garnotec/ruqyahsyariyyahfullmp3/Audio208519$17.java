@@ -3,7 +3,7 @@ package com.garnotec.ruqyahsyariyyahfullmp3;
 /**
  * Fills the track-info fields for one item and shows dialog 2 in place of dialog 3.
  */
-final class Audio208519$17 implements MetadataExtractTask.TrackInfoListener {
+final class Audio208519$17 implements TrackInfoListener {
 	final Audio208519 activity;
 
 	final AudioItem audioItem;
@@ -18,7 +18,7 @@ final class Audio208519$17 implements MetadataExtractTask.TrackInfoListener {
 	public final void onTrackInfo ( TrackInfo trackInfo)
 						{					
 		activity.removeDialog(3);
-		Audio208519.resetTrackInfoViews(activity);
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = audioItem.title;
 		
 		// A null trackInfo still shows the dialog, with empty artist, album and year fields.
@@ -34,9 +34,9 @@ final class Audio208519$17 implements MetadataExtractTask.TrackInfoListener {
 		// The item's own title and description are always used, whatever trackInfo holds.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = audioItem.description;
-		Audio208519.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Audio208519.hideRefreshAction(activity);
+		activity.pendingTrackItem = null;
 		activity.showDialog(2);
 	}
 

@@ -19,15 +19,15 @@ final class Audio208519$18 implements Runnable {
 	public final void run()
 						{
 						activity.removeDialog(3);
-						Audio208519.resetTrackInfoViews(activity);
-						Audio208519.hideRefreshAction(activity);
+						activity.trackInfoTask = null;
+						activity.pendingTrackItem = null;
 						activity.trackInfoTitle = audioItem.title;
 						activity.trackInfoArtist = "";
 						activity.trackInfoAlbum = "";
 						activity.trackInfoYear = "";
 						activity.trackInfoShoutcast = "";
 						activity.trackInfoDescription = audioItem.description;
-						Audio208519.updateTrackInfoViews(activity);
+						activity.trackInfoScrollY = 0;
 						activity.showingTrackInfo = true;
 						activity.showDialog(2);
 	}

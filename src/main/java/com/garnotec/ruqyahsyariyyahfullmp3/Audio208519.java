@@ -56,7 +56,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
     //region AudioCacheService
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
-    private CacheReader pendingPlaylistTask;
+    private CacheLoader pendingPlaylistTask;
     /**
      * Binding to the cache service switches it to this screen's own cache file, so cache lookups
      * below use this playlist's entries.
@@ -65,7 +65,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.switchCache("Audio208519_cache.dat");
@@ -134,27 +134,27 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                 // With no playlist or no cache service there is nothing to reconcile, and the
                 // result is FALSE.
                 if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                    boolean deleteUnused = CacheSettings.isDeleteUnused();
-                    boolean download = CacheSettings.isDownloadQueued();
+                    boolean deleteUnused = CacheSettings.isCacheCleanup();
+                    boolean download = CacheSettings.isAutoDownload();
                     if (activity.audioService != null) {
                         // A current item counts only when the service holds this same playlist.
                         // Otherwise an empty item is used, so no row can match it.
                         boolean serviceMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         AudioItem currentItem = serviceMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                        int count = activity.playlist.size();
+                        int count = activity.playlist.getSize();
                         dataChanged = false;
                         for (int i = 0; i < count && !isCancelled(); i++) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String url = item.url;
-                                boolean isCurrentItem = item.matches(currentItem);
+                                boolean isCurrentItem = item.isSameAs(currentItem);
 
                                 if (activity.audioCacheService.containsItem(url)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
 
                                     // The flag is cleared unless unused files are being deleted
                                     // and this entry's file still exists on disk.
-                                    if (cacheItem.flagged && !(deleteUnused && activity.isCachedFileExisting(url))) {
+                                    if (cacheItem.autoDelete && !(deleteUnused && activity.isCachedFileExisting(url))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         dataChanged = true;
                                     }
@@ -164,7 +164,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                                     // enabled. Live sources and items that can't be cached are
                                     // skipped.
                                     if (download && (cacheStatus == CacheItem.CacheState.QUEUED)) {
-                                        if (item.isCacheable() && !item.source.isLive()) {
+                                        if (item.isDownloadable() && !item.trackType.isLive()) {
                                             activity.audioCacheService.download(item.url, false, false);
                                         }
                                     }
@@ -199,13 +199,13 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                     else {
                         // With no player bound, only the flag cleanup runs, and play states are
                         // left as stored.
-                        int count = activity.playlist.size();
+                        int count = activity.playlist.getSize();
                         dataChanged = false;
                         for (int i = 0; i < count && !isCancelled(); i++) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String url = item.url;
-                                if (activity.audioCacheService.containsItem(url) && activity.audioCacheService.getItem(url).flagged
+                                if (activity.audioCacheService.containsItem(url) && activity.audioCacheService.getItem(url).autoDelete
                                         && !(deleteUnused && activity.isCachedFileExisting(url))) {
                                     activity.audioCacheService.setItemFlag(url, false);
                                     dataChanged = true;
@@ -302,7 +302,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     if ((audioService != null) && (isServicePlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                         if (blinkTask != null) {
-                            blinkTask.stop();
+                            blinkTask.start();
                         }
                     }
                 }
@@ -415,11 +415,11 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(playbackStateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             if ((blinkTask != null) && (currentTimeView != null)) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -438,7 +438,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
                             if ((blinkTask != null) && (currentTimeView != null)) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // After a stop the title is blanked, unless it already shows the "no
@@ -452,7 +452,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                             updateSeekBar();
                             updatePlayPauseButtons(true);
                             if ((blinkTask != null) && (currentTimeView != null)) {
-                                blinkTask.start();
+                                blinkTask.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -460,7 +460,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTask != null) {
-                                blinkTask.stop();
+                                blinkTask.start();
                             }
                             break;
 
@@ -520,24 +520,24 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkTask != null) {
-                    blinkTask.stop();
+                    blinkTask.start();
                 }
             }
 
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
+                if ((servicePlaylist != null) && (servicePlaylist.getSize() != 0)) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Continue with the playlist already in the service
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -548,7 +548,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                     // Service didn't have one yet, so send it ours
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // On a fresh launch, playback starts at the first track once, as soon as the
                 // service is bound.
@@ -638,7 +638,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // If present, append the track's URL
-                if (item.hasUrl()) {
+                if (item.showsUrl()) {
                     if (full.length() > 0) {
                         full += " ";
                     }
@@ -723,7 +723,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -751,7 +751,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
      * position.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onTrackMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -873,12 +873,12 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.playPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -981,7 +981,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                                 String text = buildTrackTitle(speaker);
                                 // Falls back to the app title when the track text comes out empty.
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultAccentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1003,7 +1003,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             // The live check's result is not used here. The fetch path is chosen
                             // later in onPrepareDialog.
-                            item2.source.isLive();
+                            item2.trackType.isLive();
                             pendingTrackItem = item2;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -1014,7 +1014,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem speaker = playlist.getItem(itemIndex);
                         if (speaker != null) {
-                            if (speaker.isCacheable() && !speaker.source.isLive()) {
+                            if (speaker.isDownloadable() && !speaker.trackType.isLive()) {
                                 if (audioCacheService != null) {
                                     // The last argument is TRUE here and FALSE in group 12,
                                     // matching the AUTOPLAY extra sent when the cache service
@@ -1037,7 +1037,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem speaker = playlist.getItem(itemIndex);
                         if (speaker != null) {
-                            if (speaker.isCacheable() && !speaker.source.isLive()) {
+                            if (speaker.isDownloadable() && !speaker.trackType.isLive()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(speaker.url, false, false);
                                 } else {
@@ -1074,9 +1074,9 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
 
                 case 16:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1084,9 +1084,9 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
 
                 case 17:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startIndex = 0;
-                        audioService.setRestart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1097,9 +1097,9 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                         boolean changed;
                         // Rewinds the service only when it is on this playlist. The stored cache
                         // size is reset to 0 either way, if the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(playlist.getUrl(itemIndex), 0);
@@ -1200,7 +1200,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultAccentColor == -1) {
-            defaultAccentColor = AppInfo.getDefaultAccentColor(this);
+            defaultAccentColor = AppInfo.getAppColor(this);
         }
         // Restore what was saved with this instance
         boolean trackInfoActive = false;
@@ -1240,13 +1240,13 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                 // Playlists that can't be expanded are built straight from resource arrays, with
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio208519/playlist_684486_517578_208519";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio208519_track_files, R.array.Audio208519_track_titles,
+                expander.playlistId = "Audio208519/playlist_684486_517578_208519";
+                Playlist.PlaylistExpander resourceExpander = expander.loadFromResources(this, R.array.Audio208519_track_files, R.array.Audio208519_track_titles,
                         R.array.Audio208519_track_descriptions, R.array.Audio208519_track_types);
                 resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceExpander.playbackOrder = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1264,7 +1264,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.attachAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1284,22 +1284,22 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // The info dialog's button and cancel both clear showingTrackInfo, so a later save
                 // does not reopen it.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -1384,14 +1384,14 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
         // item, then the app title.
         if (id == R.id.share) {
             String text = "";
-            if ((audioService != null) && audioService.isPrepared()) {
-                String songTitle = audioService.getCurrentTitle();
+            if ((audioService != null) && audioService.hasTrack()) {
+                String songTitle = audioService.getTitle();
                 if ((songTitle != null) && (songTitle.length() > 0) && !songTitle.equals(getString(R.string.no_track))) {
                     songTitle = getString(R.string.listening_to, songTitle);
                     text += songTitle;
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.hasUrl()) {
+                if ((currentItem != null) && currentItem.showsUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -1404,7 +1404,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (text.length() == 0) {
-                text = getString(R.string.listening_to, AppInfo.getAppTitle(this, defaultAccentColor));
+                text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultAccentColor));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1635,22 +1635,10 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch stream metadata unless this url last failed. In that case the
                 // dialog opens with empty metadata and no fetch.
-                if (item.source.isLive()) {
+                if (item.trackType.isLive()) {
                     if (isNewBadHtml(item.url)) {
                         pendingTrackItem = item;
-                        MetadataDelegate delegate = new MetadataDelegate() {
-                            @Override
-                            public void getMetadataReport(AudioItem item, StreamMetadata meta) {
-                                showTrackInfo(item, meta);
-                            }
-
-                            @Override
-                            public void getMetadataFailed(AudioItem item) {
-                                // Remembering the failing url stops repeat fetches for it.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, StreamMetadata.empty());
-                            }
-                        };
+                        MetadataFetchTask.DownloadListener delegate = new Audio208519$16(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(delegate);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
@@ -1659,17 +1647,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    FileItemTaskDelegate delegate = new FileItemTaskDelegate() {
-                        @Override
-                        public void getFileItemReport(AudioItem item) {
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public void getFileItemFailed(AudioItem item) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoListener delegate = new Audio208519$17(this, item);
                     // Asset paths are prefixed with the playlist folder when one is set, for
                     // example folder "f" and url "a.mp3" give "f/a.mp3".
                     if (item.isAsset()) {
@@ -1690,12 +1668,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                             // Dialog changes are posted through the handler so they run after this
                             // prepare call returns.
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio208519$18(this, item));
                             }
                         }
                     } else {
@@ -1709,12 +1682,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio208519$19(this));
                 }
             }
         }
@@ -1798,7 +1766,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
         // On return to the screen, the latest expanded or saved playlist is picked up, with saved
         // files accepted only if at most 86,400,000 ms old.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio208519_PlaylistManager.getStatus(Audio208519.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1984,14 +1952,14 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
         // as online.
         if ((metadata != null) && (metadata != StreamMetadata.empty())) {
             String newline = System.getProperty("line.separator");
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
             }
             String shoutcastInfo = "";
-            shoutcastInfo += metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+            shoutcastInfo += metadata.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
             shoutcastInfo += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
             shoutcastInfo += newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             shoutcastInfo += newline + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2022,7 +1990,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
      * The task and pending item are cleared before posting, so a state save in between does not
      * restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2045,11 +2013,11 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.garnotec.ruqyahsyariyyahfullmp3.Audio208519.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio208519_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio208519.this);
-        expander.key = "Audio208519/playlist_684486_517578_208519";
+        expander.playlistId = "Audio208519/playlist_684486_517578_208519";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager gets a freshly built playlist with current shuffle and repeat before the
         // expand starts. The manager saves the result after expanding.
         Audio208519_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2102,7 +2070,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.resetRandom();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -2110,7 +2078,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
                     // If the service's index no longer points at its playing item, the item is
                     // looked up in the new list, first by item, then by url.
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2125,7 +2093,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2141,10 +2109,10 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getTitle());
                     }
                     int curr = audioService.getPosition();
                     if (curr != -1) {
@@ -2253,7 +2221,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2305,7 +2273,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
             if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE) {
                 // The service playlist is shuffled separately only when its tracks differ from
                 // this playlist's.
-                if ((playlist != null) ? !servicePlaylist.hasSameTracks(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.matches(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2400,7 +2368,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2479,9 +2447,9 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
 
         // -1 means the colour is taken from the toolbar theme.
         if (toolbarTextColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                activeColor = ThemeUtils.getColorFromTheme(ThemeUtils.getTheme(this, themeId));
+                activeColor = ThemeUtils.getThemeColor(ThemeUtils.themeContext(this, themeId));
             }
         }
         else {
@@ -2489,9 +2457,9 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColorFromTheme(ThemeUtils.getTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.themeContext(this, themeId), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2545,7 +2513,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setRestart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.TRACK_INDEX", trackIndex);
@@ -2568,7 +2536,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = (playlist.isValidIndex(itemIndex)) ? playlist.getItem(itemIndex) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasGsmPhone() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2646,7 +2614,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         }
         else {
@@ -2656,7 +2624,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }

@@ -115,7 +115,7 @@ public class Audio208519_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(this, filename);
+					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(
@@ -152,16 +152,16 @@ public class Audio208519_PlaylistManager extends IntentService
 			{
 				long createTimeMillis, currentTimeMillis;
 				currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.readFile(this, filename);
 				// A cancelled or failed open leaves the status at its previous value and returns
 				// null.
-				if(!loader.isCancelled() && !loader.isFailed())
+				if(!loader.isCancelled() && !loader.hasError())
 				{
-					createTimeMillis = loader.createTimeMillis;
+					createTimeMillis = loader.timestamp;
 					long playlistAgeMillis = currentTimeMillis - createTimeMillis;
 					if(maxAgeMillis <= 0 || (playlistAgeMillis >= 0 && playlistAgeMillis <= maxAgeMillis))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -228,14 +228,14 @@ public class Audio208519_PlaylistManager extends IntentService
 		// A running save is not cancelled here, so a file being written can finish.
 		if(status != PlaylistStatus.SAVING && loader != null)
 		{
-			if(loader.isPending() || loader.isRunning())
+			if(loader.isStarted() || loader.isRunning())
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // cancel
 			}
 		}
 		if(expander != null)
 		{
-			if(expander.isPending() || expander.isRunning())
+			if(expander.isStarted() || expander.isRunning())
 			{
 				expander.cancel();
 			}
@@ -369,15 +369,15 @@ public class Audio208519_PlaylistManager extends IntentService
 										descriptions = resources.getStringArray(descriptionsResId),
 										trackTypes = resources.getStringArray(trackTypesResId);
 									expander.description = playlist.description;
-									expander.annotation = playlist.annotation;
-									expander.creator = playlist.creator;
+									expander.description = playlist.description;
+									expander.author = playlist.author;
 									expander.image = playlist.image;
-									expanded = expander.addTracks(
+									expanded = expander.setTracks(
 										files, 
 										titles, 
 										descriptions,
 										trackTypes
-									).build();
+									).expand();
 								}
 							}
 						}

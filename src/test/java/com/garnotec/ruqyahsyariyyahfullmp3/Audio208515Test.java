@@ -5,20 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /** The jobs of the first audio screen, opened from the launcher as a user would. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,17 +24,6 @@ public class Audio208515Test {
 
     private static Activity openScreen() throws Exception {
         return Start.tap(Start.launch(), "Section 1");
-    }
-
-    private static Menu menu(Activity screen) throws Exception {
-        screen.invalidateOptionsMenu();
-        Start.settle();
-        return ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu();
-    }
-
-    private static void choose(Activity screen, int item) throws Exception {
-        menu(screen).performIdentifierAction(item, 0);
-        Start.settle();
     }
 
     @Test
@@ -52,30 +37,9 @@ public class Audio208515Test {
     }
 
     @Test
-    public void pauseBlinksTheTimeAndPlayResumes() throws Exception {
-        Activity screen = openScreen();
-        View time = screen.findViewById(R.id.time_current);
-        screen.findViewById(R.id.pause).performClick();
-        Start.settle();
-        assertEquals(paused, Start.service(AudioService.class).getPlaybackState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(View.INVISIBLE, time.getVisibility());
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-        assertEquals(View.VISIBLE, time.getVisibility());
-        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-
-        screen.findViewById(R.id.play).performClick();
-        Start.settle();
-        assertEquals(AudioService.PlaybackState.Playing, Start.service(AudioService.class).getPlaybackState());
-        assertEquals(View.VISIBLE, time.getVisibility());
-        assertEquals("First tone", AudioScreensTest.text(screen, R.id.track_title));
-    }
-
-    @Test
     public void stopStops() throws Exception {
         Activity screen = openScreen();
-        choose(screen, R.id.stop);
+        AudioScreensTest.choose(screen, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, Start.service(AudioService.class).getPlaybackState());
         assertEquals("No track", AudioScreensTest.text(screen, R.id.track_title));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
@@ -96,24 +60,15 @@ public class Audio208515Test {
     @Test
     public void repeatAndShuffleShowCheckedAndStayAfterReopening() throws Exception {
         Activity screen = openScreen();
-        choose(screen, R.id.repeat_mode_all);
-        choose(screen, R.id.shuffle_mode_on);
-        assertTrue(menu(screen).findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu(screen).findItem(R.id.shuffle_mode_on).isChecked());
+        AudioScreensTest.choose(screen, R.id.repeat_mode_all);
+        AudioScreensTest.choose(screen, R.id.shuffle_mode_on);
+        assertTrue(AudioScreensTest.menu(screen).findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(AudioScreensTest.menu(screen).findItem(R.id.shuffle_mode_on).isChecked());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, Start.service(AudioService.class).getRepeatMode());
 
         Activity again = openScreen();
-        assertTrue(menu(again).findItem(R.id.repeat_mode_all).isChecked());
-        assertTrue(menu(again).findItem(R.id.shuffle_mode_on).isChecked());
-    }
-
-    @Test
-    public void shareSendsListeningText() throws Exception {
-        Activity screen = openScreen();
-        choose(screen, R.id.share);
-        Intent sent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("Listening to First tone", sent.getStringExtra(Intent.EXTRA_TEXT));
+        assertTrue(AudioScreensTest.menu(again).findItem(R.id.repeat_mode_all).isChecked());
+        assertTrue(AudioScreensTest.menu(again).findItem(R.id.shuffle_mode_on).isChecked());
     }
 
     @Test
@@ -132,7 +87,7 @@ public class Audio208515Test {
     @Test
     public void optionsMenuOpensPreferences() throws Exception {
         Activity screen = openScreen();
-        choose(screen, R.id.preferences);
+        AudioScreensTest.choose(screen, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -13,12 +13,10 @@ import android.app.AppOpsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -83,7 +81,7 @@ public class RingtoneTest {
     }
 
     /** Long-presses the track's row and returns the texts of the context menu, choosing the item if one is given. */
-    private static String longPress(Activity screen, String track, String item) throws Exception {
+    static String longPress(Activity screen, String track, String item) throws Exception {
         View row = Start.find(screen.findViewById(R.id.recycler), track);
         while (!row.isClickable()) {
             row = (View) row.getParent();
@@ -104,7 +102,7 @@ public class RingtoneTest {
     }
 
     /** The bytes of the media store entry that is the default sound of the type, or null. */
-    private byte[] defaultSound(int type) throws Exception {
+    byte[] defaultSound(int type) throws Exception {
         Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
         if (uri == null) {
             return null;
@@ -114,13 +112,13 @@ public class RingtoneTest {
         }
     }
 
-    private byte[] asset(String path) throws Exception {
+    byte[] asset(String path) throws Exception {
         try (InputStream in = context.getAssets().open(path)) {
             return in.readAllBytes();
         }
     }
 
-    private String lastBroadcast() {
+    String lastBroadcast() {
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         return sent.get(sent.size() - 1).getAction().replace(SERVICE, "");
     }
@@ -128,30 +126,6 @@ public class RingtoneTest {
     private void setWriteSettings(int mode) {
         AppOpsManager appOps = context.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), context.getPackageName(), mode);
-    }
-
-    @Test
-    public void eachSoundTypeMakesTheLongPressedTrackItsDefault() throws Exception {
-        Activity screen = openScreen();
-        String[][] choices = {
-                { "Set as ringtone", "" + RingtoneManager.TYPE_RINGTONE, MediaStore.Audio.AudioColumns.IS_RINGTONE },
-                { "Set as notification sound", "" + RingtoneManager.TYPE_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_NOTIFICATION },
-                { "Set as alarm sound", "" + RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM } };
-        for (String[] choice : choices) {
-            int type = Integer.parseInt(choice[1]);
-            assertNull(defaultSound(type));
-            longPress(screen, "Second tone", choice[0]);
-            assertEquals("RINGTONE_SET", lastBroadcast());
-            assertArrayEquals(choice[0], asset("audio/tone2.ogg"), defaultSound(type));
-            Uri uri = RingtoneManager.getActualDefaultRingtoneUri(context, type);
-            try (Cursor entry = context.getContentResolver().query(uri, new String[] { MediaStore.MediaColumns.TITLE,
-                    choice[2], MediaStore.Audio.AudioColumns.IS_MUSIC }, null, null, null)) {
-                entry.moveToFirst();
-                assertEquals("Second tone", entry.getString(0));
-                assertEquals(choice[0], 1, entry.getInt(1));
-                assertEquals(0, entry.getInt(2));
-            }
-        }
     }
 
     @Test

@@ -9,11 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,8 +21,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 /** The track-info job of Audio208515: the context menu's item, the fetch and the info dialog. */
@@ -71,7 +65,7 @@ public class TrackInfoTest {
     }
 
     /** Waits for the fetch on its worker thread, then returns the texts of the info dialog and closes it. */
-    private static String shown(Activity screen) throws Exception {
+    static String shown(Activity screen) throws Exception {
         Dialog dialog = null;
         for (int i = 0; i < 1000 && (dialog == null || !dialog.isShowing()); i++) {
             Thread.sleep(10);
@@ -86,33 +80,6 @@ public class TrackInfoTest {
         screen.removeDialog(2);
         Start.settle();
         return texts;
-    }
-
-    @Test
-    public void longPressTrackInfoShowsTheTagsOfTheAsset() throws Exception {
-        Audio208515 screen = openScreen();
-        // Robolectric's retriever reads no file: it is given the tags that tone2.ogg carries.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        DataSource tone2;
-        try (AssetFileDescriptor asset = screen.getAssets().openFd("audio/tone2.ogg")) {
-            tone2 = DataSource.toDataSource("asset@" + asset.getStartOffset());
-        }
-        ShadowMediaMetadataRetriever.addMetadata(tone2, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
-        ShadowMediaMetadataRetriever.addMetadata(tone2, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Test tones");
-        ShadowMediaMetadataRetriever.addMetadata(tone2, MediaMetadataRetriever.METADATA_KEY_DATE, "20260101T000000");
-
-        View row = Start.find(screen.getWindow().getDecorView(), "Second tone");
-        while (!row.isClickable()) {
-            row = (View) row.getParent();
-        }
-        row.performLongClick();
-        Start.settle();
-        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        assertTrue(Start.texts(menu), Start.texts(menu).startsWith("Track info\n"));
-        menu.performItemClick(menu.getChildAt(0), 0, 0);
-
-        assertEquals("Second tone\nArtist\nTone maker\nAlbum\nTest tones\nYear\n2026\nDescription\nA high tone\nOK\n",
-                shown(screen));
     }
 
     @Test
