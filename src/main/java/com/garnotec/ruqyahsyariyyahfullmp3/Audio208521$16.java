@@ -3,7 +3,7 @@ package com.garnotec.ruqyahsyariyyahfullmp3;
 /**
  * Callback for a stream metadata request made for one item in the activity.
  */
-final class Audio208521$16 implements RequestManager.ResultListener
+final class Audio208521$16 implements MetadataFetchTask.DownloadListener
 {
     final Audio208521 activity;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio208521$16 implements RequestManager.ResultListener
     public final void onResult(StreamMetadata metadata)
     {
         // show the track info of the item
-        Audio208521.access$3100(activity, item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
@@ -26,11 +26,11 @@ final class Audio208521$16 implements RequestManager.ResultListener
     {
         switch(status)
         {
-            // For statuses -3 and -1, the message is kept in mLastBadHtml. All other errors are
-            // ignored.
+            // For statuses -3 and -1, the message is kept in _lastTrackInfoLink7b. All other errors
+            // are ignored.
             case -3:
             case -1:
-                activity.mLastBadHtml = message;
+                activity._lastTrackInfoLink7b = message;
                 break;
             default:
                 break;

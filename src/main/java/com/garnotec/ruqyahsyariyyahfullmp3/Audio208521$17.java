@@ -21,25 +21,25 @@ final class Audio208521$17 implements TrackInfoListener
 		// The progress dialog is removed before the fields are cleared and refilled, so dialog 2
 		// opens with the new values.
 		activity.removeDialog(3); // progress dialog
-		Audio208521.access$5100(activity); // clear track info
-		activity.mTrackInfoTitle = item.title;
+		activity._getTrackInfoTask = null;
+		activity._trackInfoTitle = item.title;
 		if(info != null)
 		{
-			activity.mTrackInfoArtist = info.artist;
-			activity.mTrackInfoAlbum = info.album;
-			activity.mTrackInfoYear = info.year;
+			activity._trackInfoArtist = info.artist;
+			activity._trackInfoAlbum = info.album;
+			activity._trackInfoYear = info.year;
 		}
 		else
 		{
-			activity.mTrackInfoArtist = "";
-			activity.mTrackInfoAlbum = "";
-			activity.mTrackInfoYear = "";
+			activity._trackInfoArtist = "";
+			activity._trackInfoAlbum = "";
+			activity._trackInfoYear = "";
 		}
-		activity.mTrackInfoShoutcast = "";
-		activity.mTrackInfoDescription = item.description;
-		Audio208521.access$4900(activity); // update track info views
-		activity.mShowingTrackInfo = true;
-		Audio208521.access$5300(activity); // stop refresh animation
+		activity._trackInfoShoutcast = "";
+		activity._trackInfoDescription = item.description;
+		activity._trackInfoScrollY = 0;
+		activity._showingTrackInfo = true;
+		activity._getTrackInfo = null;
 		activity.showDialog(2); // track info dialog
 	}
 }

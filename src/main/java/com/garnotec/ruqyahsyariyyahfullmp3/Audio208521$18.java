@@ -19,16 +19,16 @@ final class Audio208521$18 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3); // progress dialog
-		Audio208521.access$5100(activity); // clear track info
-		Audio208521.access$5300(activity); // stop refresh animation
-		activity.mTrackInfoTitle = item.title;
-		activity.mTrackInfoArtist = "";
-		activity.mTrackInfoAlbum = "";
-		activity.mTrackInfoYear = "";
-		activity.mTrackInfoShoutcast = "";
-		activity.mTrackInfoDescription = item.description;
-		Audio208521.access$4900(activity); // update track info views
-		activity.mShowingTrackInfo = true;
+		activity._getTrackInfoTask = null;
+		activity._getTrackInfo = null;
+		activity._trackInfoTitle = item.title;
+		activity._trackInfoArtist = "";
+		activity._trackInfoAlbum = "";
+		activity._trackInfoYear = "";
+		activity._trackInfoShoutcast = "";
+		activity._trackInfoDescription = item.description;
+		activity._trackInfoScrollY = 0;
+		activity._showingTrackInfo = true;
 		activity.showDialog(2); // track info dialog
 	}
 }

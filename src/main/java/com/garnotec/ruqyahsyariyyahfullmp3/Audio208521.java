@@ -105,7 +105,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 	private boolean _startProgressWhenReady, _needRefreshActionInMenu;
 	boolean _showingTrackInfo;
 	private Playlist _playlist;
-	private PlaylistCacheAdapter _playlistAdapter;
+	private CacheLoader _playlistAdapter;
 	private int _pendingPermisionRequest = -1, _pendingPermissionTrack = -1;
 	private SeekBar _seekBar;
 	private TextView _currentTime;
@@ -128,7 +128,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection _cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			_audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			_audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			_cacheServiceBound = true;
 			_audioCacheService.switchCache(PL_FOLDER + "_cache.dat");
 		}
@@ -145,7 +145,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 	 * playlist. Controls and broadcasts from other playlists are ignored.
 	 */
 	private boolean isPlaylistActive() {
-		return _audioService != null && _playlist != null && _playlist.matches(_audioService.getPlaylist());
+		return _audioService != null && _playlist != null && _playlist.isSameAs(_audioService.getPlaylist());
 	}
 
 	/**
@@ -227,7 +227,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 					songTitle += ")";
 				}
 
-				if (itemToShare.isRemote()) {
+				if (itemToShare.showsUrl()) {
 					if (songTitle.length() > 0)
 						songTitle += " ";
 					songTitle += itemToShare.url;
@@ -256,8 +256,8 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(final ContextMenu menu, final int trackIndex) {
-		if (_playlist != null && _playlist.hasItemAt(trackIndex)) {
+	public void onTrackMenu(final ContextMenu menu, final int trackIndex) {
+		if (_playlist != null && _playlist.isValidIndex(trackIndex)) {
       final AudioItem currentAudioItem = _playlist.getItem(trackIndex);
 
       if (currentAudioItem != null ) {
@@ -329,7 +329,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 								// The result of describeItem always comes from getString, so this
 								// fallback applies only if that string resource formats to empty.
 								if (alarmTitle.length() == 0)
-									alarmTitle = getString(R.string.listening_to, AccentColor.shareText(Audio208521.this, _accentColorIndex));
+									alarmTitle = getString(R.string.listening_to, AppInfo.getAppName(Audio208521.this, _accentColorIndex));
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, alarmTitle);
@@ -361,7 +361,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 							// Live streams and items that cannot be cached are never downloaded.
 							// When the cache service is not bound, the request goes through a
 							// startService intent.
-							if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+							if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
 								if (_audioCacheService != null) {
 									_audioCacheService.download(audioItem.url, false, true);
 								} else {
@@ -382,7 +382,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_PRELOAD:
 					if (_playlist != null) {
 						final AudioItem audioItem = _playlist.getItem(menuItemIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
 							if (_audioCacheService != null) {
 								_audioCacheService.download(audioItem.url, false, false);
 							} else {
@@ -406,10 +406,10 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 					if (_audioService != null && _playlist != null) {
 						// Pause and stop apply only when the service is playing this playlist, so
 						// they never stop audio started from another screen.
-						if(_playlist.matches(_audioService.getPlaylist()) && _playlist.isPlayable(menuItemIndex)) {
+						if(_playlist.isSameAs(_audioService.getPlaylist()) && _playlist.isCurrentIndex(menuItemIndex)) {
 							// we are currently playing items from this activitys current playlist
 							// so this items state may have changed to Paused
-							_audioService.startPosition = 0;
+							_audioService.startIndex = 0;
 							_audioService.setAutoPlay(false);
 							final Intent fileLoaderServiceIntent = new Intent(_audioService.getPauseAction(), null, this, _audioService.getClass());
 							startService(fileLoaderServiceIntent);
@@ -418,9 +418,9 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 					break;
 				case MENU_GROUP_STOP:
 					if (_audioService != null && _playlist != null) {
-						if(_playlist.matches(_audioService.getPlaylist()) && _playlist.isPlayable(menuItemIndex)) {
+						if(_playlist.isSameAs(_audioService.getPlaylist()) && _playlist.isCurrentIndex(menuItemIndex)) {
 							// we are currently playing items from this activitys current playlist
-							_audioService.startPosition = 0;
+							_audioService.startIndex = 0;
 							_audioService.setAutoPlay(false);
 							final Intent fileLoaderServiceIntent = new Intent(_audioService.getStopAction(), null, this, _audioService.getClass());
 							startService(fileLoaderServiceIntent);
@@ -432,18 +432,18 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 						boolean updateAdapter = false;
 						// The service seeks to 0 only when this row is in the active playlist. In
 						// every case the cached size is reset to 0 and the list is redrawn.
-						if(_playlist.matches(_audioService.getPlaylist()) && _playlist.isPlayable(menuItemIndex)) {
+						if(_playlist.isSameAs(_audioService.getPlaylist()) && _playlist.isCurrentIndex(menuItemIndex)) {
 							// we are currently playing items from this activitys current playlist
-							_audioService.startPosition = 0;
+							_audioService.startIndex = 0;
 							_audioService.setAutoPlay(false);
 							_audioService.seekTo(0);
 							if (_audioCacheService != null) {
-								_audioCacheService.setItemSize(_playlist.itemKeyAt(menuItemIndex), 0);
+								_audioCacheService.setItemSize(_playlist.getUrl(menuItemIndex), 0);
 							}
 
 							updateAdapter = true;
 						} else if (_audioCacheService != null) {
-							_audioCacheService.setItemSize(_playlist.itemKeyAt(menuItemIndex), 0);
+							_audioCacheService.setItemSize(_playlist.getUrl(menuItemIndex), 0);
 							updateAdapter = true;
 						}
 
@@ -473,7 +473,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 					if (_playlist != null) {
 						final AudioItem trackInfoItem = _playlist.getItem(menuItemIndex);
 						if (trackInfoItem != null) {
-							trackInfoItem.type.isLive();
+							trackInfoItem.trackType.isLive();
               _getTrackInfo = trackInfoItem;
               showDialog(DIALOG_GET_TRACK_INFO);
 						}
@@ -509,17 +509,17 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 						link = getString(R.string.listening_to, title);
 					final AudioItem audioItem = _audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isRemote()) {
+					if (audioItem != null && audioItem.showsUrl()) {
 						if (link.length() > 0)
 							link += " ";
 						link += audioItem.url;
 					}
-				} else if (_playlist != null && _playlist.currentIndex() != -1) {
-					link = describeItem(_playlist.currentItem());
+				} else if (_playlist != null && _playlist.getCurrentIndex() != -1) {
+					link = describeItem(_playlist.getCurrentItem());
 				}
 
 				if (link.length() == 0)
-					link = getString(R.string.listening_to, AccentColor.shareText(Audio208521.this, _accentColorIndex));
+					link = getString(R.string.listening_to, AppInfo.getAppName(Audio208521.this, _accentColorIndex));
 
 				final Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -621,7 +621,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIndicator.setColorFilter(_primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -639,7 +639,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setShuffleMode(PlaybackOrder shuffleMode, String forMessage) {
 		if (_playlist != null) {
-			_playlist.shuffleMode = shuffleMode;
+			_playlist.playbackOrder = shuffleMode;
 			if (shuffleMode == PlaybackOrder.SHUFFLE)
 				_playlist.shuffle();
 		}
@@ -649,9 +649,9 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist = _audioService.getPlaylist();
 
 		if (servicePlaylist != null) {
-			servicePlaylist.shuffleMode = shuffleMode;
+			servicePlaylist.playbackOrder = shuffleMode;
 			if (shuffleMode == PlaybackOrder.SHUFFLE) {
-				if (_playlist == null || !servicePlaylist.hasSameItems(_playlist))
+				if (_playlist == null || !servicePlaylist.matches(_playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -709,13 +709,13 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 		// refresh playlist
 		final Intent expandPlaylistService = new Intent("com.garnotec.ruqyahsyariyyahfullmp3.Audio208521.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio208521_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.id = PL_FOLDER + PL_ID;
+		expander.playlistId = PL_FOLDER + PL_ID;
 		expander.expandMode = ExpandMode.AUTOMATIC;
-		expander.shuffleMode = getShuffleMode();
+		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		final Playlist newPlaylist = expander.build();
-		Audio208521_PlaylistManager.setPendingPlaylist(newPlaylist);
+		Audio208521_PlaylistManager.setPlaylist(newPlaylist);
 		expandPlaylistService.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio208521_track_files);
 		expandPlaylistService.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio208521_track_titles);
 		expandPlaylistService.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio208521_track_descriptions);
@@ -731,7 +731,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 		savePlaylistService.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.FILENAME", PL_FOLDER + "_playlist.json");
 		// The playlist is handed over as the pending playlist before the service starts, so the
 		// SAVE action finds it.
-		Audio208521_PlaylistManager.setPendingPlaylist(_playlist);
+		Audio208521_PlaylistManager.setPlaylist(_playlist);
 		startService(savePlaylistService);
 	}
 
@@ -750,7 +750,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 
 		if (currentTrackItem != null && _audioService != null) {
 			_audioService.setPlaylist(_playlist);
-			_audioService.startPosition = 0;
+			_audioService.startIndex = 0;
 			_audioService.setAutoPlay(false);
 			Intent intent = new Intent(_audioService.getPlayAction(), null, this, _audioService.getClass());
 			intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.TRACK_INDEX", trackIndex);
@@ -1025,12 +1025,12 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 		if (audioFileWriteable) {
 			AudioItem soundItem = null;
 			if (_playlist != null) {
-				if (_playlist.hasItemAt(selectedItemIndex)) {
+				if (_playlist.isValidIndex(selectedItemIndex)) {
 					soundItem = _playlist.getItem(selectedItemIndex);
 				}
 
 				if (soundItem != null) {
-					if (soundItem.type.isLive()) {
+					if (soundItem.trackType.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1073,8 +1073,8 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 			// is paused on a different playlist. Because && binds tighter than ||, a paused
 			// service with the same playlist is left alone.
 			if (_needsPlaylistRefresh && _playlist != null && _audioService != null) {
-				final boolean playlistSame = _playlist.matches(_audioService.getPlaylist());
-				if (_audioService.isEndOfPlaylist() || _audioService.isPaused() && !playlistSame)
+				final boolean playlistSame = _playlist.isSameAs(_audioService.getPlaylist());
+				if (_audioService.isStopped() || _audioService.isPaused() && !playlistSame)
 					playTrackAt(0);
 				_needsPlaylistRefresh = false;
 			}
@@ -1082,7 +1082,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener confirmListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(confirmListener).b(confirmListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, confirmListener).setNegativeButton(android.R.string.cancel, confirmListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private boolean canWriteSettings() {
@@ -1117,9 +1117,9 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 
 		if (shuffleMode == null) {
 			if (_playlist != null)
-				shuffleMode = _playlist.shuffleMode;
+				shuffleMode = _playlist.playbackOrder;
 			else if (_audioService != null)
-				shuffleMode = _audioService.getShuffleMode();
+				shuffleMode = _audioService.getPlaybackOrder();
 			else
 				shuffleMode = PlaybackOrder.SEQUENTIAL;
 		}
@@ -1155,7 +1155,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (_refreshAction != null) {
-			android.support.v4.view.g.b(_refreshAction);
+			android.support.v4.view.MenuItemCompat.setActionView(_refreshAction, new android.widget.ProgressBar(this));
 			_startProgressWhenReady = false;
 		} else {
 			_startProgressWhenReady = true;
@@ -1164,7 +1164,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (_refreshAction != null)
-			android.support.v4.view.g.a(_refreshAction);
+			android.support.v4.view.MenuItemCompat.setActionView(_refreshAction, (View) null);
 		_startProgressWhenReady = false;
 	}
 
@@ -1195,8 +1195,8 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 				if (ed != null) {
 					ed.putInt(ARG_PLAYLIST_LISTINDEX, currentIndex);
 					if (_playlist != null) {
-						ed.putString(ARG_PLAYER_STATE, _playlist.playbackState.name());
-						ed.putInt(ARG_PLAYLIST_CURRENTTRACK, _playlist.currentIndex());
+						ed.putString(ARG_PLAYER_STATE, _playlist.playerState.name());
+						ed.putInt(ARG_PLAYLIST_CURRENTTRACK, _playlist.getCurrentIndex());
 					}
 					ed.commit();
 				}
@@ -1340,18 +1340,18 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 				// This must be computed before _playlist is replaced below, because it compares
 				// the service against the playlist being shown so far. A service with no playlist
 				// counts as a match and receives the new one.
-				boolean playlistMatchesService = _audioService != null && (_audioService.getPlaylist() == null || _audioService.getPlaylist().matches(_playlist));
+				boolean playlistMatchesService = _audioService != null && (_audioService.getPlaylist() == null || _audioService.getPlaylist().isSameAs(_playlist));
 				RepeatMode repeat = getRepeatMode();
 				PlaybackOrder shuffle = getShuffleMode();
 				// takePlaylist hands over the manager's pending playlist. A null result means
 				// there is nothing new, and every step below is skipped.
-				Playlist takenPlaylist = Audio208521_PlaylistManager.takePlaylist();
+				Playlist takenPlaylist = Audio208521_PlaylistManager.getPlaylist();
 				if (takenPlaylist != null) {
 					_playlist = takenPlaylist;
 					// Repeat and shuffle come from preferences, not from the loaded file, so the
 					// user's last choice wins over what was saved with the playlist.
 					_playlist.repeatMode = repeat;
-					_playlist.shuffleMode = shuffle;
+					_playlist.playbackOrder = shuffle;
 					syncPlaylistWithService(Audio208521.this, _playlist);
 					updateRecyclerView();
 					updateShuffleIndicator(getShuffleMode());
@@ -1361,7 +1361,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playlistMatchesService) {
 						_audioService.setPlaylist(_playlist);
-						_audioService.startPosition = 0;
+						_audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -1380,21 +1380,21 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 				// resource arrays.
 				expandPlaylist();
 			} else if ("com.garnotec.ruqyahsyariyyahfullmp3.Audio208521.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playlistMatchesService = _audioService != null && (_audioService.getPlaylist() == null || _audioService.getPlaylist().matches(_playlist));
+				boolean playlistMatchesService = _audioService != null && (_audioService.getPlaylist() == null || _audioService.getPlaylist().isSameAs(_playlist));
 				RepeatMode repeat = getRepeatMode();
 				PlaybackOrder shuffle = getShuffleMode();
-				Playlist takenPlaylist = Audio208521_PlaylistManager.takePlaylist();
+				Playlist takenPlaylist = Audio208521_PlaylistManager.getPlaylist();
 				if (takenPlaylist != null) {
 					_playlist = takenPlaylist;
 					_playlist.repeatMode = repeat;
-					_playlist.shuffleMode = shuffle;
+					_playlist.playbackOrder = shuffle;
 					syncPlaylistWithService(Audio208521.this, _playlist);
 					updateRecyclerView();
 					updateShuffleIndicator(getShuffleMode());
 					updateRepeatIndicator(getRepeatMode());
 					if (playlistMatchesService) {
 						_audioService.setPlaylist(_playlist);
-						_audioService.startPosition = 0;
+						_audioService.startIndex = 0;
 					}
 				}
 				// The spinner is stopped even when nothing was taken, so a finished expansion
@@ -1428,18 +1428,18 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
     if (activity._audioService != null && playlist != null) {
       final Playlist currentServicePlaylist = activity._audioService.getPlaylist();
       if (currentServicePlaylist != null) {
-        Playlist.prepare();
+        Playlist.resetRandom();
 
-        if (!currentServicePlaylist.isSame(activity._playlist)) {
-          if (!currentServicePlaylist.matches(playlist))
+        if (!currentServicePlaylist.isEqualTo(activity._playlist)) {
+          if (!currentServicePlaylist.isSameAs(playlist))
             return;
 
           // synchronize playlist state from service
-          int currentPosition = currentServicePlaylist.currentIndex();
+          int currentPosition = currentServicePlaylist.getCurrentIndex();
           // The service playlist's index is trusted only when the item at that index is the track
           // the service is actually playing. Otherwise the position is found by item equality
           // first, then by URL, and becomes -1 when the service has no current item.
-          if (currentPosition == -1 || !AudioItem.sameTrack(currentServicePlaylist.getItem(currentPosition), activity._audioService.getCurrentItem())) {
+          if (currentPosition == -1 || !AudioItem.areSame(currentServicePlaylist.getItem(currentPosition), activity._audioService.getCurrentItem())) {
             // currently playing track differs, use number from audioService
             final AudioItem currentTrack = activity._audioService.getCurrentItem();
             if (currentTrack != null) {
@@ -1454,17 +1454,17 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 
           // hasItemAt guards the -1 and out-of-range results above, so the playlist keeps its own
           // index when the playing track is not in it.
-          if (playlist.hasItemAt(currentPosition))
+          if (playlist.isValidIndex(currentPosition))
             playlist.setCurrentIndex(currentPosition);
         }
 
         // The playback state is copied only when the service already had a playlist. A service
         // without one gives no state to inherit.
-        playlist.playbackState = activity._audioService.getPlaybackState();
+        playlist.playerState = activity._audioService.getPlaybackState();
       }
 
       activity._audioService.setPlaylist(playlist);
-      activity._audioService.startPosition = 0;
+      activity._audioService.startIndex = 0;
     }
   }
 
@@ -1548,7 +1548,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection _serviceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			_audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			_audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			_serviceIsBound = true;
 
 			updateSeekBar();
@@ -1565,16 +1565,16 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 				// An empty or missing service playlist is replaced by this activity's playlist. A
 				// matching one replaces the activity's copy instead, so the track the service is
 				// on stays selected after the activity is recreated.
-				if (currentServicePlaylist == null || currentServicePlaylist.size() == 0) {
+				if (currentServicePlaylist == null || currentServicePlaylist.getSize() == 0) {
 					// service has no playlist, set this activitys playlist to service
 					_audioService.setPlaylist(_playlist);
-					_audioService.startPosition = 0;
+					_audioService.startIndex = 0;
 					_audioService.setAutoPlay(false);
-				} else if (_playlist.matches(currentServicePlaylist)) {
+				} else if (_playlist.isSameAs(currentServicePlaylist)) {
 					// service has a saved instance of this activitys playlist
 					// update to restored instance, preserving current track
 					_playlist = currentServicePlaylist;
-					_audioService.startPosition = 0;
+					_audioService.startIndex = 0;
 					_audioService.setAutoPlay(false);
 					final PlaylistAdapter restoredAdapter = (PlaylistAdapter)_recyclerView.getAdapter();
 					if (restoredAdapter != null)
@@ -1622,17 +1622,17 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int textColor) {
 		if (textColor == -1) {
-			int iconTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int iconTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (iconTheme != 0) {
-				_primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, iconTheme));
+				_primaryColor = ThemeUtils.getThemeColor(ThemeUtils.themeContext(this, iconTheme));
 			}
 		} else {
 			_primaryColor = textColor;
 		}
 		_iconColor = _primaryColor;
-		int iconTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int iconTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (iconTheme != 0) {
-			_iconColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, iconTheme), _primaryColor);
+			_iconColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.themeContext(this, iconTheme), _primaryColor);
 		}
 
     ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1719,7 +1719,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 
 		// resolve the accent color index once
 		if (_accentColorIndex == -1)
-			_accentColorIndex = AccentColor.resolveIndex(this);
+			_accentColorIndex = AppInfo.getAppColor(this);
 
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1753,11 +1753,11 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 		// both ready. A configuration change does not.
 		_needsPlaylistRefresh = savedInstanceState == null; // always refresh playlist on start
 
-		// There are three start-up paths. If no playlist is loaded yet and the list is expandable,
-		// the saved copy is loaded asynchronously with an age limit. If it is not expandable, the
-		// playlist is built synchronously from resources. If one is already loaded, only the menu
-		// flags are set and any expansion still running gets its spinner.
-		if (!Audio208521_PlaylistManager.isPlaylistLoaded(this)) {
+		// There are three start-up paths. If the manager is idle and the list is expandable, the
+		// saved copy is loaded asynchronously with an age limit. If it is not expandable, the
+		// playlist is built synchronously from resources. If a load or expansion is already under
+		// way, only the menu flags are set and any expansion still running gets its spinner.
+		if (!Audio208521_PlaylistManager.isLoadingOrExpanding(this)) {
 			_playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio208521_track_types, R.array.Audio208521_track_files);
 			if (_playlistIsExpandable) {
 				// require startup playlist refresh
@@ -1768,12 +1768,12 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// automatically and synchronously create a playlist object so that the program is ready to continue
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.id = PL_FOLDER + PL_ID;
-				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio208521_track_files, R.array.Audio208521_track_titles, R.array.Audio208521_track_descriptions, R.array.Audio208521_track_types);
+				expander.playlistId = PL_FOLDER + PL_ID;
+				final Playlist.PlaylistExpander resourceExpander = expander.loadFromResources(this, R.array.Audio208521_track_files, R.array.Audio208521_track_titles, R.array.Audio208521_track_descriptions, R.array.Audio208521_track_types);
 				resourceExpander.expandMode = ExpandMode.AUTOMATIC;
-				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.playbackOrder = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				_playlist = resourceExpander.build();
 				updateRecyclerView();
 			}
@@ -1790,7 +1790,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 
 		final Context context = this;
 		final LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.showContentAd(context, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1849,17 +1849,17 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				_trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(_trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(_trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(final DialogInterface dialog, final int buttonId) {
 						_showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(final DialogInterface dialog) {
 						_showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_GET_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2026,18 +2026,13 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 			// asked for, even after _getTrackInfo is cleared.
 			final AudioItem itemCopy = _getTrackInfo;
 			if (itemCopy != null) {
-				if (itemCopy.type.isLive()) {
+				if (itemCopy.trackType.isLive()) {
 					// A live stream is fetched again only when its URL differs from the last one
 					// whose info was fetched. Otherwise the dialog shows empty metadata straight
 					// away.
 					if (hasNewHtml(itemCopy.url)) {
 						_getTrackInfo = itemCopy;
-						Preprocessor preProcessor = new Preprocessor() {
-							@Override
-							public void process(StreamMetadata metadata) {
-								showTrackInfo(itemCopy, metadata);
-							}
-						};
+						MetadataFetchTask.DownloadListener preProcessor = new Audio208521$16(this, itemCopy);
 
 						final MetadataFetchTask metadataTask = new MetadataFetchTask(preProcessor);
 						_getTrackInfoTask = metadataTask;
@@ -2047,12 +2042,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					_getTrackInfo = itemCopy;
-					Preprocessor preProcessor = new Preprocessor() {
-						@Override
-						public void process(StreamMetadata metadata) {
-							showTrackInfo(itemCopy, metadata);
-						}
-					};
+					TrackInfoListener preProcessor = new Audio208521$17(this, itemCopy);
 
 					if (itemCopy.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(preProcessor);
@@ -2071,12 +2061,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 							_getTrackInfoTask = null;
 							_getTrackInfo = null;
 							if (_handler != null) {
-								_handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(itemCopy, StreamMetadata.empty());
-									}
-								});
+								_handler.post(new Audio208521$18(this, itemCopy));
 							}
 						}
 					} else {
@@ -2089,12 +2074,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 				// No item is pending, for example after a restore with nothing running, so the
 				// progress dialog is dismissed on the next loop pass.
 				if (_handler != null) {
-					_handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-						}
-					});
+					_handler.post(new Audio208521$19(this));
 				}
 			}
 		}
@@ -2104,7 +2084,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 	 * This may be called from a task callback. State is cleared at once, and all view and dialog
 	 * work is posted to the main-thread handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		_getTrackInfoTask = null;
 		_getTrackInfo = null;
 		if (_handler != null) {
@@ -2120,10 +2100,10 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 						_trackInfoTitle = item.title;
 						_trackInfoShoutcast = "";
 					} else {
-						if (metadata.getStreamName().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// Example: a title "Radio" with stream name "X" gives "Radio", a blank
 							// line, then "X".
-							_trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamName();
+							_trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
 						} else {
 							_trackInfoTitle = item.title;
 						}
@@ -2169,11 +2149,11 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 			// This runs on a worker thread but reads the activity's fields directly. activity must
 			// be assigned before execute, or the first dereference fails.
 			if (activity._playlist != null && activity._audioCacheService != null) {
-				final boolean retainCache = CacheSettings.retainCache();
-				final boolean downloadQueued = CacheSettings.downloadQueued();
+				final boolean retainCache = CacheSettings.isCacheCleanup();
+				final boolean downloadQueued = CacheSettings.isAutoDownload();
 
 				if (activity._audioService != null) {
-					final boolean isServicePlaylist = activity._playlist.matches(activity._audioService.getPlaylist());
+					final boolean isServicePlaylist = activity._playlist.isSameAs(activity._audioService.getPlaylist());
 					final AudioItem serviceItem;
 
 					if (isServicePlaylist) {
@@ -2185,7 +2165,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 						serviceItem = AudioItem.empty();
 					}
 
-					final int playlistSize = activity._playlist.size();
+					final int playlistSize = activity._playlist.getSize();
 					String url;
 
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
@@ -2193,14 +2173,14 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 
 						if (audioItem != null) {
 							url = audioItem.url;
-							final boolean isSameTrack = audioItem.isSameTrack(serviceItem);
+							final boolean isSameTrack = audioItem.isSameAs(serviceItem);
 
 							if (activity._audioCacheService.containsItem(url)) {
 								CacheItem item = activity._audioCacheService.getItem(url);
 
 								// The flag is cleared unless the cache is retained and the file
 								// for this URL already exists on disk.
-								if (item.flagged && !(retainCache && activity._audioCacheService != null && url != null && url.length() > 0 && new File(activity._audioCacheService.getFilePath(url)).exists())) {
+								if (item.autoDelete && !(retainCache && activity._audioCacheService != null && url != null && url.length() > 0 && new File(activity._audioCacheService.getFilePath(url)).exists())) {
 									// clear the flag unless the cache is retained and the file is already downloaded
 									activity._audioCacheService.setItemFlag(url, false);
 									dataSetChanged = true;
@@ -2209,7 +2189,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 
 								if (downloadQueued && cacheItemState == CacheState.QUEUED) {
 									// preload is set to true, so make sure that all items are queued
-									if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+									if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
 										activity._audioCacheService.download(audioItem.url, false, false);
 									}
 								} else if (cacheItemState == CacheState.PLAYING || cacheItemState == CacheState.STREAMING) {
@@ -2228,7 +2208,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 							if (isServicePlaylist && isSameTrack) {
 								// audioService playing this track, set cache status
 								if (activity._audioService.isPlaying()) {
-									if (activity._audioService.isStreamingNow()) {
+									if (activity._audioService.isStreaming()) {
 										activity._audioCacheService.setItemStatus(url, CacheState.STREAMING);
 										dataSetChanged = true;
 									} else {
@@ -2243,7 +2223,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					final int playlistSize = activity._playlist.size();
+					final int playlistSize = activity._playlist.getSize();
 					String url;
 
 					for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
@@ -2254,7 +2234,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 							if (activity._audioCacheService.containsItem(url)) {
 								final CacheItem item = activity._audioCacheService.getItem(url);
 
-								if (item.flagged && !(retainCache && activity._audioCacheService != null && url != null && url.length() > 0 && new File(activity._audioCacheService.getFilePath(url)).exists())) {
+								if (item.autoDelete && !(retainCache && activity._audioCacheService != null && url != null && url.length() > 0 && new File(activity._audioCacheService.getFilePath(url)).exists())) {
 									// clear the flag unless the cache is retained and the file is already downloaded
 									activity._audioCacheService.setItemFlag(url, false);
 									dataSetChanged = true;
@@ -2438,7 +2418,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist that has not been saved yet is saved on stop, so the next launch
 		// can load it instead of expanding it again.
-		if (_playlistIsExpandable && !Audio208521_PlaylistManager.isPlaylistSaved(this))
+		if (_playlistIsExpandable && !Audio208521_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		if (_playlistLoadTask != null) {
@@ -2515,7 +2495,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
     // When returning to the screen, an expanded playlist is built again, and a saved one is
     // reloaded if it is older than 24 hours.
     if (_playlistIsExpandable) {
-        AdHelper.reload();
+        AdHelper.refresh();
         PlaylistStatus status = Audio208521_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
           expandPlaylist();
@@ -2596,11 +2576,11 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (_audioService != null) {
 					_audioService.setPlaylist(_playlist);
-					_audioService.startPosition = 0;
+					_audioService.startIndex = 0;
 					final Intent fileLoaderServiceIntent = new Intent(_audioService.getPlayAction(), null, this, _audioService.getClass());
 					// Play resumes the playlist's current index, or index 0 when there is no
 					// playlist.
-					fileLoaderServiceIntent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.TRACK_INDEX", _playlist != null ? _playlist.currentIndex() : 0);
+					fileLoaderServiceIntent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.TRACK_INDEX", _playlist != null ? _playlist.getCurrentIndex() : 0);
 					fileLoaderServiceIntent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.PLAYER_TYPE", 0);
 					startService(fileLoaderServiceIntent);
           getAnalyticsEventName();
@@ -2620,7 +2600,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 				// When the service is not on this playlist, prev and next move only the selection
 				// in the list and start no playback.
 				if (isPlaylistActive()) {
-					final Intent fileLoaderServiceIntent = new Intent(_audioService.getPreviousAction(), null, this, _audioService.getClass());
+					final Intent fileLoaderServiceIntent = new Intent(_audioService.getPrevAction(), null, this, _audioService.getClass());
 					startService(fileLoaderServiceIntent);
 				} else if (_playlist != null) {
 					_playlist.previous();

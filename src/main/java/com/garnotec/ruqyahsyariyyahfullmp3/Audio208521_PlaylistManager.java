@@ -99,7 +99,7 @@ public class Audio208521_PlaylistManager extends IntentService
 		// If the loader is still busy, tell it to stop, unless we're currently saving.
 		if ((this.status != PlaylistStatus.SAVING) &&
 			(this.loader != null) &&
-			(this.loader.isLoading() || this.loader.isSaving()))
+			(this.loader.isStarted() || this.loader.isRunning()))
 		{
 			// A save already under way is left to finish, so that an interrupted write does not
 			// leave a partial file.
@@ -107,7 +107,7 @@ public class Audio208521_PlaylistManager extends IntentService
 		}
 		// If we're currently expanding the playlist, tell the expander to stop.
 		if ((this.expander != null) &&
-			(this.expander.isRunning() || this.expander.isPending()))
+			(this.expander.isRunning() || this.expander.isStarted()))
 		{
 			this.expander.cancel();
 		}
@@ -240,7 +240,7 @@ public class Audio208521_PlaylistManager extends IntentService
 
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
 							if (this.expander != null)
 							{
@@ -251,12 +251,12 @@ public class Audio208521_PlaylistManager extends IntentService
 
 								this.expander.title = playlist.title;
 								this.expander.description = playlist.description;
-								this.expander.artist = playlist.artist;
-								this.expander.genre = playlist.genre;
+								this.expander.author = playlist.author;
+								this.expander.category = playlist.category;
 
 								// Runs synchronously on the worker thread; a cancel from
 								// onStartCommand or onDestroy stops it through expander.cancel().
-								expandedPlaylist = this.expander.expand(fileNames, titles, descriptions, trackTypeIds).buildPlaylist();
+								expandedPlaylist = this.expander.setTracks(fileNames, titles, descriptions, trackTypeIds).expand();
 							}
 						}
 
@@ -339,8 +339,8 @@ public class Audio208521_PlaylistManager extends IntentService
 				// The time is taken before loading, so the time load() itself takes does not count
 				// towards the age.
 				long now = System.currentTimeMillis();
-				loader.load(this, fileName);
-				if (loader.isCancelled() || loader.hasFailed())
+				loader.readFile(this, fileName);
+				if (loader.isCancelled() || loader.hasError())
 				{
 					// No playlist is returned.
 				}
@@ -352,7 +352,7 @@ public class Audio208521_PlaylistManager extends IntentService
 					long dataAge = now - loader.timestamp;
 					if (maxAgeMillis <= 0 || (dataAge >= 0 && dataAge <= maxAgeMillis))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -389,7 +389,7 @@ public class Audio208521_PlaylistManager extends IntentService
 			}
 			try
 			{
-				this.loader.save(this, fileName);
+				this.loader.writeFile(this, fileName);
 				this.setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcastIntent = new Intent();

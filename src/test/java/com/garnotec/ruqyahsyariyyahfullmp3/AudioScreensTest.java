@@ -41,6 +41,7 @@ public class AudioScreensTest {
         return Arrays.asList(new Object[][] {
                 { "Section 1", "First tone", "Second tone", "A high tone", "tone2.ogg" },
                 { "Section 2", "High tone", "Low tone", "The low tone again", "tone1.ogg" },
+                { "Section 3", "Morning tone", "Evening tone", "The high tone for evenings", "tone2.ogg" },
         });
     }
 
