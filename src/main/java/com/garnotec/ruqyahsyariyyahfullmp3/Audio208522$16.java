@@ -1,7 +1,7 @@
 package com.garnotec.ruqyahsyariyyahfullmp3;
 
 final class Audio208522$16
-    implements MetadataFetchTask.ResultListener
+    implements MetadataFetchTask.DownloadListener
 {
 
     final Audio208522 this$0;
@@ -14,17 +14,17 @@ final class Audio208522$16
     }
 
     @Override
-    public final void onMetadataFetched(StreamMetadata streammetadata)
+    public final void onResult(StreamMetadata streammetadata)
     {
         this$0.showTrackInfo(val$item, streammetadata);
     }
 
     /**
-     * For error codes -3 and -1, the raw response is kept in lastBadHtml. Every other code is
+     * For error codes -3 and -1, the raw response is kept in lastBad7Html. Every other code is
      * ignored and nothing is reported.
      */
     @Override
-    public final void onFetchFailed(String response, int errorCode)
+    public final void onError(String response, int errorCode)
     {
         // Keep the response for error codes -3 and -1.
         switch (errorCode)
@@ -37,7 +37,7 @@ final class Audio208522$16
 
         case -3:
         case -1:
-            this$0.lastBadHtml = response;
+            this$0.lastBad7Html = response;
             break;
         }
     }

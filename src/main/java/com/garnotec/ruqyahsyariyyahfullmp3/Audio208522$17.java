@@ -16,10 +16,10 @@ final class Audio208522$17
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed and the worker task stopped before dialog 2 opens, so only one of
+        // Dialog 3 is removed and the task field cleared before dialog 2 opens, so only one of
         // the two is shown.
         this$0.removeDialog(3);
-        this$0.cancelWorkerTask();
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null trackinfo still opens the dialog, with empty artist, album and year, instead of
         // failing.
@@ -34,13 +34,13 @@ final class Audio208522$17
             this$0.trackInfoAlbum = "";
             this$0.trackInfoYear = "";
         }
-        // Always blank on this path, and the links are cleared so that values from an earlier item
-        // are not shown.
+        // Always blank on this path, and the scroll offset is reset so that the view does not keep
+        // an earlier item's position.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.clearTrackInfoLinks();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.removeTrackInfoDialog();
+        this$0.pendingTrackItem = null;
         this$0.showDialog(2);
     }
 }

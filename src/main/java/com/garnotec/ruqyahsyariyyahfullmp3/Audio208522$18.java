@@ -21,15 +21,15 @@ final class Audio208522$18
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.cancelWorkerTask();
-        this$0.removeTrackInfoDialog();
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        this$0.clearTrackInfoLinks();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -269,7 +269,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
     * the service gives for the URL.
     */
    private boolean isCachedFileAvailable(String url) {
-      return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getCacheFilePath(url)).exists();
+      return cacheService != null && url != null && url.length() > 0 && new File(cacheService.getFilePath(url)).exists();
    }
 
    private static String getAnalyticsEventName() {
@@ -305,15 +305,15 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
    private void setAsSound(int position, int type) {
       if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
          if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+            AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (item != null) {
-               if (item.streamInfo.isLive()) {
+               if (item.trackType.isLive()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                }
                else if (hasTelephony() || type != 1) {
                   Intent service = new Intent(this, SetRingtoneService.class);
                   service.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.SetRingtoneService.AUDIO_ITEM", item);
-                  service.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                  service.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                   service.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.SetRingtoneService.RINGTONE_TYPE", type);
                   startService(service);
                }
@@ -373,7 +373,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
    private void requestStoragePermission(int requestCode, int requestType) {
       permissionRequestCode = requestCode;
       permissionRequestType = requestType;
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
          if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                   @Override
@@ -462,7 +462,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
          // startIndex is reset to 0 and play-on-load is turned off on every hand-off to the
          // service. The track to play is passed in the intent extra instead.
          audioService.startIndex = 0;
-         audioService.setPlayOnLoad(false);
+         audioService.setAutoPlay(false);
          Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          serviceIntent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.TRACK_INDEX", trackNumber);
          startService(serviceIntent);
@@ -489,7 +489,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
          else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-               adapter.updatePlaylist(playlist);
+               adapter.setPlaylist(playlist);
             }
          }
          // The scroll position comes from the activity-private preferences written by
@@ -505,7 +505,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
          // different playlist. A service already playing something is left alone. This runs once,
          // because needsInitialLoad is cleared either way.
          if (needsInitialLoad && playlist != null && audioService != null) {
-            boolean playlistsMatch = playlist.matches(audioService.getPlaylist());
+            boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped() ||
                audioService.isPaused() && !playlistsMatch) {
                playTrackAt(0);
@@ -516,7 +516,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
    }
 
    private boolean isServicePlayingPlaylist() {
-      return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -574,7 +574,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
       if (servicePlaylist != null) {
          servicePlaylist.playbackOrder = order;
-         if (order == Playlist.PlaybackOrder.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true)) {
+         if (order == Playlist.PlaybackOrder.SHUFFLE && (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
             servicePlaylist.shuffle();
          }
       }
@@ -711,7 +711,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
       expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
       expander.playbackOrder = getPlaybackOrder();
       expander.repeatMode = getRepeatMode();
-      expander.ownerName = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Audio208522_PlaylistManager.setCurrentPlaylist(expander.build());
       expanderService.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio208522_track_files);
       expanderService.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio208522_track_titles);
@@ -738,9 +738,9 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
          else {
             trackInfoTitle = trackItem.title;
          }
-         // A streamStatus of 0 is shown as offline, and any other value as online.
+         // An online status of 0 is shown as offline, and any other value as online.
          trackInfoShoutcast = new StringBuilder()
-            .append(tags.streamStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+            .append(tags.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
             .append(separator)
             .append(getString(R.string.metadata_current_listeners, Integer.valueOf(tags.currentListeners), Integer.valueOf(tags.uniqueListeners)))
             .append(separator)
@@ -764,7 +764,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
    /**
     * The fetch callback may arrive off the UI thread, so dialog work is posted to the handler.
     */
-   private void showTrackInfo(final AudioItem trackItem, final StreamMetadata tags) {
+   void showTrackInfo(final AudioItem trackItem, final StreamMetadata tags) {
       trackInfoTask = null;
       pendingTrackItem = null;
       if (handler != null) {
@@ -792,17 +792,17 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            // prepareSync() is called before the equality and match checks below.
-            Playlist.prepareSync();
+            // resetRandom() is called before the equality and match checks below.
+            Playlist.resetRandom();
             if (!servicePlaylist.isEqualTo((Object)playlist)) {
-               if (!servicePlaylist.matches(newPlaylist)) {
+               if (!servicePlaylist.isSameAs(newPlaylist)) {
                   return;
                }
                // The service playlist's own index is trusted only when it points at the item the
                // service is actually playing. Otherwise the current item is searched in the new
                // list, first by identity and then by URL.
-               int index = servicePlaylist.currentIndex();
-               if (index == -1 || !AudioItem.isSame(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+               int index = servicePlaylist.getCurrentIndex();
+               if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -841,7 +841,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasTrack()) {
                seekBar.setMax(audioService.getDuration());
                if (trackTitleView == null) {
-                  setTrackTitle(audioService.getTrackTitle());
+                  setTrackTitle(audioService.getTitle());
                }
                int position = audioService.getPosition();
                if (position != -1) {
@@ -933,7 +933,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                editor.putInt(PREF_LIST_INDEX, firstPosition);
                if (playlist != null) {
                   editor.putString("playerState", playlist.playerState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -990,7 +990,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshIcon() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
          progressWhenReady = false;
       }
       else {
@@ -1000,7 +1000,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
 
    private void hideRefreshIcon() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
       }
       progressWhenReady = false;
    }
@@ -1018,7 +1018,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-      new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -1037,7 +1037,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                switch (AudioService.PlaybackState.valueOf(stateName)) {
                   case Preparing:
                      if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getTitle());
                      }
                      updatePlayPauseButtons(true);
                      stopBlinking();
@@ -1129,7 +1129,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
             // True when no service is bound, when the service has no playlist, or when its
             // playlist matches the one held before this load. In that case the loaded playlist is
             // also pushed to the service below.
-            boolean playlistsMatch = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+            boolean playlistsMatch = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
@@ -1171,7 +1171,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
             // This follows the same matching rule as the loaded case, except that the expanded
             // playlist is not saved here. expandPlaylist already asks the manager to save after
             // expanding.
-            boolean playlistsMatch = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
+            boolean playlistsMatch = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.PlaybackOrder playbackOrder = getPlaybackOrder();
 
@@ -1234,21 +1234,21 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
             // If the service already holds a non-empty playlist with the same tracks, the activity
             // adopts the service's instance, so both sides share one current index and state.
             // Otherwise the service is given this activity's playlist.
-            if (servicePlaylist != null && servicePlaylist.size() != 0) {
-               if (playlist.matches(servicePlaylist)) {
+            if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
+               if (playlist.isSameAs(servicePlaylist)) {
                   playlist = servicePlaylist;
                   audioService.startIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null) {
-                     adapter.updatePlaylist(servicePlaylist);
+                     adapter.setPlaylist(servicePlaylist);
                   }
                }
             }
             else {
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
-               audioService.setPlayOnLoad(false);
+               audioService.setAutoPlay(false);
             }
 
             // On a fresh launch the first track is selected once the service is available.
@@ -1296,19 +1296,19 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
       protected final Object doInBackground(Object[] params) {
          boolean flag;
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean autoDelete = CacheSettings.isAutoDelete();
+            boolean autoDelete = CacheSettings.isCacheCleanup();
             boolean autoDownload = CacheSettings.isAutoDownload();
             if (activity.audioService != null) {
-               boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+               boolean playlistsMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When the service plays another playlist, AudioItem.empty() stands in, so no item
                // here counts as current.
                AudioItem currentItem = playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int size = activity.playlist.size();
+               int size = activity.playlist.getSize();
                flag = false;
                // The loop checks isCancelled() on each pass, so cancelling from onStop ends the
                // walk after the current item.
                for (int count = 0; count < size && !isCancelled(); count++) {
-                  AudioItem item = activity.playlist.itemAt(count);
+                  AudioItem item = activity.playlist.getItem(count);
                   if (item != null) {
                      String url = item.url;
                      boolean isCurrent = item.isSameAs(currentItem);
@@ -1316,7 +1316,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem = activity.cacheService.getItem(url);
                         // A keep-cached flag is cleared unless auto-delete is on and the cached
                         // file still exists on disk.
-                        if (cacheItem.keepCached && !(autoDelete && activity.isCachedFileAvailable(url))) {
+                        if (cacheItem.autoDelete && !(autoDelete && activity.isCachedFileAvailable(url))) {
                            activity.cacheService.setItemFlag(url, false);
                            flag = true;
                         }
@@ -1325,7 +1325,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                         // and non-remote items are never fetched, because they have no fixed file
                         // to cache.
                         if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                           if (item.isRemote() && !item.streamInfo.isLive()) {
+                           if (item.isDownloadable() && !item.trackType.isLive()) {
                               activity.cacheService.download(item.url, false, false);
                            }
                         }
@@ -1359,13 +1359,13 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
             else {
                // With no bound player there is no current track, so only the keep-cached flags are
                // reconciled.
-               int size = activity.playlist.size();
+               int size = activity.playlist.getSize();
                flag = false;
                for (int count = 0; count < size && !isCancelled(); count++) {
-                  AudioItem item = activity.playlist.itemAt(count);
+                  AudioItem item = activity.playlist.getItem(count);
                   if (item != null) {
                      String url = item.url;
-                     if (activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).keepCached &&
+                     if (activity.cacheService.containsItem(url) && activity.cacheService.getItem(url).autoDelete &&
                            !(autoDelete && activity.isCachedFileAvailable(url))) {
                         activity.cacheService.setItemFlag(url, false);
                         flag = true;
@@ -1404,7 +1404,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
                Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-               serviceIntent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+               serviceIntent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                serviceIntent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.PLAYER_TYPE", 0);
                startService(serviceIntent);
                getAnalyticsEventName();
@@ -1502,9 +1502,9 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateTrackMenu(ContextMenu menu, int trackNumber) {
+   public final void onTrackMenu(ContextMenu menu, int trackNumber) {
       if (playlist != null && playlist.isValidIndex(trackNumber)) {
-         AudioItem item = playlist.itemAt(trackNumber);
+         AudioItem item = playlist.getItem(trackNumber);
          if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, trackNumber, 0, R.string.audio_context_menu_track_info);
@@ -1575,7 +1575,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                if (shareAllowed) {
                   Intent shareIntent = null;
                   if (playlist != null) {
-                     audioItem = playlist.itemAt(menuItemIndex);
+                     audioItem = playlist.getItem(menuItemIndex);
                      if (audioItem != null) {
                         String shareText = buildNowPlayingText(audioItem);
 
@@ -1603,11 +1603,11 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                }
                handled = true;
                break;
-            // Group 6 is the track info entry added in onCreateTrackMenu. It opens the progress
+            // Group 6 is the track info entry added in onTrackMenu. It opens the progress
             // dialog, which starts the lookup.
             case 6:
                if (playlist != null) {
-                  audioItem = playlist.itemAt(menuItemIndex);
+                  audioItem = playlist.getItem(menuItemIndex);
                   if (audioItem != null) {
                      pendingTrackItem = audioItem;
                      showDialog(GET_TRACK_INFO_PROGRESS);
@@ -1617,8 +1617,8 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                break;
             case DOWNLOAD_TO_CACHE:
                if (playlist != null) {
-                  AudioItem audioItem1 = playlist.itemAt(menuItemIndex);
-                  if (audioItem1 != null && audioItem1.isRemote() && !audioItem1.streamInfo.isLive()) {
+                  AudioItem audioItem1 = playlist.getItem(menuItemIndex);
+                  if (audioItem1 != null && audioItem1.isDownloadable() && !audioItem1.trackType.isLive()) {
                      if (cacheService != null) {
                         cacheService.download(audioItem1.url, false, true);
                      }
@@ -1636,8 +1636,8 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                break;
             case DOWNLOAD_AND_CACHE:
                if (playlist != null) {
-                  AudioItem audioItem2 = playlist.itemAt(menuItemIndex);
-                  if (audioItem2 != null && audioItem2.isRemote() && !audioItem2.streamInfo.isLive()) {
+                  AudioItem audioItem2 = playlist.getItem(menuItemIndex);
+                  if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.trackType.isLive()) {
                      boolean autoplay = false;
                      if (cacheService != null) {
                         cacheService.download(audioItem2.url, false, autoplay);
@@ -1654,7 +1654,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                break;
             case CANCEL_CACHE_DOWNLOAD:
                if (playlist != null && cacheService != null) {
-                  AudioItem audioItem3 = playlist.itemAt(menuItemIndex);
+                  AudioItem audioItem3 = playlist.getItem(menuItemIndex);
                   if (audioItem3 != null) {
                      cacheService.cancelDownload(audioItem3.url);
                   }
@@ -1676,18 +1676,18 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
             case 16:
                // Pause and stop act only when the service plays this playlist and the index can be
                // played.
-               if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(menuItemIndex)) {
+               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                   audioService.startIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.setAutoPlay(false);
                   Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(serviceIntent);
                }
                handled = true;
                break;
             case 17:
-               if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(menuItemIndex)) {
+               if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                   audioService.startIndex = 0;
-                  audioService.setPlayOnLoad(false);
+                  audioService.setAutoPlay(false);
                   Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(serviceIntent);
                }
@@ -1696,20 +1696,20 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
             case 18:
                if (audioService != null && playlist != null) {
                   boolean updated = false;
-                  if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(menuItemIndex)) {
+                  if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                      audioService.startIndex = 0;
-                     audioService.setPlayOnLoad(false);
+                     audioService.setAutoPlay(false);
                      // Restarting the current track also resets the recorded cache size to 0. For
                      // another playlist, only the cache size is reset.
                      audioService.seekTo(0);
 
                      if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getUrlAt(menuItemIndex), 0);
+                        cacheService.setItemSize(playlist.getUrl(menuItemIndex), 0);
                      }
                      updated = true;
                   }
                   else if (cacheService != null) {
-                     cacheService.setItemSize(playlist.getUrlAt(menuItemIndex), 0);
+                     cacheService.setItemSize(playlist.getUrl(menuItemIndex), 0);
                      updated = true;
                   }
 
@@ -1724,7 +1724,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                break;
             case 19:
                if (playlist != null) {
-                  AudioItem audioItem5 = playlist.itemAt(menuItemIndex);
+                  AudioItem audioItem5 = playlist.getItem(menuItemIndex);
                   if (audioItem5 != null) {
                      if (cacheService != null) {
                         cacheService.deleteItem(audioItem5.url);
@@ -1764,18 +1764,18 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
     */
    private void applyThemeColors(int backgroundColor) {
       if (backgroundColor == -1) {
-         int resId = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+         int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
          if (resId != 0) {
-            this.primaryColor = ThemeUtils.readColor(ThemeUtils.getTheme(this, resId));
+            this.primaryColor = ThemeUtils.getThemeColor(ThemeUtils.themeContext(this, resId));
          }
       }
       else {
          this.primaryColor = backgroundColor;
       }
       secondaryColor = primaryColor;
-      int resId = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
       if (resId != 0) {
-         secondaryColor = ThemeUtils.readSecondaryColor(ThemeUtils.getTheme(this, resId), primaryColor);
+         secondaryColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.themeContext(this, resId), primaryColor);
       }
       ImageView play = (ImageView)findViewById(R.id.play);
       if (play != null) {
@@ -1832,7 +1832,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return themeChecker.check(this, "material");
+      return themeChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1913,7 +1913,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (accentColor == -1) {
-         accentColor = AppInfo.getAppNameId(this);
+         accentColor = AppInfo.getAppColor(this);
       }
       boolean showingTrackInfo = false;
       if (savedInstanceState != null) {
@@ -1944,7 +1944,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
       // If the manager is already loading or expanding, for example after a rotation, no new
       // request is started. The pending broadcast delivers the result.
       if (!Audio208522_PlaylistManager.isLoadingOrExpanding(this)) {
-         playlistExpandable = Playlist.isLocalPlaylist(this, R.array.Audio208522_track_types, R.array.Audio208522_track_files);
+         playlistExpandable = Playlist.isExpandable(this, R.array.Audio208522_track_types, R.array.Audio208522_track_files);
          if (playlistExpandable) {
             // While track info is being restored, a max age of 0 is passed instead of the 24-hour
             // TTL.
@@ -1953,15 +1953,15 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
             startPlaylistLoad(maxAge);
          }
          else {
-            // When isLocalPlaylist is false, the playlist is built directly from the resource
+            // When isExpandable is false, the playlist is built directly from the resource
             // arrays, with no manager round trip and no refresh action.
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             builder.playlistId = "Audio208522/playlist_684486_517578_208522";
-            Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio208522_track_files, R.array.Audio208522_track_titles, R.array.Audio208522_track_descriptions, R.array.Audio208522_track_types);
+            Playlist.PlaylistExpander trackBuilder = builder.loadFromResources(this, R.array.Audio208522_track_files, R.array.Audio208522_track_titles, R.array.Audio208522_track_descriptions, R.array.Audio208522_track_types);
             trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
             trackBuilder.playbackOrder = getPlaybackOrder();
             trackBuilder.repeatMode = getRepeatMode();
-            trackBuilder.ownerName = getClass().getName();
+            trackBuilder.ownerClassName = getClass().getName();
             playlist = trackBuilder.build();
             refreshPlaylistAdapter();
          }
@@ -1970,7 +1970,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
          if (savedInstanceState == null) {
             // On a fresh start during a running load, whether the refresh action appears is
             // computed the same way as in the branch above.
-            refreshNeeded = playlistExpandable = Playlist.isLocalPlaylist(this, R.array.Audio208522_track_types, R.array.Audio208522_track_files);
+            refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio208522_track_types, R.array.Audio208522_track_files);
          }
          if (Audio208522_PlaylistManager.isExpanding(this)) {
             showRefreshIcon();
@@ -1978,7 +1978,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
-      AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -2211,20 +2211,12 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
             // the task's callback removes it and shows dialog 2.
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-               if (trackItem.streamInfo.isLive()) {
+               if (trackItem.trackType.isLive()) {
                   // Metadata for a live stream is fetched only when this URL did not fail last
-                  // time. A null result records the URL so that the next request skips the fetch.
+                  // time. A failed fetch records the URL so that the next request skips the fetch.
                   if (hasNewTrackHtml(trackItem.url)) {
                      pendingTrackItem = trackItem;
-                     MetadataFetchTask.ResultListener fetchCompleteListener = new MetadataFetchTask.ResultListener() {
-                        @Override
-                        public void onFetchComplete(StreamMetadata result) {
-                           if (result == null) {
-                              lastBad7Html = trackItem.url;
-                           }
-                           showTrackInfo(trackItem, result);
-                        }
-                     };
+                     MetadataFetchTask.DownloadListener fetchCompleteListener = new Audio208522$16(this, trackItem);
                      MetadataFetchTask task = new MetadataFetchTask(fetchCompleteListener);
                      trackInfoTask = task;
                      task.execute(new String[] { trackItem.url });
@@ -2235,32 +2227,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                }
                else {
                   pendingTrackItem = trackItem;
-                  FileInfoTask.ResultListener fileFetchCompleteListener = new FileInfoTask.ResultListener() {
-                     @Override
-                     public void onFetchComplete(final String title, final String album, final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public final void run() {
-                                 removeDialog(GET_TRACK_INFO_PROGRESS);
-                                 // The title falls back to the playlist title when the file has no
-                                 // title tag.
-                                 trackInfoTitle = title != null && title.length() > 0 ? title : trackItem.title;
-                                 trackInfoAlbum = album;
-                                 trackInfoArtist = artist;
-                                 trackInfoYear = year;
-                                 trackInfoShoutcast = "";
-                                 trackInfoDescription = trackItem.description;
-                                 trackInfoScrollY = 0;
-                                 showingTrackInfo = true;
-                                 showDialog(2);
-                              }
-                           });
-                        }
-                     }
-                  };
+                  TrackInfoListener fileFetchCompleteListener = new Audio208522$17(this, trackItem);
                   // Asset tracks are opened through AssetManager, relative to the playlist folder
                   // when one is set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
                   if (trackItem.isAsset()) {
@@ -2268,7 +2235,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                      trackInfoTask = task;
                      try {
                         String url = trackItem.url;
-                        String folderPath = playlist.folderPath;
+                        String folderPath = playlist.folder;
                         String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + url : url;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                      } catch (IOException e1) {
@@ -2276,12 +2243,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                           handler.post(new Runnable() {
-                              @Override
-                              public final void run() {
-                                 showTrackInfo(trackItem, StreamMetadata.empty());
-                              }
-                           });
+                           handler.post(new Audio208522$18(this, trackItem));
                         }
                      }
                   }
@@ -2293,12 +2255,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                }
             }
             else if (handler != null) {
-               handler.post(new Runnable() {
-                  @Override
-                  public final void run() {
-                     removeDialog(GET_TRACK_INFO_PROGRESS);
-                  }
-               });
+               handler.post(new Audio208522$19(this));
             }
             break;
       }
@@ -2313,17 +2270,17 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             // The view is kept in trackInfoView so that onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll offset.
-            dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialog, int which) {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialog) {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
          case GET_TRACK_INFO_PROGRESS:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2460,7 +2417,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
             // The service's current track is preferred for sharing. Otherwise the playlist's
             // current item is used, and finally an app-name sentence.
             if (audioService != null && audioService.hasTrack()) {
-               String title = audioService.getTrackTitle();
+               String title = audioService.getTitle();
                if (title != null && title.length() > 0 &&
                   !title.equals(getString(R.string.no_track))) {
 
@@ -2474,8 +2431,8 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                   shareText += audioItem.url;
                }
             }
-            else if (playlist != null && playlist.currentIndex() != -1) {
-               AudioItem audioItem = playlist.current();
+            else if (playlist != null && playlist.getCurrentIndex() != -1) {
+               AudioItem audioItem = playlist.getCurrentItem();
                shareText = buildNowPlayingText(audioItem);
             }
 
@@ -2570,8 +2527,8 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
       // On return to the screen, a playlist whose status is EXPANDED is expanded again. One whose
       // status is SAVED is reloaded, as long as its file is within the TTL.
       if (playlistExpandable) {
-         AdHelper.onRestart();
-         PlaylistStatus status = Audio208522_PlaylistManager.getStatus(this);
+         AdHelper.refresh();
+         PlaylistStatus status = Audio208522_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          }

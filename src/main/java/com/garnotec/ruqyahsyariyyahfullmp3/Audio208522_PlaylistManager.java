@@ -63,9 +63,9 @@ public class Audio208522_PlaylistManager extends IntentService {
 
 			try {
 				final long timeNow = System.currentTimeMillis();
-				this.playlistLoader.load(this, filename);
+				this.playlistLoader.readFile(this, filename);
 				if (!this.playlistLoader.isCancelled()) {
-					if (!this.playlistLoader.hasFailed()) {
+					if (!this.playlistLoader.hasError()) {
 						
 						// The start time is taken before load, so a slow load does not add to the
 						// age.
@@ -74,7 +74,7 @@ public class Audio208522_PlaylistManager extends IntentService {
 						// check using system date/time
 						if (maxAgeMillis <= 0
 								|| (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-							playlist = this.playlistLoader.getPlaylist(this);
+							playlist = this.playlistLoader.createPlaylist(this);
 							updateStatus(PlaylistStatus.FRESH);
 						} else {
 							updateStatus(PlaylistStatus.STALE);
@@ -124,7 +124,7 @@ public class Audio208522_PlaylistManager extends IntentService {
 			if (this.playlistLoader != null) {
 				
 				try {
-					this.playlistLoader.save(this, filename);
+					this.playlistLoader.writeFile(this, filename);
 					updateStatus(PlaylistStatus.SAVED);
 					
 					final Intent broadcast = new Intent();
@@ -206,7 +206,7 @@ public class Audio208522_PlaylistManager extends IntentService {
 		
 		if (this.status != PlaylistStatus.SAVING) {
 			if (this.playlistLoader != null) {
-				final boolean loaderActive = this.playlistLoader.isRunning() || this.playlistLoader.isPending();
+				final boolean loaderActive = this.playlistLoader.isRunning() || this.playlistLoader.isStarted();
 				if (loaderActive) {
 					this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
@@ -214,7 +214,7 @@ public class Audio208522_PlaylistManager extends IntentService {
 		}
 		
 		if (this.playlistExpander != null) {
-			final boolean expanderActive = this.playlistExpander.isRunning() || this.playlistExpander.isPending();
+			final boolean expanderActive = this.playlistExpander.isRunning() || this.playlistExpander.isStarted();
 			if (expanderActive) {
 				this.playlistExpander.cancel();
 			}
@@ -312,10 +312,10 @@ public class Audio208522_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
 									this.playlistExpander.description = template.description;
-									this.playlistExpander.genre = template.genre;
+									this.playlistExpander.category = template.category;
 									this.playlistExpander.author = template.author;
-									this.playlistExpander.artwork = template.artwork;
-									playlist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+									this.playlistExpander.image = template.image;
+									playlist = this.playlistExpander.setTracks(files, titles, descriptions, trackTypes).expand();
 								}
 							}
 						}
