@@ -85,7 +85,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getTitle());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
@@ -160,7 +160,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean cacheChanged = false;
 			if ((playlist != null) && (audioCacheService != null)) {
-				boolean keepOffline = CacheSettings.isKeepOffline();
+				boolean keepOffline = CacheSettings.isCacheCleanup();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (audioService != null) {
 					AudioItem nowPlayingItem;
@@ -172,7 +172,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 					} else {
 						nowPlayingItem = AudioItem.empty();
 					}
-					int itemCount = playlist.size();
+					int itemCount = playlist.getSize();
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) {
 							break;
@@ -180,12 +180,12 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							boolean thisIsNowPlaying = item.isSameItem(nowPlayingItem);
+							boolean thisIsNowPlaying = item.isSameAs(nowPlayingItem);
 							if (audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = audioCacheService.getItem(url);
 								// A kept item stays kept only while keep-offline is on and its
 								// cached file still exists on disk.
-								if (cacheItem.keep && !(keepOffline && isCachedFileExists(url))) {
+								if (cacheItem.autoDelete && !(keepOffline && isCachedFileExists(url))) {
 									audioCacheService.setItemFlag(url, false);
 									cacheChanged = true;
 								}
@@ -193,7 +193,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 									// Live sources and items that cannot be downloaded are never
 									// auto-downloaded, even when queued.
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.trackType.isLive()) {
 										audioCacheService.download(item.url, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !thisIsNowPlaying)) {
@@ -218,7 +218,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int itemCount = playlist.size();
+					int itemCount = playlist.getSize();
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) {
 							break;
@@ -226,7 +226,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String url = item.url;
-							if (audioCacheService.containsItem(url) && audioCacheService.getItem(url).keep && !(keepOffline && isCachedFileExists(url))) {
+							if (audioCacheService.containsItem(url) && audioCacheService.getItem(url).autoDelete && !(keepOffline && isCachedFileExists(url))) {
 								audioCacheService.setItemFlag(url, false);
 								cacheChanged = true;
 							}
@@ -281,7 +281,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingCurrentList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if ((audioService != null) && isPlayingCurrentPlaylist()) {
@@ -311,7 +311,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (playingCurrentList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -435,17 +435,17 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColorTheme(int themeResId) {
 		if (themeResId == -1) {
-			int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeById(this, toolbarThemeResId));
+				activeColor = ThemeUtils.getThemeColor(ThemeUtils.themeContext(this, toolbarThemeResId));
 			}
 		} else {
 			activeColor = themeResId;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryThemeColor(ThemeUtils.getThemeById(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.themeContext(this, toolbarThemeResId), activeColor);
 		}
 		ImageView playIconView = (ImageView) findViewById(R.id.play);
 		if (playIconView != null) {
@@ -505,7 +505,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.initialize();
+				Playlist.resetRandom();
 				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -514,7 +514,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 					// The service's stored index is trusted only if it still points at the item
 					// the service is playing. Otherwise the index is searched again in the new
 					// list, and -1 means not found.
-					if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -533,10 +533,10 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 				}
 				// This copies the service's playback state so saved state and row highlighting
 				// match what is actually playing.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -551,7 +551,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				mode = playlist.playbackOrder;
 			} else if (audioService != null) {
-				mode = audioService.getShuffleMode();
+				mode = audioService.getPlaybackOrder();
 			} else {
 				mode = Playlist.PlaybackOrder.SEQUENTIAL;
 			}
@@ -579,7 +579,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isTelephonyAvailable() && type == 1) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -626,7 +626,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 			if (newMode == Playlist.PlaybackOrder.SHUFFLE) {
 				// The service's list is reshuffled only if its content differs from the activity's
 				// list, which was just shuffled. This avoids shuffling the same list twice.
-				if ((playlist != null) ? !servicePlaylist.sameContentAs(playlist) : true) {
+				if ((playlist != null) ? !servicePlaylist.matches(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -702,7 +702,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 	 * info dialog (2). Stream metadata fills the server name and listener lines when present.
 	 * Without it the title falls back to the item's title.
 	 */
-	private void showTrackInfo(AudioItem requestedItem, StreamMetadata metadata) {
+	void showTrackInfo(AudioItem requestedItem, StreamMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -713,8 +713,8 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 					// This is a reference comparison against the shared empty instance.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String LF = System.getProperty("line.separator");
-						if (metadata.getServerName().length() > 0) {
-							trackInfoTitle = requestedItem.title + LF + LF + metadata.getServerName();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = requestedItem.title + LF + LF + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = requestedItem.title;
 						}
@@ -794,7 +794,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 			switch (repeatMode) {
 				case ALL_TRACKS:
 					repeatIconView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatIconView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+					repeatIconView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatIconView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				case ONE_TRACK:
@@ -823,7 +823,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getTitle());
 					}
 					int rawPosition = audioService.getPosition();
 					if (rawPosition != -1) {
@@ -854,7 +854,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 						// is not told to seek back to its own position.
 						if (fromUser && (audioService != null)) {
 							if (isPlayingCurrentPlaylist()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTime(TimeFormatter.format(progress));
 						}
@@ -937,7 +937,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 				if (persistentVariables != null) {
 					persistentVariables.putInt("listIndex", firstVisibleIndex);
 					if (playlist != null) {
-						persistentVariables.putString("playerState", playlist.playbackState.name());
+						persistentVariables.putString("playerState", playlist.playerState.name());
 						persistentVariables.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					persistentVariables.commit();
@@ -1052,7 +1052,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermissionForSound(int requestCode, int trackIndex) {
 		permissionRequestCode = requestCode;
 		permissionTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -1133,8 +1133,8 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1143,7 +1143,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -1152,7 +1152,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressPending = false;
 	}
@@ -1169,7 +1169,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startIndex = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int currentIndex = 0;
 					if (playlist != null) {
@@ -1193,10 +1193,10 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent previousIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent previousIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(previousIntent);
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1250,18 +1250,18 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				int scrollViewId = R.layout.audio_track_info;
 				trackInfoView = factory.inflate(scrollViewId, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1338,7 +1338,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 								// string. This fallback only applies if that string can come out
 								// empty.
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+									nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1359,7 +1359,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							boolean isLive = item1.source.isLive();
+							boolean isLive = item1.trackType.isLive();
 							gettingTrackItem = item1;
 							// The actual fetch starts in onPrepareDialog for dialog 3, which reads
 							// gettingTrackItem.
@@ -1372,7 +1372,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							if (item1.isDownloadable() && !item1.source.isLive()) {
+							if (item1.isDownloadable() && !item1.trackType.isLive()) {
 								if (audioCacheService != null) {
 									String urlStr = item1.url;
 									// The third argument differs from group 12: true here for
@@ -1397,7 +1397,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(position);
 						if (item1 != null) {
-							if (item1.isDownloadable() && !item1.source.isLive()) {
+							if (item1.isDownloadable() && !item1.trackType.isLive()) {
 								if (audioCacheService != null) {
 									String urlStr = item1.url;
 									audioCacheService.download(urlStr, false, false);
@@ -1443,8 +1443,8 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 							// Pausing or stopping acts only on the row that is current in the
 							// service's own playlist. Other rows are ignored.
 							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-								audioService.trackIndex = 0;
-								audioService.setAutoplay(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(pauseIntent);
 							}
@@ -1456,8 +1456,8 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						if (playlist != null) {
 							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-								audioService.trackIndex = 0;
-								audioService.setAutoplay(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(stopIntent);
 							}
@@ -1470,9 +1470,9 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							boolean updated = false;
 							if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-								audioService.trackIndex = 0;
-								audioService.setAutoplay(false);
-								audioService.seek(0);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
+								audioService.seekTo(0);
 								if (audioCacheService != null) {
 									String urlStr = playlist.getUrl(position);
 									// A size of 0 resets the cache record's stored size for this
@@ -1571,7 +1571,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		boolean needAutoStart = false;
 		if (themeColor == -1) {
-			themeColor = AppInfo.getDefaultThemeColor(this);
+			themeColor = AppInfo.getAppColor(this);
 		}
 		if (bundle != null) {
 			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
@@ -1615,11 +1615,11 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.playlistId = "Audio208540/playlist_684486_517578_208540";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio208540_track_files, R.array.Audio208540_track_titles, R.array.Audio208540_track_descriptions, R.array.Audio208540_track_types);
+				Playlist.PlaylistExpander resourceBuilder = builder.loadFromResources(this, R.array.Audio208540_track_files, R.array.Audio208540_track_titles, R.array.Audio208540_track_descriptions, R.array.Audio208540_track_types);
 				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceBuilder.playbackOrder = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.ownerName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1633,7 +1633,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -1702,13 +1702,13 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.share) {
 			String nowPlaying = "";
 			if ((audioService != null) && audioService.hasTrack()) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getTitle();
 				if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
 					nowPlaying = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-					if (currentItem.isStreamable()) {
+					if (currentItem.showsUrl()) {
 						if ((nowPlaying.length() > 0)) {
 							nowPlaying = nowPlaying + " ";
 						}
@@ -1725,7 +1725,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (nowPlaying.length() == 0) {
-				nowPlaying = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+				nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1919,21 +1919,11 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 			if (requestedItem != null) {
 				// For live streams a URL recorded in lastBadHtml is not fetched again. Its info is
 				// shown straight away without stream metadata.
-				if (requestedItem.source.isLive()) {
+				if (requestedItem.trackType.isLive()) {
 					boolean isNew = isNewBadHtml(requestedItem.url);
 					if (isNew) {
 						gettingTrackItem = requestedItem;
-						MetadataFetchTask.Listener metadataListener = new MetadataFetchTask.Listener() {
-							@Override
-							public void onMetadataFetched(StreamMetadata metadata) {
-								if (metadata == null || metadata == StreamMetadata.empty()) {
-									// A failed or empty fetch records the URL so the next request
-									// skips the network.
-									lastBadHtml = requestedItem.url;
-								}
-								showTrackInfo(requestedItem, metadata);
-							}
-						};
+						MetadataFetchTask.DownloadListener metadataListener = new TrackDownloadListener(this, requestedItem);
 						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataListener);
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[]{requestedItem.url});
@@ -1942,30 +1932,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackItem = requestedItem;
-					TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-						@Override
-						public void onTrackInfoReady(String title, String artist, String album, String year) {
-							trackInfoTask = null;
-							gettingTrackItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(3);
-										trackInfoTitle = (title != null && title.length() > 0) ? title : requestedItem.title;
-										trackInfoArtist = artist;
-										trackInfoAlbum = album;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = requestedItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener trackInfoListener = new TrackInfoCallback(this, requestedItem);
 					if (requestedItem.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(trackInfoListener);
 						trackInfoTask = task;
@@ -1984,12 +1951,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										showTrackInfo(requestedItem, null);
-									}
-								});
+								handler.post(new ShowTrackInfoTask(this, requestedItem));
 							}
 						}
 					} else {
@@ -2002,12 +1964,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 				// With no item to look up, which can happen after recreation, the progress dialog
 				// is removed on the next loop pass rather than inside prepare.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
 			}
 		}
@@ -2111,7 +2068,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio208540_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2270,7 +2227,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int trackIndex) {
+	public void onTrackClick(int trackIndex) {
 		if (trackIndex >= 0) {
 			playTrack(trackIndex);
 			String analyticsActivityName = getAnalyticsEventName();
@@ -2279,7 +2236,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index) {
+	public void onTrackMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && playlist.isValidIndex(index)) {
 			AudioItem trackItem = playlist.getItem(index);
 			if (trackItem != null) {
@@ -2339,7 +2296,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 					}
 					nowPlaying = nowPlaying + ")";
 				}
-				if (item.isStreamable()) {
+				if (item.showsUrl()) {
 					if ((nowPlaying.length() > 0)) {
 						nowPlaying = nowPlaying + " ";
 					}
@@ -2370,7 +2327,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		builder.playbackOrder = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio208540_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio208540_track_files);
 		expandIntent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio208540_track_titles);
@@ -2398,8 +2355,8 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -2431,12 +2388,12 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 			}
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				if (servicePlaylist != null && servicePlaylist.size() != 0) {
+				if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
 					boolean samePlaylist = playlist.isSameAs(servicePlaylist);
 					if (samePlaylist) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -2444,8 +2401,8 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// Consumes initialLoad so the first track starts once, whichever of this and
 				// refreshPlaylistView runs first.

@@ -68,10 +68,10 @@ public class Audio208540_PlaylistManager extends IntentService {
                 // The time is taken before loading, so a slow read does not make the file look
                 // older than it is.
                 long now = System.currentTimeMillis();
-                loader.loadFromFile(this, filename);
+                loader.readFile(this, filename);
                 // A cancelled or failed load returns without setting any status, leaving it at
                 // LOADING from onHandleIntent.
-                if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasError()) {
                     return null;
                 }
                 // Worked example: with the default max age of 86400000 ms (one day), a file
@@ -85,7 +85,7 @@ public class Audio208540_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // loaded ok
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                 }
             } catch (FileNotFoundException ex) {
@@ -136,7 +136,7 @@ public class Audio208540_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.saveToFile(this, filename);
+                loader.writeFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // notify caller that the playlist has been saved
@@ -236,11 +236,11 @@ public class Audio208540_PlaylistManager extends IntentService {
         // An active save is left to finish when the service is destroyed; loads are cancelled.
         if (status != PlaylistStatus.SAVING) {
             // cancel the loader
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isStarted() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isPending())) {
+        if (expander != null && (expander.isRunning() || expander.isStarted())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -323,14 +323,14 @@ public class Audio208540_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypeNames = res.getStringArray(trackTypesResId);
-                                expander.creator = inPlaylist.creator;
+                                expander.author = inPlaylist.author;
                                 expander.info = inPlaylist.info;
-                                expander.annotation = inPlaylist.annotation;
+                                expander.description = inPlaylist.description;
                                 expander.image = inPlaylist.image;
-                                // The new playlist keeps the ID, title, creator, info, annotation
+                                // The new playlist keeps the ID, title, author, info, description
                                 // and image of the input and gets tracks built from the four
                                 // resource arrays.
-                                outPlaylist = expander.addTracks(files, titles, descriptions, trackTypeNames).build();
+                                outPlaylist = expander.setTracks(files, titles, descriptions, trackTypeNames).expand();
                             }
                         }
                     }

@@ -17,8 +17,8 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio208540.access$5100(this.audio);
-		Audio208540.access$5300(this.audio);
+		this.audio.trackInfoTask = null;
+		this.audio.gettingTrackItem = null;
 
 		// default to the item's own data
 		this.audio.trackInfoTitle = this.item.title;
@@ -27,7 +27,7 @@ final class ShowTrackInfoTask implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";			
 		this.audio.trackInfoDescription = this.item.description;
-		Audio208540.access$4900(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

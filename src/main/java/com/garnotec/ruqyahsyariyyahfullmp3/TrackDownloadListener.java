@@ -13,8 +13,8 @@ final class TrackDownloadListener implements MetadataFetchTask.DownloadListener 
 	}
 
 	@Override
-	public final void onResult(DownloadResult result) {
-		Audio208540.access$3100(this.audio, this.item, result);
+	public final void onResult(StreamMetadata metadata) {
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio208540.access$5100(this.audio);
+		this.audio.trackInfoTask = null;
 		
 		this.audio.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year empty while the title and description still
@@ -33,9 +33,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		this.audio.trackInfoShoutcast = "";			
 		this.audio.trackInfoDescription = this.item.description;
-		Audio208540.access$4900(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio208540.access$5300(this.audio);
+		this.audio.gettingTrackItem = null;
 		this.audio.showDialog(2);
 
 	}
