@@ -93,7 +93,7 @@ public class Audio208542
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private CacheReader audioCacheConnection;
+    private CacheLoader audioCacheConnection;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -126,10 +126,10 @@ public class Audio208542
             audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             bound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkController != null)
-                    blinkController.stop();
+                    blinkController.start();
             }
             // Handles three cases. If the service has no tracks, it adopts the activity's playlist
             // without autoplay. If it already holds this same playlist, the activity adopts the
@@ -138,13 +138,13 @@ public class Audio208542
             if (playlist != null && audioService != null)
             {
                 Playlist playlist = audioService.getPlaylist();
-                if (playlist == null || playlist.size() == 0)
+                if (playlist == null || playlist.getSize() == 0)
                 {
                     audioService.setPlaylist(Audio208542.this.playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (Audio208542.this.playlist.isSamePlaylist(playlist))
+                else if (Audio208542.this.playlist.isSameAs(playlist))
                 {
                     Audio208542.this.playlist = playlist;
                     audioService.startIndex = 0;
@@ -181,7 +181,7 @@ public class Audio208542
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // The cache file name ties this screen to its own cache entries.
-            audioCacheService.setConnectedCacheName("Audio208542_cache.dat");
+            audioCacheService.switchCache("Audio208542_cache.dat");
         }
 
         @Override
@@ -194,7 +194,7 @@ public class Audio208542
 
     /**
      * The blink runnable flips the current-time label between visible and invisible on each tick;
-     * stop is called on pause.
+     * start is called on pause.
      */
     private BlinkController blinkController = new BlinkController(new Runnable()
     {
@@ -285,8 +285,8 @@ public class Audio208542
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playbackOrder = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
-        Audio208542_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio208542_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio208542_track_files);
         intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio208542_track_titles);
         intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio208542_track_descriptions);
@@ -336,7 +336,7 @@ public class Audio208542
                 if (item != null)
                 {
                     // A live stream has no fixed file that could be saved as a sound.
-                    if (item.streamInfo.isLive())
+                    if (item.trackType.isLive())
                     {
                         String typeName = getRingtoneTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
@@ -374,11 +374,11 @@ public class Audio208542
                                    DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog builder = new AlertDialog.Builder(this).
-                b(message).
-                a(yesListener).
-                b(yesListener).
-                a(cancelListener).
-                b();
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, yesListener).
+                setNegativeButton(android.R.string.cancel, yesListener).
+                setOnCancelListener(cancelListener).
+                create();
         builder.show();
     }
 
@@ -561,7 +561,7 @@ public class Audio208542
     private boolean isPlayingPlaylist()
     {
         return audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void setTrackTitleText(final String title)
@@ -638,7 +638,7 @@ public class Audio208542
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     if (trackTitleView == null)
-                        setTrackTitleText(audioService.getCurrentTitle());
+                        setTrackTitleText(audioService.getTitle());
                     int current = audioService.getPosition();
                     if (current != -1)
                     {
@@ -713,7 +713,7 @@ public class Audio208542
             playlist.playbackOrder = order;
             if (order == Playlist.PlaybackOrder.SHUFFLE)
             {
-                if (this.playlist == null || !playlist.hasSameTracks(this.playlist))
+                if (this.playlist == null || !playlist.matches(this.playlist))
                     playlist.shuffle();
             }
         }
@@ -806,7 +806,7 @@ public class Audio208542
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -960,8 +960,8 @@ public class Audio208542
                 // On a fresh start, play the first track once, unless the
                 // service is paused on this playlist
                 //
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isPlaying))
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                     playTrackAt(0);
                 startingFresh = false;
             }
@@ -976,7 +976,7 @@ public class Audio208542
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         }
         else
@@ -989,7 +989,7 @@ public class Audio208542
     private void hideRefreshSpinner()
     {
         if (refreshItem != null)
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         startProgressWhenReady = false;
     }
 
@@ -1008,10 +1008,10 @@ public class Audio208542
     private void populateTrackInfo(AudioItem item, StreamMetadata metadata)
     {
         String LF = System.getProperty("line.separator");
-        if (metadata != null && metadata != StreamMetadata.none())
+        if (metadata != null && metadata != StreamMetadata.empty())
         {
-            if (metadata.getTitle().length() > 0)
-                trackInfoTitle = item.title + LF + LF + metadata.getTitle();
+            if (metadata.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + LF + LF + metadata.getSongTitle();
             else
                 trackInfoTitle = item.title;
             trackInfoShoutcast = (metadata.online != 0?
@@ -1036,7 +1036,7 @@ public class Audio208542
      * Called when a lookup finishes. It clears the task fields at once and defers the switch to
      * the info dialog to the handler, so it runs on the main thread after the current callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         infoTask = null;
         pendingInfoItem = null;
@@ -1102,7 +1102,7 @@ public class Audio208542
         recyclerView.setLayoutManager(layoutManager);
 
         if (listeningToStyle == -1)
-            listeningToStyle = AppName.getId(this);
+            listeningToStyle = AppInfo.getAppColor(this);
 
         // Restores the track info dialog state so that onCreateDialog and onPrepareDialog can show
         // the same content after recreation.
@@ -1134,7 +1134,7 @@ public class Audio208542
         // While the playlist manager is busy, no load or build is started here. The pending result
         // comes back through PlaylistManagerReceiver, and only the refresh action and spinner
         // state are restored.
-        if (!Audio208542_PlaylistManager.isBusy(this))
+        if (!Audio208542_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio208542_track_types, R.array.Audio208542_track_files);
             if (playlistExpandable)
@@ -1150,14 +1150,14 @@ public class Audio208542
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio208542/playlist_684486_517578_208542";
-                builder = builder.withResources(this, R.array.Audio208542_track_files,
+                builder = builder.loadFromResources(this, R.array.Audio208542_track_files,
                         R.array.Audio208542_track_titles,
                         R.array.Audio208542_track_descriptions,
                         R.array.Audio208542_track_types);
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playbackOrder = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1176,7 +1176,7 @@ public class Audio208542
         // Hardware volume keys adjust the music stream while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdHelper.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // The rotation is read here, in onCreate only.
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1246,8 +1246,8 @@ public class Audio208542
         // expansion or reloads a saved file, accepting one day of age.
         if (playlistExpandable)
         {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio208542_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            PlaylistStatus status = Audio208542_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -1274,9 +1274,9 @@ public class Audio208542
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 AlertDialog trackInfoAlert = builder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int id)
@@ -1284,7 +1284,7 @@ public class Audio208542
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1292,7 +1292,7 @@ public class Audio208542
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = trackInfoAlert;
                 break;
             case 3: // getting track info
@@ -1497,25 +1497,25 @@ public class Audio208542
                 final AudioItem item = pendingInfoItem;
                 if (item != null)
                 {
-                    if (item.streamInfo.isLive())
+                    if (item.trackType.isLive())
                     {
                         String currentHtml = item.url;
                         if (isNewInfoHtml(currentHtml))
                         {
                             pendingInfoItem = item;
-                            MetadataResultListener listener = new MetadataResultListener(this, item);
+                            MetadataFetchTask.DownloadListener listener = new ItemDownloadListener(this, item);
                             MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                             infoTask = metadataTask;
                             metadataTask.execute(new String[]{item.url});
                         }
                         else
-                            showTrackInfo(item, StreamMetadata.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                     }
                     else
                     {
                         pendingInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
-                        if (item.isAssetFile())
+                        TrackInfoListener listener = new ItemTrackInfoListener(this, item);
+                        if (item.isAsset())
                         {
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             infoTask = assetTask;
@@ -1537,7 +1537,7 @@ public class Audio208542
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null)
-                                    handler.post(new AssetErrorRunnable(this, item));
+                                    handler.post(new ShowTrackInfoTask(this, item));
                             }
                         }
                         else
@@ -1553,7 +1553,7 @@ public class Audio208542
                     // With no pending item, for example after a restore that lost it, a runnable
                     // reports the missing item.
                     if (handler != null)
-                        handler.post(new MissingItemRunnable(this));
+                        handler.post(new UnableToGetInfoTask(this));
                 }
                 break;
             }
@@ -1578,10 +1578,10 @@ public class Audio208542
     protected void onStop()
     {
         super.onStop();
-        // An expandable playlist is saved on stop unless the manager already saved it.
+        // An expandable playlist is saved on stop unless the manager is already saving or expanding it.
         if (playlistExpandable)
         {
-            if (!Audio208542_PlaylistManager.wasSaved(this))
+            if (!Audio208542_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         if (cacheStateTask != null)
@@ -1773,7 +1773,7 @@ public class Audio208542
                 String body = "";
                 if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
                             !nowPlaying.equals(getString(R.string.no_track)))
                         body = getString(R.string.listening_to, nowPlaying);
@@ -1794,7 +1794,7 @@ public class Audio208542
                     }
                 }
                 if (body.length() == 0)
-                    body = getString(R.string.listening_to, AppName.getName(this, listeningToStyle));
+                    body = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToStyle));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, body);
@@ -1986,21 +1986,21 @@ public class Audio208542
     {
         if (toolbarSwatch == -1)
         {
-            int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeAttr != 0)
             {
-                int theme = ThemeUtils.getTheme(this, themeAttr);
-                accentColor = ThemeUtils.getColor(theme);
+                Context theme = ThemeUtils.themeContext(this, themeAttr);
+                accentColor = ThemeUtils.getThemeColor(theme);
             }
         }
         else
             accentColor = toolbarSwatch;
         iconColor = accentColor;
-        int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeAttr != 0)
         {
-            int theme = ThemeUtils.getTheme(this, themeAttr);
-            iconColor = ThemeUtils.getColor(theme, accentColor);
+            Context theme = ThemeUtils.themeContext(this, themeAttr);
+            iconColor = ThemeUtils.getThemeColorOrDefault(theme, accentColor);
         }
         ImageView playIcon = (ImageView)findViewById(R.id.play);
         if (playIcon != null)
@@ -2044,7 +2044,7 @@ public class Audio208542
     {
         Intent intent = new Intent("com.garnotec.ruqyahsyariyyahfullmp3.Audio208542.PlaylistManager.action.SAVE", null, this, Audio208542_PlaylistManager.class);
         intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.FILENAME", "Audio208542_playlist.json");
-        Audio208542_PlaylistManager.setPendingPlaylist(playlist);
+        Audio208542_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2075,14 +2075,14 @@ public class Audio208542
             if ("com.garnotec.ruqyahsyariyyahfullmp3.Audio208542.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 boolean playing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Repeat and shuffle come from preferences rather than the loaded file, so a user
                 // change survives a reload.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                // takePlaylist hands over the pending result; a null means there is nothing new
+                // getCurrentPlaylist hands over the pending result; a null means there is nothing new
                 // and the current list stays.
-                Playlist newPlaylist = Audio208542_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio208542_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2101,10 +2101,10 @@ public class Audio208542
                         audioService.startIndex = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkController != null)
-                            blinkController.stop();
+                            blinkController.start();
                     }
                 }
             }
@@ -2113,10 +2113,10 @@ public class Audio208542
             else if ("com.garnotec.ruqyahsyariyyahfullmp3.Audio208542.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playing = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
-                Playlist newPlaylist = Audio208542_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio208542_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2163,7 +2163,7 @@ public class Audio208542
      * Aligns a freshly loaded or expanded playlist with whatever the bound service is playing. If
      * the service has no playlist, the new one is simply handed over. If the service holds a
      * different playlist, which is neither equal to this.playlist nor the same playlist by
-     * isSamePlaylist, the method returns early and leaves the service untouched.
+     * isSameAs, the method returns early and leaves the service untouched.
      */
     private void syncPlaylistWithService(Playlist newPlaylist)
     {
@@ -2173,10 +2173,10 @@ public class Audio208542
             if (servicePlaylist != null)
             {
                 int position = -1;
-                Playlist.resetIds();
+                Playlist.resetRandom();
                 if (!servicePlaylist.isEqualTo((Object)playlist))
                 {
-                    if (servicePlaylist.isSamePlaylist(newPlaylist))
+                    if (servicePlaylist.isSameAs(newPlaylist))
                     {
                         // Takes the service's current index, but only while the item at that index
                         // still matches the item the service is really playing. Otherwise it falls
@@ -2185,14 +2185,14 @@ public class Audio208542
                         // for the same tracks.
                         position = servicePlaylist.getCurrentIndex();
                         AudioItem currentItem = position != -1? servicePlaylist.getItem(position): null;
-                        if (position == -1 || !AudioItem.isSame(currentItem, audioService.getCurrentItem()))
+                        if (position == -1 || !AudioItem.areSame(currentItem, audioService.getCurrentItem()))
                         {
                             currentItem = audioService.getCurrentItem();
                             if (currentItem != null)
                             {
                                 position = newPlaylist.indexOf(currentItem);
                                 if (position == -1)
-                                    position = newPlaylist.indexOf(currentItem.url);
+                                    position = newPlaylist.indexOfUrl(currentItem.url);
                             }
                             else
                                 position = -1;
@@ -2209,7 +2209,7 @@ public class Audio208542
                 // Copies the service's playback state into the playlist so that
                 // savePlaylistPosition later stores the real player state, not the state at load
                 // time.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Setting startIndex to 0 right after setPlaylist is the pattern used everywhere this
             // class hands the service a playlist.
@@ -2239,11 +2239,11 @@ public class Audio208542
                     {
                         case Preparing:
                             if (audioService != null)
-                                setTrackTitleText(audioService.getCurrentTitle());
+                                setTrackTitleText(audioService.getTitle());
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeView != null)
                             {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null)
@@ -2259,7 +2259,7 @@ public class Audio208542
                             updatePlayPauseButtons(false);
                             if (blinkController != null && currentTimeView != null)
                             {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // When stopped, the title line is blanked unless it already shows the
@@ -2272,14 +2272,14 @@ public class Audio208542
                             updatePlayPauseButtons(true);
                             if (blinkController != null && currentTimeView != null)
                             {
-                                blinkController.start();
+                                blinkController.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkController != null)
-                                blinkController.stop();
+                                blinkController.start();
                             break;
                         default:
                             break;
@@ -2305,7 +2305,7 @@ public class Audio208542
                     if (nowPlayingText == null || nowPlayingText.length() == 0)
                         nowPlayingText = getString(R.string.no_track);
                     else if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
                     setTrackTitleText(nowPlayingText);
@@ -2348,15 +2348,15 @@ public class Audio208542
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheCleanup();
+                boolean queueEnabled = CacheSettings.isAutoDownload();
                 if (activity.audioService != null)
                 {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.empty() acts as the current
                     // item, so isSameAs can match nothing here.
                     AudioItem current = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    int size = activity.playlist.getSize();
                     // The loop checks isCancelled on each pass, so onStop's cancel(true) ends the
                     // scan between items.
                     for (int i = 0; i < size && !isCancelled(); ++i)
@@ -2369,7 +2369,7 @@ public class Audio208542
                             if (activity.audioCacheService.containsItem(filePath))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
-                                if (cacheItem.flagged)
+                                if (cacheItem.autoDelete)
                                 {
                                     // A flagged entry counts as present only if caching is enabled
                                     // and a file exists at the cache path, so disabling the cache
@@ -2384,7 +2384,7 @@ public class Audio208542
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.streamInfo.isLive())
+                                    if (item.isDownloadable() && !item.trackType.isLive())
                                     {
                                         boolean prepared = false;
                                         activity.audioCacheService.download(item.url, prepared, false);
@@ -2425,7 +2425,7 @@ public class Audio208542
                 }
                 else
                 {
-                    int size = activity.playlist.size();
+                    int size = activity.playlist.getSize();
                     for (int i = 0; i < size && !isCancelled(); ++i)
                     {
                         AudioItem item = activity.playlist.getItem(i);
@@ -2435,7 +2435,7 @@ public class Audio208542
                             if (activity.audioCacheService.containsItem(filePath))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(filePath);
-                                if (cacheItem.flagged)
+                                if (cacheItem.autoDelete)
                                 {
                                     boolean exists = cacheEnabled && activity.audioCacheService != null && filePath != null && filePath.length() > 0 && new File(activity.audioCacheService.getFilePath(filePath)).exists();
                                     if (!exists)
@@ -2490,7 +2490,7 @@ public class Audio208542
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackIndex)
+    public void onTrackMenu(ContextMenu menu, int trackIndex)
     {
         // Menu entries use the action as their group id and the track index as their item id, and
         // onContextItemSelected decodes them that way.
@@ -2592,10 +2592,10 @@ public class Audio208542
      * Groups 1 to 4 and 6 come from onCreateTrackMenu; the others are handled here as well.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem item)
+    public boolean onContextItemSelected(MenuItem menuItem)
     {
-        int groupId = item.getGroupId();
-        int trackIndex = item.getItemId();
+        int groupId = menuItem.getGroupId();
+        int trackIndex = menuItem.getItemId();
         boolean handled = false;
         if (trackIndex != -1)
         {
@@ -2644,7 +2644,7 @@ public class Audio208542
                             {
                                 String body = buildNowPlayingText(selectedItem);
                                 if (body.length() == 0)
-                                    body = getString(R.string.listening_to, AppName.getName(this, listeningToStyle));
+                                    body = getString(R.string.listening_to, AppInfo.getAppName(this, listeningToStyle));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, body);
@@ -2674,10 +2674,10 @@ public class Audio208542
                 case 16: // pause
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
                         // Pause, stop and rewind act only when the service plays this playlist and
                         // the track is selectable; otherwise the service is left untouched.
-                        if (playing && playlist.isSelectable(trackIndex))
+                        if (playing && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2690,8 +2690,8 @@ public class Audio208542
                 case 17: // stop
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (playing && playlist.isSelectable(trackIndex))
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                        if (playing && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2706,8 +2706,8 @@ public class Audio208542
                     if (audioService != null && playlist != null)
                     {
                         boolean updated = false;
-                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (playing && playlist.isSelectable(trackIndex))
+                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                        if (playing && playlist.isCurrentIndex(trackIndex))
                         {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
@@ -2738,7 +2738,7 @@ public class Audio208542
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null)
                         {
-                            item.streamInfo.isLive();
+                            item.trackType.isLive();
                             pendingInfoItem = item;
                             // Dialog 3 is the progress dialog. Its onPrepareDialog starts the info
                             // task for pendingInfoItem, so that field must be set before
@@ -2753,7 +2753,7 @@ public class Audio208542
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.streamInfo.isLive())
+                        if (item != null && item.isDownloadable() && !item.trackType.isLive())
                         {
                             // With the cache service bound, the download is started directly;
                             // otherwise an intent starts the service with the same url and
@@ -2779,7 +2779,7 @@ public class Audio208542
                     if (playlist != null)
                     {
                         AudioItem item = playlist.getItem(trackIndex);
-                        if (item != null && item.isDownloadable() && !item.streamInfo.isLive())
+                        if (item != null && item.isDownloadable() && !item.trackType.isLive())
                         {
                             if (audioCacheService != null)
                                 audioCacheService.download(item.url, false, false);
@@ -2830,12 +2830,41 @@ public class Audio208542
                     break;
                 }
                 default:
-                    handled = super.onContextItemSelected(item);
+                    handled = super.onContextItemSelected(menuItem);
                     break;
             }
         }
         else
-            handled = super.onContextItemSelected(item);
+            handled = super.onContextItemSelected(menuItem);
         return handled;
+    }
+
+    /**
+     * Shows the info dialog with only the item's title and description when no track info is fetched.
+     */
+    static final class ShowTrackInfoTask implements Runnable {
+        final Audio208542 audio;
+        final AudioItem item;
+        ShowTrackInfoTask(Audio208542 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            this.audio.removeDialog(3);
+            this.audio.infoTask = null;
+            this.audio.pendingInfoItem = null;
+            this.audio.trackInfoTitle = item.title;
+            // Cleared so values from an earlier track are not shown.
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoShoutcast = "";
+            this.audio.trackInfoDescription = item.description;
+            this.audio.trackInfoScrollY = 0;
+            this.audio.showingTrackInfo = true;
+            this.audio.showDialog(2);
+        }
     }
 }

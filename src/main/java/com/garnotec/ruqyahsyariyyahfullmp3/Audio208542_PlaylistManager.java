@@ -55,14 +55,14 @@ public class Audio208542_PlaylistManager extends IntentService {
 		/** Leave the loader alone while saving to disk. */
 		if (status != PlaylistStatus.SAVING) {
 			if (null != loader) {
-				if (loader.isRunning() || loader.isPending()) {
+				if (loader.isRunning() || loader.isStarted()) {
 					loader.state =  Playlist.PlaylistLoader.LoaderState.CANCELLED; 
 				}
 			}
 		}
 
 		if (null != expander) {
-			if (expander.isRunning() || expander.isPending()) {
+			if (expander.isRunning() || expander.isStarted()) {
 				expander.cancel();
 			}
 		}
@@ -237,7 +237,7 @@ public class Audio208542_PlaylistManager extends IntentService {
 							} else {
 								// Stored in the field before use so a CANCEL arriving on the main
 								// thread can reach this expander.
-								expander = new Playlist.PlaylistExpander(pl.id, pl.name);
+								expander = new Playlist.PlaylistExpander(pl.id, pl.title);
 								if (null == expander ) {
 									newExpandedPlaylist = null;
 								} else {
@@ -252,13 +252,13 @@ public class Audio208542_PlaylistManager extends IntentService {
 
 									/** Carry the remaining playlist properties over to the expander. */
 									expander.description = pl.description; 
-									expander.creator = pl.creator;  
+									expander.author = pl.author;  
 									expander.category = pl.category;  
-									expander.revision = pl.revision;  
+									expander.version = pl.version;  
 
 									// Missing extras default to resource id 0, which
 									// getStringArray rejects by throwing, ending this intent.
-									newExpandedPlaylist = expander.expand(files, names, descriptions, types).getPlaylist();
+									newExpandedPlaylist = expander.setTracks(files, names, descriptions, types).expand();
 								}
 							}
 						}
@@ -318,18 +318,18 @@ public class Audio208542_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.readFile(this, filename);
 
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					pl = null;
 				} else {
-					long saved = loader.savedMillis;
+					long saved = loader.timestamp;
 					long age = now - saved;
 					// A maxAgeMillis of zero or less accepts any age. A negative age, a save time
 					// in the future, counts as stale. Example: saved 2 h ago with a 1 h limit
 					// gives STALE and returns null.
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						pl = loader.getPlaylist(this);
+						pl = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					} else {
@@ -365,7 +365,7 @@ public class Audio208542_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.save(this, filenameToSaveAs);
+				loader.writeFile(this, filenameToSaveAs);
 
 				setStatus(PlaylistStatus.SAVED);
 

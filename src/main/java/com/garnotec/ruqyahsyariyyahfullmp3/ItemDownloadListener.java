@@ -12,8 +12,8 @@ final class ItemDownloadListener implements MetadataFetchTask.DownloadListener {
     }
 
     @Override
-    public final void onResult(DownloadResult result) {
-        Audio208542.access$3100(this.audio, item, result);
+    public final void onResult(StreamMetadata metadata) {
+        this.audio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -15,7 +15,7 @@ final class ItemTrackInfoListener implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo ti) {
         // The dialog with ID 3 is closed before the dialog with ID 2 is shown.
         this.audio.removeDialog(3);
-        Audio208542.access$5100(this.audio);
+        this.audio.infoTask = null;
         this.audio.trackInfoTitle = item.title;
         if (ti != null) {
             this.audio.trackInfoArtist = ti.artist;
@@ -28,9 +28,9 @@ final class ItemTrackInfoListener implements TrackInfoListener {
         }
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = item.description;
-        Audio208542.access$4900(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio208542.access$5300(this.audio);
+        this.audio.pendingInfoItem = null;
         this.audio.showDialog(2);
     }
 }
