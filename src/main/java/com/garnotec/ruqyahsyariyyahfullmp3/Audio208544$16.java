@@ -3,7 +3,7 @@ package com.garnotec.ruqyahsyariyyahfullmp3;
 /**
  * Download callback bound to one track item; it hands the result back to the owning screen.
  */
-final class Audio208544$16 implements HtmlDownloader.DownloadListener {
+final class Audio208544$16 implements MetadataFetchTask.DownloadListener {
 	final Audio208544 audio_id208544;  
 	final AudioItem item;
 
@@ -13,19 +13,19 @@ final class Audio208544$16 implements HtmlDownloader.DownloadListener {
 	} 
 
 	@Override
-	public final void onDownloaded (DownloadResult result) {
+	public final void onResult (StreamMetadata result) {
 		audio_id208544.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onDownloadError (String errorMessage, int code) {
-		// Only these error codes keep the text that caused the error.
+	public final void onError (String url, int code) {
+		// Only these error codes keep the address that gave the error.
 		switch (code) {
-		// Codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored without any
+		// Codes -3 and -1 keep the address in lastBadHtml; all other codes are ignored without any
 		// user feedback.
 		case -3:
 		case -1:
-			audio_id208544.lastBadHtml = errorMessage;
+			audio_id208544.lastBadHtml = url;
 			break;
 
 		default:

@@ -16,7 +16,7 @@ final class Audio208544$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) { 
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio_id208544.removeDialog(3);
-		audio_id208544.hideRefreshIcon();
+		audio_id208544.trackInfoTask = null;
 
 		audio_id208544.trackInfoTitle = item.title;
 
@@ -35,12 +35,12 @@ final class Audio208544$17 implements TrackInfoListener {
 		audio_id208544.trackInfoShoutcast = "";
 		audio_id208544.trackInfoDescription = item.description;
 
-		audio_id208544.refreshTrackInfoViews();
+		audio_id208544.trackInfoScrollY = 0;
 		audio_id208544.showingTrackInfo = true;
 
-		// The fields are filled and the views refreshed before showDialog so the dialog opens with
+		// The fields are filled and the scroll reset before showDialog so the dialog opens with
 		// this track's values.
-		audio_id208544.prepareTrackInfoDialog();
+		audio_id208544.pendingTrackInfoItem = null;
 		audio_id208544.showDialog(2);
 
 	}  

@@ -15,17 +15,17 @@ final class Audio208544$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio_id208544.removeDialog(3);
-		audio_id208544.hideRefreshIcon();
-		// Here the dialog is prepared before the fields are set; refreshTrackInfoViews afterwards
-		// shows the new values.
-		audio_id208544.prepareTrackInfoDialog();
+		audio_id208544.trackInfoTask = null;
+		// Here the pending item is cleared before the fields are set; the scroll reset afterwards
+		// opens the dialog at the top.
+		audio_id208544.pendingTrackInfoItem = null;
 		audio_id208544.trackInfoTitle = item.title;
 		audio_id208544.trackInfoArtist = "";
 		audio_id208544.trackInfoAlbum = "";
 		audio_id208544.trackInfoYear = "";
 		audio_id208544.trackInfoShoutcast = "";
 		audio_id208544.trackInfoDescription = item.description;
-		audio_id208544.refreshTrackInfoViews();
+		audio_id208544.trackInfoScrollY = 0;
 		audio_id208544.showingTrackInfo = true;
 		audio_id208544.showDialog(2);
 	}  

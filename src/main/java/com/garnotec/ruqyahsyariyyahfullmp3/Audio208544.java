@@ -244,19 +244,19 @@ public class Audio208544 extends AndromoActivity
             // A service that is already paused when the activity binds starts the blinking time
             // display here, because no STATE_CHANGED broadcast will arrive for a state that was
             // reached before binding.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                if (servicePlaylist != null && servicePlaylist.getSize() != 0) {
                     // When the service already holds a non-empty list with the same contents, the
                     // activity adopts the service's instance so both sides share one current index
                     // and state, and the adapter is pointed at that instance.
-                    if (playlist.isSameList(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter =
                             (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -267,8 +267,8 @@ public class Audio208544 extends AndromoActivity
                     // An empty or missing service playlist is replaced by the activity's list so
                     // that play, next and previous have something to act on.
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // On a fresh start the first track begins once both the playlist and the service
                 // exist; the flag is cleared so that a later reconnection does not restart
@@ -331,7 +331,7 @@ public class Audio208544 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    final int position = audioService.getCurrentPosition();
+                    final int position = audioService.getPosition();
                     // A position of -1 means the service has no valid position yet; the bar is set
                     // to that value and the text falls back to "0:00" instead of formatting -1.
                     if (position != -1) {
@@ -404,15 +404,15 @@ public class Audio208544 extends AndromoActivity
                 }
                 // Web tracks get their uri appended after a space, so a shared text carries the
                 // link along with the description.
-                if (item.isWebUrl()) {
+                if (item.showsUrl()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += item.uri;
+                    trackTitle += item.url;
                 }
-            } else if (item.uri != null
-                && item.uri.length() > 0) {
-                trackTitle = item.uri;
+            } else if (item.url != null
+                && item.url.length() > 0) {
+                trackTitle = item.url;
             }
         }
         return getString(R.string.listening_to, trackTitle);
@@ -521,7 +521,7 @@ public class Audio208544 extends AndromoActivity
                 trackInfoTitle = item.title;
             }
             trackInfoShoutcast = new StringBuilder()
-                .append(metadata.status != 0
+                .append(metadata.online != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                 .append(lineTerminator)
@@ -549,7 +549,7 @@ public class Audio208544 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item,
         final StreamMetadata metadata) {
         // The task and pending item are cleared before the UI work is posted, so a config change
@@ -571,7 +571,7 @@ public class Audio208544 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACKINFO);
                     // The return value is discarded; this call has no effect on state.
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -638,7 +638,7 @@ public class Audio208544 extends AndromoActivity
             // shuffled twice.
             if (playbackOrder == Playlist.PlaybackOrder.SHUFFLE
                 && (playlist != null
-                    ? !servicePlaylist.hasSameOrder(playlist)
+                    ? !servicePlaylist.matches(playlist)
                     : true)) {
                 servicePlaylist.shuffle();
             }
@@ -697,7 +697,7 @@ public class Audio208544 extends AndromoActivity
                     // This color filter is immediately replaced by the next call, so ALL_TRACKS
                     // ends up in the selected color with SRC_IN like ONE_TRACK.
                     imageView.setColorFilter(
-                        ThemeUtils.getColor(this, R.attr.colorPrimary));
+                        ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -765,11 +765,11 @@ public class Audio208544 extends AndromoActivity
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -805,7 +805,7 @@ public class Audio208544 extends AndromoActivity
         return audioCacheService != null
             && uri != null
             && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /*
@@ -862,15 +862,15 @@ public class Audio208544 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                // The return value of Playlist.prepare is not used; it is called before the
+                // The return value of Playlist.resetRandom is not used; it is called before the
                 // comparisons below.
-                Playlist.prepare();
+                Playlist.resetRandom();
                 // When the service already holds this activity's playlist instance, index matching
                 // is skipped and only the state is copied.
-                if (!servicePlaylist.isSamePlaylist((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // If the service is playing a different list, it is left untouched and the new
                     // list is not handed over.
-                    if (!servicePlaylist.isSameList(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -883,7 +883,7 @@ public class Audio208544 extends AndromoActivity
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -897,10 +897,10 @@ public class Audio208544 extends AndromoActivity
                 }
                 // The new list takes the service's playback state so list rows show the right
                 // playing or paused marks.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -931,11 +931,11 @@ public class Audio208544 extends AndromoActivity
         // -1 means use the toolbar theme's default text color; if the theme attribute is missing
         // the previous selectedColor stays.
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceId(this,
+            int themeId = ThemeUtils.resolveThemeRes(this,
                            R.attr.toolbar_theme);
             if (themeId != 0) {
                 selectedColor =
-                    ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, themeId));
+                    ThemeUtils.getThemeColor(ThemeUtils.themeContext(this, themeId));
             }
         } else {
             selectedColor = color;
@@ -944,12 +944,12 @@ public class Audio208544 extends AndromoActivity
         // when a toolbar theme exists.
         unselectedColor = selectedColor;
 
-        int themeId = ThemeUtils.getResourceId(this,
+        int themeId = ThemeUtils.resolveThemeRes(this,
                        R.attr.toolbar_theme);
         if (themeId != 0) {
             unselectedColor =
-                ThemeUtils.getSecondaryColor(
-                    ThemeUtils.getTextColors(this, themeId),
+                ThemeUtils.getThemeColorOrDefault(
+                    ThemeUtils.themeContext(this, themeId),
                     selectedColor);
         }
 
@@ -1025,7 +1025,7 @@ public class Audio208544 extends AndromoActivity
 
             if (item != null) {
                 // Live streams cannot become ringtones, since there is no finite file to copy.
-                if (item.type.isLive()) {
+                if (item.trackType.isLive()) {
                     Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream,
                                   getRingtoneTypeName(ringtoneType)),
@@ -1097,8 +1097,8 @@ public class Audio208544 extends AndromoActivity
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Intent startServiceIntent =
                 new Intent(audioService.getPlayAction(),
                             null,
@@ -1197,11 +1197,11 @@ public class Audio208544 extends AndromoActivity
         // The expander is registered with the manager as the current playlist before the intent is
         // sent, so the manager knows which list to expand.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio208544/playlist_684486_517578_208544";
+        expander.playlistId = "Audio208544/playlist_684486_517578_208544";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio208544_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // The four resource arrays are read in parallel by index, so the files, titles,
@@ -1259,7 +1259,7 @@ public class Audio208544 extends AndromoActivity
             // On a fresh start the first track plays only if the service is stopped, or paused on
             // a different list; a paused same list is left for the user to resume.
             if (pendingRefresh && playlist != null && audioService != null) {
-                boolean sameList = playlist.isSameList(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()
                         || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -1342,9 +1342,9 @@ public class Audio208544 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", topItem);
                     if (playlist != null) {
-                        // playlist.state must not be null here, as its name is written directly.
+                        // playlist.playerState must not be null here, as its name is written directly.
                         editor.putString("playerState",
-                                         playlist.state.name());
+                                         playlist.playerState.name());
                         editor.putInt("currentTrack",
                                       playlist.getCurrentIndex());
                     }
@@ -1360,7 +1360,7 @@ public class Audio208544 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null
             && playlist != null
-            && playlist.isSameList(audioService.getPlaylist());
+            && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1391,7 +1391,7 @@ public class Audio208544 extends AndromoActivity
         // With the menu not yet created the animation is deferred; onCreateOptionsMenu starts it
         // when startProgressWhenReady is set.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1403,7 +1403,7 @@ public class Audio208544 extends AndromoActivity
      */
     private void hideRefreshIcon() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         // Cleared even without a menu item, so a spinner asked for before the menu existed does
         // not start later.
@@ -1429,16 +1429,16 @@ public class Audio208544 extends AndromoActivity
             // cannot seek another list's track.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     // Duration and position share the service's units, so progress maps one to one
                     // onto the bar.
                     seekBar.setMax(audioService.getDuration());
                     // The title is filled from the service only when the cached view was cleared,
                     // as playTrack and onStop do.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
-                    final int currentPosition = audioService.getCurrentPosition();
+                    final int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(
@@ -1515,7 +1515,7 @@ public class Audio208544 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onTrackClick(int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1526,7 +1526,7 @@ public class Audio208544 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onTrackMenu(ContextMenu menu, int position) {
         // Nothing is added for a missing list or an invalid position; a null item still gets a
         // generic header and the ringtone, sound and share entries.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1604,7 +1604,7 @@ public class Audio208544 extends AndromoActivity
     protected boolean isParentReachable() {
         // Parent reachability is checked against the "material" setting through the shared static
         // checker.
-        return parentChecker.checkParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1645,7 +1645,7 @@ public class Audio208544 extends AndromoActivity
                 // Play hands the activity's list to the service first, so the play button always
                 // plays this list from its current index (0 without a list).
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 final Intent startServiceIntent =
                     new Intent(audioService.getPlayAction(),
                                 null,
@@ -1679,12 +1679,12 @@ public class Audio208544 extends AndromoActivity
             // While this list is playing, previous and next go through the service; otherwise only
             // the list's own current index moves and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(),
+                startService(new Intent(audioService.getPrevAction(),
                                         null,
                                         this,
                                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1702,7 +1702,7 @@ public class Audio208544 extends AndromoActivity
                                         this,
                                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1754,7 +1754,7 @@ public class Audio208544 extends AndromoActivity
     public boolean onContextItemSelected(final MenuItem item) {
         boolean wasHandled = true;
 
-        // The item id is the track position set in populateContextMenu; -1 goes to the superclass.
+        // The item id is the track position set in onTrackMenu; -1 goes to the superclass.
         final int index = item.getItemId();
         AudioItem selectedItem;
 
@@ -1802,7 +1802,7 @@ public class Audio208544 extends AndromoActivity
                                 // fallback is reached only if that string resource is empty.
                                 if (audioText.length() == 0) {
                                     audioText = getString(R.string.listening_to,
-                                           AppInfo.getName(this, themeColor));
+                                           AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1828,7 +1828,7 @@ public class Audio208544 extends AndromoActivity
                     if (playlist != null) {
                         selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            selectedItem.type.isLive();
+                            selectedItem.trackType.isLive();
                             pendingTrackInfoItem = selectedItem;
                             // The fetch itself starts in onPrepareDialog, which reads
                             // pendingTrackInfoItem.
@@ -1841,12 +1841,12 @@ public class Audio208544 extends AndromoActivity
                         selectedItem = playlist.getItem(index);
                         if (selectedItem != null
                                 && selectedItem.isDownloadable()
-                                && !selectedItem.type.isLive()) {
+                                && !selectedItem.trackType.isLive()) {
                             // A bound cache service downloads directly; otherwise a DOWNLOAD
                             // intent starts the service. Queued downloads ask for autoplay, plain
                             // downloads do not.
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, true);
+                                audioCacheService.download(selectedItem.url, false, true);
                             } else {
                                 final Intent downloadIntent =
                                         new Intent(
@@ -1856,7 +1856,7 @@ public class Audio208544 extends AndromoActivity
                                             AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 downloadIntent.putExtra(
                                         "com.garnotec.ruqyahsyariyyahfullmp3.extra.AUTOPLAY",
                                         true);
@@ -1872,9 +1872,9 @@ public class Audio208544 extends AndromoActivity
                         selectedItem = playlist.getItem(index);
                         if (selectedItem != null
                                && selectedItem.isDownloadable()
-                               && !selectedItem.type.isLive()) {
+                               && !selectedItem.trackType.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selectedItem.uri, false, false);
+                                audioCacheService.download(selectedItem.url, false, false);
                             } else {
                                 final Intent downloadIntent =
                                     new Intent(
@@ -1884,7 +1884,7 @@ public class Audio208544 extends AndromoActivity
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                     "com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI",
-                                    selectedItem.uri);
+                                    selectedItem.url);
                                 downloadIntent.putExtra(
                                     "com.garnotec.ruqyahsyariyyahfullmp3.extra.AUTOPLAY",
                                     false);
@@ -1897,7 +1897,7 @@ public class Audio208544 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -1913,10 +1913,10 @@ public class Audio208544 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_PAUSE_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                                 null,
                                                 this,
@@ -1925,10 +1925,10 @@ public class Audio208544 extends AndromoActivity
                     break;
                 case CONTEXT_MENU_STOP_GROUP:
                     if (audioService != null && playlist != null
-                            && playlist.isSameList(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                                 null,
                                                 this,
@@ -1940,17 +1940,17 @@ public class Audio208544 extends AndromoActivity
                         boolean changed;
                         // Resetting the current track seeks it to 0 and sets its cached size to 0;
                         // other tracks only have their size reset, which needs the cache service.
-                        if (playlist.isSameList(audioService.getPlaylist())
+                        if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getTrackUri(index), 0);
+                                audioCacheService.setItemSize(playlist.getUrl(index), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(index), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1970,7 +1970,7 @@ public class Audio208544 extends AndromoActivity
                             // Deleting works with or without a bound cache service; unbound, a
                             // DELETE intent starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(selectedItem.uri);
+                                audioCacheService.deleteItem(selectedItem.url);
                             } else {
                                 final Intent deleteIntent =
                                     new Intent(
@@ -1980,7 +1980,7 @@ public class Audio208544 extends AndromoActivity
                                         AudioCacheService.class);
                                 deleteIntent.putExtra(
                                     "com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI",
-                                    selectedItem.uri);
+                                    selectedItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -2057,7 +2057,7 @@ public class Audio208544 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefault(this);
+            themeColor = AppInfo.getAppColor(this);
         }
 
         // Set when a track info fetch was running before recreation, so the saved playlist is
@@ -2115,9 +2115,9 @@ public class Audio208544 extends AndromoActivity
                 // must be of equal length.
                 final Playlist.PlaylistExpander playlistExpander =
                     new Playlist.PlaylistExpander(this);
-                playlistExpander.playlistName = "Audio208544/playlist_684486_517578_208544";
+                playlistExpander.playlistId = "Audio208544/playlist_684486_517578_208544";
                 final Playlist.PlaylistExpander trackExpander =
-                    playlistExpander.fromResources(this,
+                    playlistExpander.loadFromResources(this,
                                                    R.array.Audio208544_track_files,
                                                    R.array.Audio208544_track_titles,
                                                    R.array.Audio208544_track_descriptions,
@@ -2125,7 +2125,7 @@ public class Audio208544 extends AndromoActivity
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.playbackOrder = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -2146,7 +2146,7 @@ public class Audio208544 extends AndromoActivity
         /* Make volume keys adjust the media stream. */
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAds(
+        AdHelper.loadContentAd(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout));
 
@@ -2168,17 +2168,17 @@ public class Audio208544 extends AndromoActivity
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can fill
                 // and read it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GET_TRACKINFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2264,8 +2264,8 @@ public class Audio208544 extends AndromoActivity
             /* Share music */
             String nowPlayingText = "";
 
-            if (audioService != null && audioService.isTrackLoaded()) {
-                final String title = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                final String title = audioService.getTitle();
 
                 // The no_track placeholder is not shared as a title.
                 if (title != null
@@ -2278,11 +2278,11 @@ public class Audio208544 extends AndromoActivity
                         audioService.getCurrentItem();
 
                 if (currentItem != null
-                    && currentItem.isWebUrl()) {
+                    && currentItem.showsUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += currentItem.uri;
+                    nowPlayingText += currentItem.url;
                 }
             } else if (playlist != null
                && playlist.getCurrentIndex() != -1) {
@@ -2293,7 +2293,7 @@ public class Audio208544 extends AndromoActivity
             if (nowPlayingText.length() == 0) {
                 nowPlayingText =
                     getString(R.string.listening_to,
-                       AppInfo.getName(this, themeColor));
+                       AppInfo.getAppName(this, themeColor));
             }
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2530,111 +2530,52 @@ public class Audio208544 extends AndromoActivity
         } else if (id == DIALOG_GET_TRACKINFO) {
             final AudioItem currentItem = pendingTrackInfoItem;
             if (currentItem != null) {
-                if (currentItem.type.isLive()) {
+                if (currentItem.trackType.isLive()) {
                     // A live stream whose url last gave bad HTML skips the fetch and shows the
                     // dialog with no stream data.
-                    if (hasNewHtml(currentItem.uri)) {
+                    if (hasNewHtml(currentItem.url)) {
                         pendingTrackInfoItem = currentItem;
                         // The fetch task is kept in trackInfoTask so cancel and onDestroy can stop
                         // it.
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTaskListener() {
-                            @Override
-                            public void onCloseMetadataFetchTask(StreamMetadata metadata) {
-                                showTrackInfo(currentItem, metadata);
-                            }
-                        });
+                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio208544$16(this, currentItem));
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[] {currentItem.uri});
+                        fetchTask.execute(new String[] {currentItem.url});
                     } else {
                         showTrackInfo(currentItem, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = currentItem;
-                    final MediaInfoTaskListener infoListener = new MediaInfoTaskListener() {
-                        @Override
-                        public void onCloseMediaInfoTask(final MediaInfo mediaInfo) {
-                            // Cleared first so a recreation in between does not restart this
-                            // fetch.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACKINFO);
-                                        // The item title is the fallback; the media title replaces
-                                        // it only if non-empty, while artist, album and year are
-                                        // taken as given, which may be null.
-                                        trackInfoTitle = currentItem.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        if (mediaInfo != null) {
-                                            if (mediaInfo.title != null && mediaInfo.title.length() > 0) {
-                                                trackInfoTitle = mediaInfo.title;
-                                            }
-                                            trackInfoArtist = mediaInfo.artist;
-                                            trackInfoAlbum = mediaInfo.album;
-                                            trackInfoYear = mediaInfo.year;
-                                        }
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = currentItem.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACKINFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoListener infoListener = new Audio208544$17(this, currentItem);
                     // Asset tracks are read from the APK assets, under the playlist folder when
                     // one is set; other tracks are read by uri.
                     if (currentItem.isAsset()) {
                         final AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = currentItem.uri;
+                            String fileName = currentItem.url;
                             String folder = playlist.folder;
                             String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName
                                     : fileName;
                             // openFd can throw if the path is missing or the asset is compressed;
-                            // the catch below closes the progress dialog and shows a toast.
+                            // the catch below closes the progress dialog and shows the item's own info.
                             assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GET_TRACKINFO);
-                                        Toast.makeText(
-                                            Audio208544.this,
-                                            R.string.could_not_get_track_info,
-                                            Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                handler.post(new Audio208544$18(this, currentItem));
                             }
                         }
                     } else {
                         final FileInfoTask fileTask = new FileInfoTask(infoListener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[] {currentItem.uri});
+                        fileTask.execute(new String[] {currentItem.url});
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GET_TRACKINFO);
-                        Toast.makeText(
-                                Audio208544.this,
-                                R.string.could_not_get_track_info,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Audio208544$19(this));
             }
         }
     }
@@ -2728,7 +2669,7 @@ public class Audio208544 extends AndromoActivity
         // On return from another screen an expandable list is refreshed: a previously expanded
         // list is expanded again, a saved one is reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
             final PlaylistStatus playlistStatus =
                 Audio208544_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2790,7 +2731,7 @@ public class Audio208544 extends AndromoActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         /* Connect to the media service */
         if (!serviceBound && !serviceBindRequested) {
@@ -2954,7 +2895,7 @@ public class Audio208544 extends AndromoActivity
                 // service.
                 boolean sameList = audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
@@ -2974,13 +2915,13 @@ public class Audio208544 extends AndromoActivity
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // A paused track in this list starts the blinking time again, since no state
                     // broadcast announces it.
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2993,7 +2934,7 @@ public class Audio208544 extends AndromoActivity
                     .equals(action)) {
                 boolean sameList = audioService != null
                     && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaybackOrder playbackOrder = getShuffleMode();
 
@@ -3008,7 +2949,7 @@ public class Audio208544 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (sameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 hideRefreshIcon();
@@ -3062,7 +3003,7 @@ public class Audio208544 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -3120,7 +3061,7 @@ public class Audio208544 extends AndromoActivity
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getState() == AudioService.PlaybackState.Stopped
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -3152,42 +3093,42 @@ public class Audio208544 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean downloadAllowed = DeviceStatus.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isStorageAvailable();
+                boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean isCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // current item so no row counts as current.
                     AudioItem currentItem = isCurrentList
                         ? activity.audioService.getCurrentItem()
                         : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getSize();
                     changed = false;
                     // Each pass checks isCancelled, so cancel in onStop ends the loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
+                            String uri = item.url;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.containsItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A downloaded item whose file is missing, or whose storage is
                                 // unavailable, is marked not downloaded.
-                                if (cacheItem.downloaded
+                                if (cacheItem.autoDelete
                                         && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items start downloading only when downloads are allowed
                                 // and the item can be downloaded and is not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.audioCacheService.download(item.uri, false, false);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
+                                        activity.audioCacheService.download(item.url, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3196,30 +3137,30 @@ public class Audio208544 extends AndromoActivity
                             if (isCurrentList && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int count = activity.playlist.size();
+                    int count = activity.playlist.getSize();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).downloaded
+                            String uri = item.url;
+                            if (activity.audioCacheService.containsItem(uri)
+                                    && activity.audioCacheService.getItem(uri).autoDelete
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.audioCacheService.setDownloaded(uri, false);
+                                activity.audioCacheService.setItemFlag(uri, false);
                                 changed = true;
                             }
                         }

@@ -119,10 +119,10 @@ public class Audio208544_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone on destroy so the file write is not abandoned half way.
 		if (status != PlaylistStatus.SAVING && loader != null && 
-				(loader.isPending() || loader.isRunning())) {
+				(loader.isStarted() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning())) {
+		if (expander != null && (expander.isStarted() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -238,10 +238,10 @@ public class Audio208544_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.category = playlist.category;
 									expander.description = playlist.description;
-									expander.coverImage = playlist.coverImage;
+									expander.image = playlist.image;
 
-									playlist = expander.addTracks(mediaFiles, trackTitles, 
-											trackDescriptions, trackTypes).build();
+									playlist = expander.setTracks(mediaFiles, trackTitles, 
+											trackDescriptions, trackTypes).expand();
 								}
 								else {
 									playlist = null;
@@ -342,14 +342,14 @@ public class Audio208544_PlaylistManager extends IntentService {
 				// older.
 				final long now = System.currentTimeMillis();
 
-				loader.load(this, filename);
+				loader.readFile(this, filename);
 
 				if (loader.isCancelled() ||
-						loader.hasFailed()) {
+						loader.hasError()) {
 					playlist = null;
 				}
 				else {
-					final long ageMs = now - loader.savedAtMillis;
+					final long ageMs = now - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off. A save time in the future
 					// also counts as stale. With the default of 86400000 ms, a file saved 25 hours
 					// ago is stale.
@@ -400,7 +400,7 @@ public class Audio208544_PlaylistManager extends IntentService {
 		}
 		
 		try {
-			loader.save(this, filename);
+			loader.writeFile(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			final Intent intent = new Intent();
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);

@@ -45,6 +45,7 @@ public class AudioScreensTest {
                 { "Section 4", "Noon tone", "Night tone", "The low tone for night", "tone1.ogg" },
                 { "Section 5", "Dawn tone", "Dusk tone", "The high tone for dusk", "tone2.ogg" },
                 { "Section 6", "Sunrise tone", "Sunset tone", "The high tone for sunset", "tone2.ogg" },
+                { "Section 7", "Spring tone", "Autumn tone", "The high tone for autumn", "tone2.ogg" },
         });
     }
 
