@@ -140,10 +140,10 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				blinker.start();
 			}
 
@@ -152,19 +152,19 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 
 				// An empty service playlist counts the same as none: the activity's list is
 				// installed without autoplay.
-				if (servicePlaylist == null || servicePlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
 					// The service doesn't have a playlist yet.
 					// Put our playlist in the service.
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoplay(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// Both the service and the activity have playlists.
 					// If they match, use the service playlist.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setAutoplay(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -196,7 +196,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// Each activity keeps its own cache file, selected by name on every connect.
 			audioCacheService.switchCache("Audio208545_cache.dat");
@@ -237,7 +237,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int index) {
+	public void onTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -327,11 +327,11 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 				case 16: {
 					// Pause
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())) {
-							if (playlist.selectIndex(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isCurrentIndex(id)) {
 								// Turn off autoplay, then call pause().
 								audioService.startIndex = 0;
-								audioService.setAutoplay(false);
+								audioService.setAutoPlay(false);
 								Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(serviceIntent);
 							}
@@ -342,11 +342,11 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 				case 17: {
 					// Stop
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())) {
-							if (playlist.selectIndex(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isCurrentIndex(id)) {
 								// Turn off autoplay, then call stop().
 								audioService.startIndex = 0;
-								audioService.setAutoplay(false);
+								audioService.setAutoPlay(false);
 								Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(serviceIntent);
 							}
@@ -358,11 +358,11 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 					// Seek to start
 					if (audioService != null && playlist != null) {
 						boolean updateItem = false;
-						if (playlist.matches(audioService.getPlaylist())) {
-							if (playlist.selectIndex(id)) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
+							if (playlist.isCurrentIndex(id)) {
 								// Turn off autoplay, then call seekTo(0).
 								audioService.startIndex = 0;
-								audioService.setAutoplay(false);
+								audioService.setAutoPlay(false);
 								audioService.seekTo(0);
 								if (audioCacheService != null) {
 									audioCacheService.setItemSize(playlist.getUrl(id), 0);
@@ -393,7 +393,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 								// describeNowPlaying returns a formatted string that can still be
 								// empty. In that case the app title is shared.
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+									shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -415,7 +415,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(id);
 						if (item2 != null) {
-							boolean isLive = item2.source.isLive();
+							boolean isLive = item2.trackType.isLive();
 							gettingTrackInfo = item2;
 							// Dialog 3 is the progress dialog; onPrepareDialog starts the fetch
 							// for gettingTrackInfo.
@@ -457,7 +457,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 						AudioItem item2 = playlist.getItem(id);
 						// Live streams and items that cannot be downloaded are ignored, both here
 						// and in case 12.
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.trackType.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.url, false, true);
 							} else {
@@ -478,7 +478,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 					// Download
 					if (playlist != null) {
 						AudioItem item2 = playlist.getItem(id);
-						if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+						if (item2 != null && item2.isDownloadable() && !item2.trackType.isLive()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(item2.url, false, false);
 							} else {
@@ -626,7 +626,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 					shareText = describeNowPlaying(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 				}
 				Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -722,20 +722,20 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 				// Show a dialog with information about the track.
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 			default: {
@@ -909,44 +909,20 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 		} else if (id == 3) {
 			// Start fetching the track info in the background.
 			if (gettingTrackInfo == null) {
-				// gettingTrackInfo is null, so there is nothing to fetch. The dialog is removed by
-				// a posted task instead of during prepare.
+				// gettingTrackInfo is null, so there is nothing to fetch. The dialog is removed, and the
+				// user told, by a posted task instead of during prepare.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new TrackInfoErrorTask(this));
 				}
 			} else {
-				if (gettingTrackInfo.source.isLive()) {
+				if (gettingTrackInfo.trackType.isLive()) {
 					// A live item whose URL equals lastBadHtml skips the server fetch and shows
 					// empty metadata.
 					if (isNewHtml(gettingTrackInfo.url)) {
 						final AudioItem item = gettingTrackInfo;
 						// It's live. Try getting it from the stream server.
 						gettingTrackInfo = item;
-						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-							@Override
-							public void metadataReceived(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public void fetchFailed(Exception ex) {
-								metadataTask = null;
-								gettingTrackInfo = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
-								}
-							}
-						});
+						MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataResultListener(this, item));
 						metadataTask = fetchTask;
 						fetchTask.execute(item.url);
 					} else {
@@ -956,26 +932,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 					// The current item is not a live stream. It's either an asset or a file.
 					final AudioItem item = gettingTrackInfo;
 					gettingTrackInfo = item;
-					MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-						@Override
-						public void metadataReceived(StreamMetadata metadata) {
-							showTrackInfo(item, metadata);
-						}
-
-						@Override
-						public void fetchFailed(Exception exception) {
-							metadataTask = null;
-							gettingTrackInfo = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener listener = new TrackInfoReadyListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						metadataTask = assetTask;
@@ -997,16 +954,11 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 							metadataTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(3);
-									}
-								});
+								handler.post(new ShowTrackInfoTask(this, item));
 							}
 						}
 					} else {
-						MetadataTask urlTask = new MetadataTask(listener);
+						FileInfoTask urlTask = new FileInfoTask(listener);
 						metadataTask = urlTask;
 						urlTask.execute(item.url);
 					}
@@ -1192,7 +1144,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1243,8 +1195,8 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 				// A list that cannot be expanded is built straight from the resource arrays, so no
 				// background manager round trip is needed.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.cacheKey = "Audio208545/playlist_684486_517578_208545";
-				Playlist.PlaylistExpander resourceExpander = playlistExpander.fromResources(
+				playlistExpander.playlistId = "Audio208545/playlist_684486_517578_208545";
+				Playlist.PlaylistExpander resourceExpander = playlistExpander.loadFromResources(
 						this,
 						R.array.Audio208545_track_files,
 						R.array.Audio208545_track_titles,
@@ -1253,7 +1205,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 				resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				resourceExpander.playbackOrder = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.className = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 
 				refreshList();
@@ -1278,7 +1230,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 
 		// If desired, show the banner ad.
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.showBanner(this, layout);
+		AdHelper.loadContentAd(this, layout);
 
 		// Get the initial display rotation.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1325,7 +1277,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 	protected boolean isParentReachable() {
 		boolean result = false;
 
-		if (themeHelper.canReach(this, "material")) {
+		if (themeHelper.isReachable(this, "material")) {
 			result = true;
 		}
 
@@ -1402,7 +1354,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 		// Back from the background, a list expanded in the meantime is reinstalled and a saved one
 		// is reloaded with the day-old limit.
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio208545_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1573,9 +1525,9 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
 			// Map the via-toolbar attribute, if present.
-			int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeColor = ThemeUtils.readColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+				activeColor = ThemeUtils.getThemeColor(ThemeUtils.themeContext(this, toolbarThemeResId));
 			}
 		} else {
 
@@ -1586,9 +1538,9 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 		// colour.
 		inactiveColor = activeColor;
 		// Map the via-toolbar attribute, if present.
-		int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.readColorOrDefault(ThemeUtils.getTheme(this, toolbarThemeResId), activeColor);
+			inactiveColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.themeContext(this, toolbarThemeResId), activeColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -1696,7 +1648,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task state at once. The dialog swap and field updates are posted to the handler,
 	 * so they run on its thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		metadataTask = null;
 		gettingTrackInfo = null;
 
@@ -1715,10 +1667,10 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 					} else {
 						String newLine = System.getProperty("line.separator");
 
-						if (metadata.getTitle().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// The stream title follows the item title after a blank line, for
 							// example "Track\n\nNow on air".
-							trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
@@ -1774,7 +1726,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 		return
 				audioService != null &&
 						playlist != null &&
-						playlist.matches(audioService.getPlaylist());
+						playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1826,7 +1778,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.playbackOrder = mode;
 			if (mode == Playlist.PlaybackOrder.SHUFFLE) {
 				if (playlist != null) {
-					if (!servicePlaylist.sameTracks(playlist)) {
+					if (!servicePlaylist.matches(playlist)) {
 						servicePlaylist.shuffle();
 					}
 				} else {
@@ -1910,7 +1862,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int primaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeatButton.setColorFilter(primaryColor);
 					repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -1977,7 +1929,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// Live streams can't be set as a ringtone.
-					if (item.source.isLive()) {
+					if (item.trackType.isLive()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2143,12 +2095,12 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 	 * which value.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2166,7 +2118,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshItem() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -2176,7 +2128,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshItem() {
 		// Hide the refresh progress, if the menu item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		refreshPending = false;
 	}
@@ -2211,7 +2163,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 				// Set the playlist, and refresh the view. Only hand the playlist to the
 				// service if it has none or is already playing this one.
 				boolean isPlaying = audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaybackOrder order = getShuffleMode();
@@ -2244,7 +2196,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 					if (audioService != null) {
 						if (isPlayingThisPlaylist()) {
-							if (audioService.getState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 								blinker.start();
 							}
 						}
@@ -2255,7 +2207,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.garnotec.ruqyahsyariyyahfullmp3.Audio208545.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// The playlist was expanded. Install it.
-				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeat = getRepeatMode();
 				Playlist.PlaybackOrder order = getShuffleMode();
@@ -2307,12 +2259,12 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.resetRandom();
 				// The service playlist is left as it is only when it is a different list that does
 				// not match the new one. When it equals the current activity playlist or matches
 				// the new one, the service's current track is carried over into the new list.
-				if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Start from the service playlist's own index. Fall back to a lookup by item,
@@ -2338,7 +2290,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes over the service's playback state, so the row showing the
 				// playing track stays correct after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -2380,7 +2332,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoplay(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2424,11 +2376,11 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 				Audio208545_PlaylistManager.class);
 
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.cacheKey = "Audio208545/playlist_684486_517578_208545";
+		playlistExpander.playlistId = "Audio208545/playlist_684486_517578_208545";
 		playlistExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		playlistExpander.playbackOrder = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 
 		Audio208545_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
@@ -2492,10 +2444,10 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (needsTrackRefresh && playlist != null && audioService != null) {
-				boolean resetTrack = playlist.matches(audioService.getPlaylist());
-				// Track 0 is started when the service is still loading, or is paused on a
+				boolean resetTrack = playlist.isSameAs(audioService.getPlaylist());
+				// Track 0 is started when the service is stopped, or is paused on a
 				// different list.
-				if (audioService.isLoading() || (audioService.isPaused() && !resetTrack)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !resetTrack)) {
 					playTrackAt(0);
 				}
 				needsTrackRefresh = false;
@@ -2654,7 +2606,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 						// Text arriving after a stop is blanked, so a stale title is not shown
 						// again.
 						if (audioService != null &&
-								audioService.getState() == AudioService.PlaybackState.Stopped &&
+								audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
 								statusText != null &&
 								!statusText.equals(getString(R.string.no_track))) {
 							nowPlayingText = "";
@@ -2697,23 +2649,23 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] parameters) {
 			boolean dirty = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepLocal = CacheSettings.keepLocal();
-				boolean autoCache = CacheSettings.autoCache();
+				boolean keepLocal = CacheSettings.isCacheCleanup();
+				boolean autoCache = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// With another playlist playing, an empty item is compared, so no row counts
 					// as current.
 					AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = activity.playlist.size();
+					int itemCount = activity.playlist.getSize();
 					// The loop checks for cancellation each pass, so onStop can end it early.
 					for (int index = 0; index < itemCount && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String url = item.url;
-							boolean currentlyPlaying = item.isSame(currentItem);
+							boolean currentlyPlaying = item.isSameAs(currentItem);
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.flagged) {
+								if (cacheItem.autoDelete) {
 									// A kept-local flag is cleared when keeping is off or the
 									// cached file is gone.
 									if (!keepLocal || !activity.isFileAvailable(url)) {
@@ -2724,7 +2676,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.trackType.isLive()) {
 										activity.audioCacheService.download(item.url, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2753,14 +2705,14 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = activity.playlist.getSize();
 					for (int index = 0; index < count && !isCancelled(); ++index) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
 							String url = item.url;
 							if (activity.audioCacheService.containsItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.flagged) {
+								if (cacheItem.autoDelete) {
 									if (!keepLocal || !activity.isFileAvailable(url)) {
 										activity.audioCacheService.setItemFlag(url, false);
 										dirty = true;
@@ -2847,5 +2799,50 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static String getAnalyticsEventName() {
 		return "Audio".toLowerCase() + "_event";
+	}
+
+	static final class ShowTrackInfoTask implements Runnable {
+		final Audio208545 owner;
+		final AudioItem item;
+
+		ShowTrackInfoTask(final Audio208545 owner, final AudioItem item) {
+			this.owner = owner;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Same as TrackInfoReadyListener with no fetched info, but here the pending item is
+			// cleared before the fields are filled.
+			owner.removeDialog(3);
+			owner.metadataTask = null;
+			owner.gettingTrackInfo = null;
+			owner.trackInfoTitle = item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+		}
+
+	}
+
+	static final class TrackInfoErrorTask implements Runnable {
+		final Audio208545 owner;
+
+		TrackInfoErrorTask(final Audio208545 owner) {
+			this.owner = owner;
+		}
+
+		@Override
+		public final void run() {
+			// Closes dialog 3 before telling the user the track info could not be fetched.
+			owner.removeDialog(3);
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		}
+
 	}
 }

@@ -123,7 +123,7 @@ public class Audio208545_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Stop any loading or expanding still in progress
         if (status != PlaylistStatus.SAVING && playlistStorage != null) {
-        	if (playlistStorage.isActive() || playlistStorage.isPending()) {
+        	if (playlistStorage.isRunning() || playlistStorage.isStarted()) {
                 // The loader is cancelled by setting its state directly; the expander has a cancel
                 // method instead.
                 playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -131,7 +131,7 @@ public class Audio208545_PlaylistManager extends IntentService {
         }
 
         if (playlistExpander != null) {
-        	if (playlistExpander.isActive() || playlistExpander.isPending()) {
+        	if (playlistExpander.isRunning() || playlistExpander.isStarted()) {
                 playlistExpander.cancel();
             }
         }
@@ -206,7 +206,7 @@ public class Audio208545_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                     } else if (source != null && (res = this.getResources()) != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+                        playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
 
                         if (playlistExpander != null) {
                             String mediaFileNames[] = res.getStringArray(filesResID);
@@ -218,10 +218,10 @@ public class Audio208545_PlaylistManager extends IntentService {
                             // playlist keeps its location, description, image and local flag.
                             playlistExpander.location = source.location;
                             playlistExpander.description = source.description;
-                            playlistExpander.imageUrl = source.imageUrl;
+                            playlistExpander.image = source.image;
                             playlistExpander.local = source.local;
 
-                    	    expanded = playlistExpander.expand(mediaFileNames, titles, descriptions, trackTypes).getPlaylist();
+                    	    expanded = playlistExpander.setTracks(mediaFileNames, titles, descriptions, trackTypes).expand();
                         }
                     }
 
@@ -297,15 +297,15 @@ public class Audio208545_PlaylistManager extends IntentService {
             	long now = System.currentTimeMillis();
                 // The header is read first so a stale file is rejected without reading the whole
                 // playlist.
-                playlistStorage.readHeader(this, filename);
-                if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
+                playlistStorage.readFile(this, filename);
+                if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
                 	long age = now - playlistStorage.timestamp;
                 	// A negative age means the timestamp is in the future, and it is treated as
                 	// stale. Example: maxAge 86400000 ms and age 90000000 ms gives STALE.
                 	if (maxAgeMilliseconds > 0L && (age < 0 || age > maxAgeMilliseconds)) {
                 		setStatus(PlaylistStatus.STALE);
                 	} else {
-	                    playlist = playlistStorage.readPlaylist(this);
+	                    playlist = playlistStorage.createPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
                 	}
                 }
@@ -329,7 +329,7 @@ public class Audio208545_PlaylistManager extends IntentService {
             playlistStorage = new Playlist.PlaylistLoader(playlist);
             if (playlistStorage != null) {
 	            try {
-	                playlistStorage.save(this, filename);
+	                playlistStorage.writeFile(this, filename);
 	                setStatus(PlaylistStatus.SAVED);
 	                broadcastPlaylistSaved(filename);
 	                // Returns early so that the error status and broadcast below run only when the

@@ -1,6 +1,6 @@
 package com.garnotec.ruqyahsyariyyahfullmp3;
 
-final class MetadataResultListener implements ResultListener {
+final class MetadataResultListener implements MetadataFetchTask.DownloadListener {
 	final Audio208545 owner;
 	final AudioItem item;
 	
@@ -10,7 +10,7 @@ final class MetadataResultListener implements ResultListener {
 	}
 	
 	@Override
-	public final void onMetadata(final StreamMetadata metadata) {
+	public final void onResult(final StreamMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 	

@@ -13,7 +13,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo ti) {
 		// Closes dialog 3 before the info dialog (2) opens.
 		owner.removeDialog(3);
-		owner.resetTrackInfo();
+		owner.metadataTask = null;
 		// The title always comes from the item, even when ti carries info.
 		owner.trackInfoTitle = item.title;
 
@@ -31,10 +31,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.refreshTrackInfoViews();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.gettingTrackInfo = null;
 		owner.showDialog(2);
 
 	}
