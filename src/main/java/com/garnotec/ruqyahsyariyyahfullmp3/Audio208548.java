@@ -48,7 +48,7 @@ import java.io.IOException;
 
 public class Audio208548 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     boolean showingTrackInfo;
@@ -109,11 +109,10 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
-            // A connection made while playback is paused stops the blinking of the time label that
-            // may have been started earlier.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A connection made while playback is paused starts the blinking of the time label.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (progressBlinker != null) {
-                    progressBlinker.stop();
+                    progressBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -122,7 +121,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                 // starting playback. A service already holding an equivalent list keeps its own
                 // object, and the activity and adapter adopt it, so both sides share one instance.
                 // A service playing a different list is left alone.
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
@@ -282,7 +281,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
         this.pendingRingtoneType = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
             switch (requestCode) {
                 case 1:
                     this.setRingtone(this.pendingRingtoneType, 1);
@@ -347,7 +346,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
      * records a lookup in progress. The UI work is posted to the handler because this can be
      * called from a background task's callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.pendingTrack = null;
         if (this.handler != null) {
@@ -359,8 +358,8 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                     // dialog then shows only the item title and an empty stream section.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -425,7 +424,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.playbackOrder = mode;
-            if (mode == Playlist.PlaybackOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameItems(this.playlist) : true)) {
+            if (mode == Playlist.PlaybackOrder.SHUFFLE && (this.playlist != null ? !servicePlaylist.matches(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -464,7 +463,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The first color filter is replaced straight away by the next line, so
                     // repeat-all ends up drawn in activeColor.
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     view.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -505,7 +504,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener1) {
-        new android.support.v7.app.c.a(this).b(msg).a(listener).b(listener).a(listener1).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener1).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -588,25 +587,25 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
+                Playlist.resetRandom();
                 // Nothing is carried over when the service already holds this activity's own
                 // playlist object. Otherwise the service's list must describe the same playlist as
                 // the new one, or this method leaves the service untouched and returns early.
-                if (!current.isIdentical((Object) this.playlist)) {
+                if (!current.isEqualTo((Object) this.playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // The remembered index is trusted only if it still points at the item the
                     // service is actually playing. If not, the item is looked up in the new list,
                     // first as an item and then by its url. The index stays -1 when neither is
                     // found.
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.url);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -620,7 +619,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied whenever the service had a list, even
                 // when the current index was not carried over.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getPlaybackState();
             }
             // The service always ends up holding the new list, with startIndex reset to 0,
             // whenever both the service and the new list exist.
@@ -663,9 +662,9 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                Context themeContext = ThemeUtils.getTheme(this, themeRes);
+                Context themeContext = ThemeUtils.themeContext(this, themeRes);
                 this.activeColor = ThemeUtils.getThemeColor(themeContext);
             }
         } else {
@@ -673,9 +672,9 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.inactiveColor = ThemeUtils.getThemeColor(ThemeUtils.getTheme(this, toolbarTheme), this.activeColor);
+            this.inactiveColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.themeContext(this, toolbarTheme), this.activeColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -735,11 +734,11 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(index)) {
-                    item = this.playlist.itemAt(index);
+                    item = this.playlist.getItem(index);
                 }
 
                 if (item != null) {
-                    if (item.source.isStreaming()) {
+                    if (item.trackType.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -857,7 +856,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The expander is handed to the playlist manager through setPending before the intent is sent,
+     * The expander is handed to the playlist manager through setCurrentPlaylist before the intent is sent,
      * so the service can find it when it handles EXPAND. The result comes back as a
      * PLAYLIST_EXPANDED broadcast, and that handler stops the refresh animation started here.
      */
@@ -866,12 +865,12 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This key must match the one used in onCreate, or the two paths would build different
         // playlists.
-        expander.key = "Audio208548/playlist_684486_517578_208548";
+        expander.playlistId = "Audio208548/playlist_684486_517578_208548";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.className = this.getClass().getName();
-        Audio208548_PlaylistManager.setPending(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio208548_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio208548_track_files);
         intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio208548_track_titles);
         intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio208548_track_descriptions);
@@ -983,8 +982,8 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1023,7 +1022,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -1033,7 +1032,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -1113,13 +1112,13 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The list is handed over through setPending before the service starts, matching the
+     * The list is handed over through setCurrentPlaylist before the service starts, matching the
      * expandPlaylist handshake.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.garnotec.ruqyahsyariyyahfullmp3.Audio208548.PlaylistManager.action.SAVE", null, this, Audio208548_PlaylistManager.class);
         intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.FILENAME", "Audio208548_playlist.json");
-        Audio208548_PlaylistManager.setPending(this.playlist);
+        Audio208548_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1135,9 +1134,9 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onTrackMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem item = this.playlist.itemAt(index);
+            AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids carry the action: 6 is track info, 1 to 4 are ringtone, notification,
@@ -1228,7 +1227,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                     this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
                     // Without a list, playback starts at track 0.
-                    int trackIndex = this.playlist != null ? this.playlist.currentIndex() : 0;
+                    int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.PLAYER_TYPE", 0);
                     this.startService(intent);
@@ -1248,7 +1247,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, previous and next go through the service.
                 // Otherwise only the list's own cursor moves and the rows are redrawn.
                 if (this.isPlayingCurrentPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     prevAdapter = this.recyclerView.getAdapter();
@@ -1300,7 +1299,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
         boolean handled;
-        // The item id is the track index set in onCreateTrackMenu. An id of -1 is left to the
+        // The item id is the track index set in onTrackMenu. An id of -1 is left to the
         // superclass.
         if (itemId != -1) {
             handled = true;
@@ -1340,13 +1339,13 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                 case 4:
                     if (this.shareMenuEnabled) {
                         if (this.playlist != null) {
-                            AudioItem item1 = this.playlist.itemAt(itemId);
+                            AudioItem item1 = this.playlist.getItem(itemId);
                             if (item1 != null) {
                                 String text = this.buildNowPlayingText(item1);
                                 // An empty share text falls back to a generic message built from
                                 // the default color name.
                                 if (text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, AppInfo.getColorName(this, this.defaultColor));
+                                    text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.defaultColor));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1368,9 +1367,9 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        selected = this.playlist.itemAt(itemId);
+                        selected = this.playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.source.isStreaming();
+                            selected.trackType.isLive();
                             // The item is parked so onPrepareDialog for dialog 3 knows which track
                             // to look up, and onSaveInstanceState can keep it across recreation.
                             this.pendingTrack = selected;
@@ -1380,11 +1379,11 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        selected = this.playlist.itemAt(itemId);
+                        selected = this.playlist.getItem(itemId);
                         // Only cacheable items that are not live streams are downloaded. Without a
                         // bound cache service, the request goes through an intent, and the
                         // AUTOPLAY extra carries the same true or false as the direct call.
-                        if (selected != null && selected.isCacheable() && !selected.source.isStreaming()) {
+                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(selected.url, false, true);
                             } else {
@@ -1401,8 +1400,8 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        selected = this.playlist.itemAt(itemId);
-                        if (selected != null && selected.isCacheable() && !selected.source.isStreaming()) {
+                        selected = this.playlist.getItem(itemId);
+                        if (selected != null && selected.isDownloadable() && !selected.trackType.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(selected.url, false, false);
                             } else {
@@ -1416,7 +1415,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (this.playlist != null && this.cacheService != null) {
-                        selected = this.playlist.itemAt(itemId);
+                        selected = this.playlist.getItem(itemId);
                         if (selected != null) {
                             this.cacheService.cancelDownload(selected.url);
                         }
@@ -1435,7 +1434,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the service plays this list and the list allows
                     // acting on that index.
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canActOn(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
@@ -1443,7 +1442,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canActOn(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
@@ -1456,18 +1455,18 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                         // Rewinding the current track also seeks the player to 0. The cache size
                         // is reset to 0 in both cases, but only when the cache service is bound.
                         // The rows are redrawn only if something changed.
-                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canActOn(itemId);
+                        boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId);
                         if (isCurrent) {
                             changed = true;
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+                                this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
                             }
                         } else if (this.cacheService != null) {
                             changed = true;
-                            this.cacheService.setItemSize(this.playlist.urlAt(itemId), 0);
+                            this.cacheService.setItemSize(this.playlist.getUrl(itemId), 0);
                         }
 
                         if (changed) {
@@ -1480,7 +1479,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.itemAt(itemId);
+                        AudioItem item2 = this.playlist.getItem(itemId);
                         if (item2 != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteItem(item2.url);
@@ -1559,7 +1558,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = AppInfo.getDefaultColor(this);
+            this.defaultColor = AppInfo.getAppColor(this);
         }
 
         boolean showTrackInfoDialog = false;
@@ -1594,7 +1593,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
         // On first load, an expandable list is loaded from its saved file through the manager,
         // with a 24-hour maximum age. A list that cannot expand is built directly from the array
         // resources.
-        if (!Audio208548_PlaylistManager.isLoaded(this)) {
+        if (!Audio208548_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio208548_track_types, R.array.Audio208548_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1607,12 +1606,12 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio208548/playlist_684486_517578_208548";
-                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Audio208548_track_files, R.array.Audio208548_track_titles, R.array.Audio208548_track_descriptions, R.array.Audio208548_track_types);
+                builder.playlistId = "Audio208548/playlist_684486_517578_208548";
+                Playlist.PlaylistExpander expander = builder.loadFromResources(this, R.array.Audio208548_track_files, R.array.Audio208548_track_titles, R.array.Audio208548_track_descriptions, R.array.Audio208548_track_types);
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playbackOrder = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.className = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -1630,7 +1629,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
         }
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1651,17 +1650,17 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio208548.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio208548.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog dialog1 = new ProgressDialog(this);
@@ -1758,12 +1757,12 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
 
                         text = text + current.url;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getColorName(this, defaultColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent("android.intent.action.SEND");
@@ -2018,19 +2017,13 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             // Streams fetch metadata over the network unless their url is in lastBadHtml. Assets
             // and files read tags through background tasks. Every path ends in showTrackInfo, or
-            // in the posted block below, and both close dialog 3.
+            // in a posted helper, and both close dialog 3.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.source.isStreaming()) {
+                if (track.trackType.isLive()) {
                     if (this.isNewHtml(track.url)) {
                         this.pendingTrack = track;
-                        MetadataFetchTask.StreamMetadataHandler metadataHandler = new MetadataFetchTask.StreamMetadataHandler() {
-                            @Override
-                            public final void onResult(StreamMetadata metadata) {
-                                showTrackInfo(track, metadata);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(metadataHandler);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackDownloadListener(this, track));
                         this.trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{track.url});
                     } else {
@@ -2038,53 +2031,8 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingTrack = track;
-                    AssetMetadataHandler infoHandler = new AssetMetadataHandler() {
-                        @Override
-                        public final void onResult(final AssetMetadata assetMetadata) {
-                            // A null result still opens the info dialog, showing only the item's
-                            // own fields.
-                            if (assetMetadata == null) {
-                                showTrackInfo(track, StreamMetadata.empty());
-                                return;
-                            }
-                            pendingTrack = null;
-                            trackInfoTask = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio208548.this.removeDialog(3);
-                                        String title;
-                                        // Both titles are shown as "item (tag)" when both exist.
-                                        // Otherwise whichever one is present is used, or an empty
-                                        // string.
-                                        if (track.title != null && track.title.length() > 0) {
-                                            if (assetMetadata.title != null && assetMetadata.title.length() > 0) {
-                                                title = track.title + " (" + assetMetadata.title + ")";
-                                            } else {
-                                                title = track.title;
-                                            }
-                                        } else if (assetMetadata.title != null && assetMetadata.title.length() > 0) {
-                                            title = assetMetadata.title;
-                                        } else {
-                                            title = "";
-                                        }
-
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = assetMetadata.album;
-                                        trackInfoArtist = assetMetadata.artist;
-                                        trackInfoYear = assetMetadata.year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = assetMetadata.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
-                    if (track.isLocal()) {
+                    TrackInfoListener infoHandler = new TrackInfoCallback(this, track);
+                    if (track.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(infoHandler);
                         this.trackInfoTask = assetTask;
 
@@ -2100,12 +2048,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                             this.trackInfoTask = null;
                             this.pendingTrack = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(track, StreamMetadata.empty());
-                                    }
-                                });
+                                this.handler.post(new TrackFallbackRunnable(this, track));
                             }
                         }
                     } else {
@@ -2115,12 +2058,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorRunnable(this));
             }
         }
 
@@ -2219,7 +2157,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. An expanded list is expanded again, and
         // a saved one is reloaded if it is older than 24 hours.
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.refresh();
             PlaylistStatus status = Audio208548_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2335,7 +2273,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable list not yet saved is written out before the screen goes away.
-        if (this.playlistExpandable && !Audio208548_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio208548_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2425,7 +2363,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                             }
                             updatePlayPauseButtons(true);
                             if (Audio208548.this.progressBlinker != null && Audio208548.this.currentTimeView != null) {
-                                Audio208548.this.progressBlinker.start();
+                                Audio208548.this.progressBlinker.stop();
                                 Audio208548.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2438,14 +2376,14 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                         case Paused:
                             Audio208548.this.updatePlayPauseButtons(false);
                             if (Audio208548.this.progressBlinker != null) {
-                                Audio208548.this.progressBlinker.stop();
+                                Audio208548.this.progressBlinker.start();
                             }
                             break;
                         case Playing:
                             Audio208548.this.bindSeekBar();
                             Audio208548.this.updatePlayPauseButtons(true);
                             if (Audio208548.this.progressBlinker != null && Audio208548.this.currentTimeView != null) {
-                                Audio208548.this.progressBlinker.start();
+                                Audio208548.this.progressBlinker.stop();
                                 Audio208548.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -2461,7 +2399,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                             Audio208548.this.setCurrentTime("0:00");
                             Audio208548.this.updatePlayPauseButtons(false);
                             if (Audio208548.this.progressBlinker != null && Audio208548.this.currentTimeView != null) {
-                                Audio208548.this.progressBlinker.start();
+                                Audio208548.this.progressBlinker.stop();
                                 Audio208548.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
 
@@ -2487,7 +2425,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() != 0) {
                         // A text update that arrives after a stop does not bring the old title
                         // back.
-                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
                     } else {
@@ -2520,7 +2458,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                 updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 playbackOrder = getShuffleMode();
-                loaded = Audio208548_PlaylistManager.getPending();
+                loaded = Audio208548_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2538,8 +2476,8 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                     }
 
                     bindSeekBar();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && progressBlinker != null) {
-                        progressBlinker.stop();
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && progressBlinker != null) {
+                        progressBlinker.start();
                     }
                 }
             } else if ("com.garnotec.ruqyahsyariyyahfullmp3.Audio208548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2549,7 +2487,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                 updateService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 playbackOrder = getShuffleMode();
-                loaded = Audio208548_PlaylistManager.getPending();
+                loaded = Audio208548_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2610,37 +2548,37 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             Object result;
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.keepFiles();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepFiles = CacheSettings.isCacheCleanup();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
                     boolean sameList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays a different list, AudioItem.empty() stands in as the
                     // current item, so matches() below pairs no entry of this list with the
                     // service's track.
                     AudioItem current = sameList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                    int count = this.activity.playlist.getSize();
 
                     // The loop checks isCancelled() on each pass, so cancelling the task from
                     // onStop ends the scan early. onPostExecute then skips the adapter refresh.
                     for (int index = 0; index < count && !this.isCancelled(); ++index) {
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.matches(current);
+                            boolean isCurrent = item.isSameAs(current);
                             if (this.activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
                                 // A flagged entry loses its flag when files are not being kept,
                                 // when the url is null or empty, or when its cached file no longer
                                 // exists on disk. Only entries whose file is still present keep
                                 // the flag while keepFiles is on.
-                                if (cacheItem.flagged && (!keepFiles || this.activity.cacheService == null || url == null || url.length() <= 0 || !(new File(this.activity.cacheService.getFilePath(url))).exists())) {
+                                if (cacheItem.autoDelete && (!keepFiles || this.activity.cacheService == null || url == null || url.length() <= 0 || !(new File(this.activity.cacheService.getFilePath(url))).exists())) {
                                     this.activity.cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isStreaming()) {
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
                                         this.activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2682,15 +2620,15 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = this.activity.playlist.size();
+                    int count = this.activity.playlist.getSize();
 
                     for (int index = 0; index < count && !this.isCancelled(); ++index) {
-                        AudioItem item = this.activity.playlist.itemAt(index);
+                        AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String url = item.url;
                             if (this.activity.cacheService.containsItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(url);
-                                if (cacheItem.flagged && (!keepFiles || this.activity.cacheService == null || url == null || url.length() <= 0 || !(new File(this.activity.cacheService.getFilePath(url))).exists())) {
+                                if (cacheItem.autoDelete && (!keepFiles || this.activity.cacheService == null || url == null || url.length() <= 0 || !(new File(this.activity.cacheService.getFilePath(url))).exists())) {
                                     this.activity.cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
@@ -2725,6 +2663,78 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
+        }
+    }
+
+    /**
+     * Receives the result of a track info download for an audio item.
+     */
+    static final class TrackDownloadListener implements MetadataFetchTask.DownloadListener {
+        final Audio208548 activity;
+        final AudioItem item;
+
+        TrackDownloadListener(final Audio208548 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(StreamMetadata metadata) {
+            activity.showTrackInfo(item, metadata);
+        }
+
+        @Override
+        public final void onError(String url, int status) {
+            // Only statuses -3 and -1 record the failing url on the activity; every other error status
+            // is ignored.
+            switch (status) {
+                case -3:
+                case -1:
+                    activity.lastBadHtml = url;
+                    break;
+                default:
+            }
+        }
+    }
+
+    /**
+     * Fills in and shows the track info dialog once the track info has been fetched.
+     */
+    static final class TrackInfoCallback implements TrackInfoListener {
+        final Audio208548 activity;
+        final AudioItem item;
+
+        TrackInfoCallback(final Audio208548 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            // Dialog 3 is replaced by dialog 2 once the info arrives. A null trackInfo still opens the
+            // dialog, with the artist, album and year left blank.
+            activity.removeDialog(3);
+            activity.trackInfoTask = null;
+            activity.trackInfoTitle = item.title;
+
+            if (trackInfo != null) {
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoYear = trackInfo.year;
+            }
+            else {
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoYear = "";
+            }
+
+            activity.trackInfoShoutcast = "";
+            activity.trackInfoDescription = item.description;
+            activity.trackInfoScrollY = 0;
+            activity.showingTrackInfo = true;
+            // Here the pending track is cleared after the fields are filled.
+            activity.pendingTrack = null;
+            activity.showDialog(2);
         }
     }
 }

@@ -91,10 +91,10 @@ public class Audio208548_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish so the file write is not cut short; only a
 		// loader that is reading gets marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isRunning() || loader.isPending())) {
+				(loader.isRunning() || loader.isStarted())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isPending())) {
+		if (expander != null && (expander.isRunning() || expander.isStarted())) {
 			expander.cancel();
 		}
 		
@@ -121,7 +121,7 @@ public class Audio208548_PlaylistManager extends IntentService {
 
 					// send drop-out broadcast if cancelled and set status accordingly
 					boolean cancel = (cancelled // user has told us to cancel via onStartCommand()
-							|| (loader != null && loader.isBusy()) // someone has told loader to cancel
+							|| (loader != null && loader.isCancelled()) // someone has told loader to cancel
 							|| (expander != null && expander.isCancelled())); // someone has told expander to cancel
 					// On cancel, any result that was read is discarded and the current playlist is
 					// left unchanged.
@@ -196,7 +196,7 @@ public class Audio208548_PlaylistManager extends IntentService {
 						r = this.getResources();
 						if (r != null) {
 							expander = new Playlist.PlaylistExpander(current.id, 
-									current.name);
+									current.title);
 							if (expander != null) {
 								// A resource id of 0, the default when the extra is missing, makes
 								// getStringArray throw.
@@ -207,14 +207,14 @@ public class Audio208548_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 
 								// Metadata is copied from the current playlist so the expanded one
-								// keeps its timestamps, owner and extra.
-								expander.createdAt = current.createdAt;
-								expander.updatedAt = current.updatedAt;
-								expander.owner = current.owner;
+								// keeps its timestamps, author and extra.
+								expander.createdTime = current.createdTime;
+								expander.modifiedTime = current.modifiedTime;
+								expander.author = current.author;
 								expander.extra = current.extra;
-								playlist = expander.expand(imageNames, 
+								playlist = expander.setTracks(imageNames, 
 										titles, descriptions, trackTypes).
-										build();
+										expand();
 							}
 						}
 					}
@@ -317,19 +317,19 @@ public class Audio208548_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 
-				loader.open(this, fileName);
+				loader.readFile(this, fileName);
 
-				// Reading goes ahead only if open left the loader neither busy nor finished.
-				if (!loader.isBusy() && !loader.isFinished()) {
+				// Reading goes ahead only if readFile left the loader neither cancelled nor failed.
+				if (!loader.isCancelled() && !loader.hasError()) {
 					// Example: saved at 1000 and now 5000 gives an age of 4000 ms. A negative age,
 					// from a saved time in the future, counts as stale unless maxAge is 0 or less.
-					long age = (now - loader.savedAt);
+					long age = (now - loader.timestamp);
 
 					// use the file only if it is no older than maxAge (maxAge <= 0 means no limit)
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 
 						// create new playlist from file
-						playlist = loader.read(this);
+						playlist = loader.createPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -366,7 +366,7 @@ public class Audio208548_PlaylistManager extends IntentService {
 			if (loader != null) {
 				try {
 					// write playlist to file
-					loader.write(this, fileName);
+					loader.writeFile(this, fileName);
 
 					// send broadcast
 					setStatus(PlaylistStatus.SAVED);

@@ -18,16 +18,16 @@ class TrackFallbackRunnable implements Runnable {
 	public
 	void run() {
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
-		// Prepared before the fields are set, the reverse of TrackInfoCallback.
-		activity.prepareTrackInfoDialog();
+		activity.trackInfoTask = null;
+		// Cleared before the fields are set, the reverse of TrackInfoCallback.
+		activity.pendingTrack = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
