@@ -4,7 +4,7 @@ package com.garnotec.ruqyahsyariyyahfullmp3;
  * Download callback for a track: a result shows its info, and errors -1 and -3 keep the returned
  * text.
  */
-final class Audio208550$16 implements Downloader.DownloadListener {
+final class Audio208550$16 implements MetadataFetchTask.DownloadListener {
   final Audio208550 owner;
   final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio208550$16 implements Downloader.DownloadListener {
   }
 
   @Override
-  public final void onResult(DownloadResult downloadResult) {
-    owner.showTrackInfo(item, downloadResult);
+  public final void onResult(StreamMetadata metadata) {
+    owner.showTrackInfo(item, metadata);
   }
 
   @Override

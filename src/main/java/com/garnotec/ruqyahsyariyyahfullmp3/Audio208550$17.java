@@ -17,7 +17,7 @@ final class Audio208550$17 implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is closed before dialog 2 opens, so both are never shown at once.
     owner.removeDialog(3);
-    owner.stopRefreshAnimation();
+    owner.trackInfoTask = null;
     owner.trackInfoTitle = item.title;
     if(trackInfo != null) {
       owner.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio208550$17 implements TrackInfoListener {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoFields();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.clearTrackInfoDialog();
+    owner.pendingTrackInfoItem = null;
     owner.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio208550$18 implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.stopRefreshAnimation();
-    owner.clearTrackInfoDialog();
+    owner.trackInfoTask = null;
+    owner.pendingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updateTrackInfoFields();
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -184,7 +184,7 @@ public class Audio208550 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestStoragePermission(int ringtoneType, int itemIndex)
@@ -333,7 +333,7 @@ public class Audio208550 extends AndromoActivity
 	private boolean isPlayingThisList()
 	{
 		// Check to see if the service has the same list as this activity.
-		return ((audioService != null) && (activePlaylist != null) && activePlaylist.matches(audioService.getPlaylist()));
+		return ((audioService != null) && (activePlaylist != null) && activePlaylist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void showToast(String message)
@@ -357,11 +357,11 @@ public class Audio208550 extends AndromoActivity
 		{
 			// If the theme defines a toolbar theme, take the primary color from it.
 
-			int toolbarThemeAttrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeAttrId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttrId != 0)
 			{
-				int toolbarThemeId = ThemeUtils.getThemeStyle(this, toolbarThemeAttrId);
-				activeColor = ThemeUtils.resolveColor(toolbarThemeId);
+				Context toolbarThemeId = ThemeUtils.themeContext(this, toolbarThemeAttrId);
+				activeColor = ThemeUtils.getThemeColor(toolbarThemeId);
 			}
 		}
 		else
@@ -369,11 +369,11 @@ public class Audio208550 extends AndromoActivity
 
 		// Check for color overrides.
 		inactiveColor = activeColor;
-		int toolbarThemeAttrId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeAttrId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (toolbarThemeAttrId != 0)
 			{
-				int toolbarThemeId = ThemeUtils.getThemeStyle(this, toolbarThemeAttrId);
-				inactiveColor = ThemeUtils.resolveColor(toolbarThemeId, activeColor);
+				Context toolbarThemeId = ThemeUtils.themeContext(this, toolbarThemeAttrId);
+				inactiveColor = ThemeUtils.getThemeColorOrDefault(toolbarThemeId, activeColor);
 			}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -468,7 +468,7 @@ public class Audio208550 extends AndromoActivity
 					result = title + " (" + details + ")";
 				}
 
-				if (item.isRemote())
+				if (item.showsUrl())
 					result += " " + item.url;
 			}
 		}
@@ -490,7 +490,7 @@ public class Audio208550 extends AndromoActivity
 				{
 					// Live streams have no fixed file to install as a sound, so they are refused
 					// before the service is started.
-					if (item.source.isLive())
+					if (item.trackType.isLive())
 					{
 						String ringtoneLabel = getRingtoneLabel(ringtoneType);
 						String text = getString(R.string.unable_to_set_live_stream, ringtoneLabel);
@@ -567,9 +567,9 @@ public class Audio208550 extends AndromoActivity
 			// CASE: We need defaults.
 
 			if (activePlaylist != null)
-				result = activePlaylist.shuffleMode;
+				result = activePlaylist.playbackOrder;
 			else if (audioService != null)
-				result = audioService.getShuffleMode();
+				result = audioService.getPlaybackOrder();
 			else
 				result = Playlist.PlaybackOrder.SEQUENTIAL;
 		}
@@ -581,7 +581,7 @@ public class Audio208550 extends AndromoActivity
 	{
 		if (activePlaylist != null)
 		{
-			activePlaylist.shuffleMode = shuffleMode;
+			activePlaylist.playbackOrder = shuffleMode;
 			if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE)
 				activePlaylist.shuffle();
 		}
@@ -593,13 +593,13 @@ public class Audio208550 extends AndromoActivity
 
 		if (servicePlaylist != null)
 		{
-			servicePlaylist.shuffleMode = shuffleMode;
+			servicePlaylist.playbackOrder = shuffleMode;
 			if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE)
 			{
 				// If the current service playlist is the same one as the active
 				// playlist, then it's already been shuffled. Only do this if they
 				// are different.
-				boolean shouldShuffle = (activePlaylist != null) ? !servicePlaylist.isSameList(activePlaylist) : true;
+				boolean shouldShuffle = (activePlaylist != null) ? !servicePlaylist.matches(activePlaylist) : true;
 				if (shouldShuffle)
 					servicePlaylist.shuffle();
 			}
@@ -718,7 +718,7 @@ public class Audio208550 extends AndromoActivity
 
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int themeColor = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+					int themeColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					view.setColorFilter(themeColor);
 					view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -768,7 +768,7 @@ public class Audio208550 extends AndromoActivity
 					// The title is fetched only when the cached view is null. playTrackAt and
 					// onStop null it so the next refresh reloads the title.
 					if (trackTitleView == null)
-						setTrackTitleText(audioService.getTrackTitle());
+						setTrackTitleText(audioService.getTitle());
 
 					int position = audioService.getPosition();
 					if (position != -1)
@@ -871,7 +871,7 @@ public class Audio208550 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder audioServiceBinder = (ServiceBinder)binder;
-			audioService = (AudioService)audioServiceBinder.service.get();
+			audioService = (AudioService)audioServiceBinder.serviceRef.get();
 			serviceBound = true;
 
 			refreshSeekBar();
@@ -889,7 +889,7 @@ public class Audio208550 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no list, or an empty one, takes ours without autoplay so Play has
 				// something to start.
-				if ((servicePlaylist == null) || (servicePlaylist.size() == 0))
+				if ((servicePlaylist == null) || (servicePlaylist.getSize() == 0))
 				{
 					audioService.setPlaylist(activePlaylist);
 					audioService.startIndex = 0;
@@ -900,7 +900,7 @@ public class Audio208550 extends AndromoActivity
 					// When the lists match, the activity adopts the service's own instance so both
 					// share one current index and state. The adapter must then be switched to that
 					// same instance.
-					if (activePlaylist.matches(servicePlaylist))
+					if (activePlaylist.isSameAs(servicePlaylist))
 					{
 						activePlaylist = servicePlaylist;
 						audioService.startIndex = 0;
@@ -939,7 +939,7 @@ public class Audio208550 extends AndromoActivity
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			ServiceBinder audioCacheServiceBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)audioCacheServiceBinder.service.get();
+			cacheService = (AudioCacheService)audioCacheServiceBinder.serviceRef.get();
 			cacheBound = true;
 
 			cacheService.switchCache(CACHE_FILENAME);
@@ -978,7 +978,7 @@ public class Audio208550 extends AndromoActivity
 	{
 		if ((blinkController != null) && (currentTimeView != null))
 		{
-			blinkController.start();
+			blinkController.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -986,7 +986,7 @@ public class Audio208550 extends AndromoActivity
 	private void stopBlink()
 	{
 		if (blinkController != null)
-			blinkController.stop();
+			blinkController.start();
 	}
 
 	private void setCurrentTimeText(String timeText)
@@ -1055,7 +1055,7 @@ public class Audio208550 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			progressStartPending = false;
 		}
 		else
@@ -1065,7 +1065,7 @@ public class Audio208550 extends AndromoActivity
 	private void stopRefreshAnimation()
 	{
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		progressStartPending = false;
 	}
 
@@ -1091,7 +1091,7 @@ public class Audio208550 extends AndromoActivity
 	{
 		Intent intent = new Intent(EXPAND_ACTION, null, getApplicationContext(), Audio208550_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = PLAYLIST_KEY;
+		expander.playlistId = PLAYLIST_KEY;
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.playbackOrder = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -1137,8 +1137,8 @@ public class Audio208550 extends AndromoActivity
 			// matching paused list is left alone. refreshPending is cleared either way.
 			if (refreshPending && (activePlaylist != null) && (audioService != null))
 			{
-				boolean isPlayingThisList = activePlaylist.matches(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !isPlayingThisList))
+				boolean isPlayingThisList = activePlaylist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList))
 					playTrackAt(0);
 				refreshPending = false;
 			}
@@ -1154,24 +1154,24 @@ public class Audio208550 extends AndromoActivity
 
 			if (servicePlaylist != null)
 			{
-				Playlist.reset();
-				if (!servicePlaylist.isIdenticalTo(activePlaylist))
+				Playlist.resetRandom();
+				if (!servicePlaylist.isEqualTo(activePlaylist))
 				{
-					if (!servicePlaylist.matches(playlist))
+					if (!servicePlaylist.isSameAs(playlist))
 						return;
 
 					// Set the playlist's index to match the service's current track.
 					int trackIndex = servicePlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the service's current
 					// item. Otherwise the item is searched for by identity, then by url.
-					if ((trackIndex == -1) || !AudioItem.isSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+					if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
 					{
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null)
 						{
 							trackIndex = playlist.indexOf(audioItem);
 							if (trackIndex == -1)
-								trackIndex = playlist.indexOf(audioItem.url);
+								trackIndex = playlist.indexOfUrl(audioItem.url);
 						}
 						else
 							trackIndex = -1;
@@ -1179,7 +1179,7 @@ public class Audio208550 extends AndromoActivity
 					if (playlist.isValidIndex(trackIndex))
 						playlist.setCurrentIndex(trackIndex);
 				}
-				playlist.playbackState = audioService.getPlaybackState();
+				playlist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
@@ -1249,7 +1249,7 @@ public class Audio208550 extends AndromoActivity
 					editor.putInt("listIndex", firstViewIndex);
 					if (activePlaylist != null)
 					{
-						editor.putString("playerState", activePlaylist.playbackState.name());
+						editor.putString("playerState", activePlaylist.playerState.name());
 						editor.putInt("currentTrack", activePlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1319,7 +1319,7 @@ public class Audio208550 extends AndromoActivity
 			{
 				// The service shares our playlist unless it has a different one.
 				boolean isSharingPlaylist = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(activePlaylist)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(activePlaylist)))
 					isSharingPlaylist = false;
 
 				// Save shuffle and repeat settings.
@@ -1334,7 +1334,7 @@ public class Audio208550 extends AndromoActivity
 
 					// Restore shuffle and repeat settings.
 					activePlaylist.repeatMode = repeat;
-					activePlaylist.shuffleMode = shuffle;
+					activePlaylist.playbackOrder = shuffle;
 
 					syncServicePlaylist(activePlaylist);
 
@@ -1370,7 +1370,7 @@ public class Audio208550 extends AndromoActivity
 			{
 				// The service shares our playlist unless it has a different one.
 				boolean isPlayingThisList = true;
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().matches(activePlaylist)))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(activePlaylist)))
 					isPlayingThisList = false;
 
 				// Save shuffle and repeat settings.
@@ -1385,7 +1385,7 @@ public class Audio208550 extends AndromoActivity
 
 					// Restore shuffle and repeat.
 					activePlaylist.repeatMode = repeat;
-					activePlaylist.shuffleMode = shuffle;
+					activePlaylist.playbackOrder = shuffle;
 
 					syncServicePlaylist(activePlaylist);
 
@@ -1457,7 +1457,7 @@ public class Audio208550 extends AndromoActivity
 				{
 					case Preparing:
 						if (audioService != null)
-							setTrackTitleText(audioService.getTrackTitle());
+							setTrackTitleText(audioService.getTitle());
 						updatePlayPauseButtons(true);
 						startBlink();
 
@@ -1692,14 +1692,14 @@ public class Audio208550 extends AndromoActivity
 
 			if ((audioService != null) && audioService.hasTrack())
 			{
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getTitle();
 				if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track)))
 					trackDescription = getString(R.string.listening_to, trackTitle);
 
 				AudioItem audioItem;
 
 				audioItem = audioService.getCurrentItem();
-				if ((audioItem != null) && audioItem.isRemote())
+				if ((audioItem != null) && audioItem.showsUrl())
 				{
 					if (trackDescription.length() > 0)
 						trackDescription += " ";
@@ -1708,11 +1708,11 @@ public class Audio208550 extends AndromoActivity
 			}
 			else if ((activePlaylist != null) && (activePlaylist.getCurrentIndex() != -1))
 			{
-				trackDescription = describeItem(activePlaylist.getItem());
+				trackDescription = describeItem(activePlaylist.getCurrentItem());
 			}
 
 			if (trackDescription.length() == 0)
-				trackDescription = getString(R.string.listening_to, AppInfo.getDisplayName(this, appIconRes));
+				trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
 			Intent textIntent = new Intent(Intent.ACTION_SEND);
 			textIntent.setType("text/plain");
 			textIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -1911,7 +1911,7 @@ public class Audio208550 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index)
+	public final void onTrackMenu(ContextMenu menu, int index)
 	{
 		if ((activePlaylist != null) && activePlaylist.isValidIndex(index))
 		{
@@ -1966,7 +1966,7 @@ public class Audio208550 extends AndromoActivity
 								String trackDescription = describeItem(audioItem);
 
 								if (trackDescription.length() == 0)
-									trackDescription = getString(R.string.listening_to, AppInfo.getDisplayName(this, appIconRes));
+									trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, appIconRes));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -2026,7 +2026,7 @@ public class Audio208550 extends AndromoActivity
 
 						if (audioItem != null)
 						{
-							audioItem.source.isLive();
+							audioItem.trackType.isLive();
 
 							pendingTrackInfoItem = audioItem;
 							showDialog(GET_TRACK_INFO_DIALOG);
@@ -2041,7 +2041,7 @@ public class Audio208550 extends AndromoActivity
 						// Only downloadable, non-live items are downloaded. The last argument is
 						// the autoplay flag, true for group 11 and false for group 12. Without the
 						// bound service, an intent carries the same request.
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLive())
 						{
 							if (cacheService != null)
 								cacheService.download(audioItem.url, false, true);
@@ -2062,7 +2062,7 @@ public class Audio208550 extends AndromoActivity
 					if (activePlaylist != null)
 					{
 						audioItem = activePlaylist.getItem(index);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive())
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLive())
 						{
 							if (cacheService != null)
 								cacheService.download(audioItem.url, false, false);
@@ -2112,8 +2112,8 @@ public class Audio208550 extends AndromoActivity
 					// row is playable, so they never affect another activity's playback.
 					if ((audioService != null) && (activePlaylist != null))
 					{
-						canMessYource = activePlaylist.matches(audioService.getPlaylist());
-						canMessYource = canMessYource && activePlaylist.isPlayable(index);
+						canMessYource = activePlaylist.isSameAs(audioService.getPlaylist());
+						canMessYource = canMessYource && activePlaylist.isCurrentIndex(index);
 					}
 
 					if (canMessYource)
@@ -2130,8 +2130,8 @@ public class Audio208550 extends AndromoActivity
 
 					if ((audioService != null) && (activePlaylist != null))
 					{
-						canMessYource = activePlaylist.matches(audioService.getPlaylist());
-						canMessYource = canMessYource && activePlaylist.isPlayable(index);
+						canMessYource = activePlaylist.isSameAs(audioService.getPlaylist());
+						canMessYource = canMessYource && activePlaylist.isCurrentIndex(index);
 					}
 
 					if (canMessYource)
@@ -2149,8 +2149,8 @@ public class Audio208550 extends AndromoActivity
 					{
 						boolean canMessYource = false;
 
-						canMessYource = activePlaylist.matches(audioService.getPlaylist());
-						canMessYource = canMessYource && activePlaylist.isPlayable(index);
+						canMessYource = activePlaylist.isSameAs(audioService.getPlaylist());
+						canMessYource = canMessYource && activePlaylist.isCurrentIndex(index);
 
 						boolean shouldRefreshList = false;
 
@@ -2264,14 +2264,14 @@ public class Audio208550 extends AndromoActivity
 		{
 			String newline = System.getProperty("line.separator");
 
-			if (metadata.getTitle().length() > 0)
-				trackInfoTitle = audioItem.title + newline + newline + metadata.getTitle();
+			if (metadata.getSongTitle().length() > 0)
+				trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
 			else
 				trackInfoTitle = audioItem.title;
 
 			// Any nonzero online value counts as online.
 			String online = (metadata.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
-			trackInfoShoutcast = online + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
+			trackInfoShoutcast = online + newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline + getString(R.string.metadata_bitrate, metadata.bitrate);
 		}
 		else
 		{
@@ -2285,7 +2285,7 @@ public class Audio208550 extends AndromoActivity
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2372,7 +2372,7 @@ public class Audio208550 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIconRes == -1)
-			appIconRes = AppInfo.getIconRes(this);
+			appIconRes = AppInfo.getAppColor(this);
 
 		// If we have a saved state, use it to restore any settings.
 		boolean trackInfoPending = false;
@@ -2407,7 +2407,7 @@ public class Audio208550 extends AndromoActivity
 
 		if (!Audio208550_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.needsExpansion(this, R.array.Audio208550_track_types, R.array.Audio208550_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio208550_track_types, R.array.Audio208550_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -2418,8 +2418,8 @@ public class Audio208550 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = PLAYLIST_KEY;
-				expander = expander.setStaticResources(this, R.array.Audio208550_track_files, R.array.Audio208550_track_titles, R.array.Audio208550_track_descriptions, R.array.Audio208550_track_types);
+				expander.playlistId = PLAYLIST_KEY;
+				expander = expander.loadFromResources(this, R.array.Audio208550_track_files, R.array.Audio208550_track_titles, R.array.Audio208550_track_descriptions, R.array.Audio208550_track_types);
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.playbackOrder = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
@@ -2434,7 +2434,7 @@ public class Audio208550 extends AndromoActivity
 
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.needsExpansion(this, R.array.Audio208550_track_types, R.array.Audio208550_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio208550_track_types, R.array.Audio208550_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
@@ -2446,7 +2446,7 @@ public class Audio208550 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdHelper.attach(this, adLayout);
+		AdHelper.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2462,7 +2462,7 @@ public class Audio208550 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus status = Audio208550_PlaylistManager.getStatus(this);
 
@@ -2648,9 +2648,9 @@ public class Audio208550 extends AndromoActivity
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2658,7 +2658,7 @@ public class Audio208550 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2666,7 +2666,7 @@ public class Audio208550 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -2901,26 +2901,14 @@ public class Audio208550 extends AndromoActivity
 				final AudioItem audioItem = this.pendingTrackInfoItem;
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.trackType.isLive())
 					{
 						// Attempt to fetch stream metadata, then show the track info when done.
 						if (differsFromLastBadHtml(audioItem.url))
 						{
 							pendingTrackInfoItem = audioItem;
 
-							TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-							{
-								@Override
-								public void onPreExecute() { }
-
-								@Override
-								public void onPostExecute(StreamMetadata metadata)
-								{
-									showTrackInfo(audioItem, metadata);
-								}
-							};
-
-							MetadataFetchTask task = new MetadataFetchTask(callback);
+							MetadataFetchTask task = new MetadataFetchTask(new Audio208550$16(this, audioItem));
 							trackInfoTask = task;
 							task.execute(new String[] { audioItem.url });
 						}
@@ -2931,21 +2919,11 @@ public class Audio208550 extends AndromoActivity
 					{
 						pendingTrackInfoItem = audioItem;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-						{
-							@Override
-							public void onPreExecute() { }
-
-							@Override
-							public void onPostExecute(StreamMetadata metadata)
-							{
-								showTrackInfo(audioItem, metadata);
-							}
-						};
+						TrackInfoListener callback = new Audio208550$17(this, audioItem);
 
 						if (audioItem.isAsset())
 						{
-							FileInfoTask task = new FileInfoTask(callback);
+							AssetInfoTask task = new AssetInfoTask(callback);
 							trackInfoTask = task;
 							try
 							{
@@ -2969,20 +2947,13 @@ public class Audio208550 extends AndromoActivity
 								// item's own fields and empty metadata.
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public final void run()
-										{
-											showTrackInfo(audioItem, StreamMetadata.empty());
-										}
-									});
+									handler.post(new Audio208550$18(this, audioItem));
 								}
 							}
 						}
 						else
 						{
-							UrlInfoTask task = new UrlInfoTask(callback);
+							FileInfoTask task = new FileInfoTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[] { audioItem.url });
 						}
@@ -2996,14 +2967,7 @@ public class Audio208550 extends AndromoActivity
 					{
 						// With no pending item, for example after the task finished, the progress
 						// dialog is removed instead of left spinning.
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(GET_TRACK_INFO_DIALOG);
-							}
-						});
+						handler.post(new Audio208550$19(this));
 					}
 				}
 				break;
@@ -3051,15 +3015,15 @@ public class Audio208550 extends AndromoActivity
 
 			if ((owner.activePlaylist != null) && (owner.cacheService != null))
 			{
-				boolean deleteFromCacheWhenNotOnDevice = CacheSettings.shouldDeleteUnused();
-				boolean restartFromCacheWhenQueued = CacheSettings.shouldResumeQueued();
+				boolean deleteFromCacheWhenNotOnDevice = CacheSettings.isCacheCleanup();
+				boolean restartFromCacheWhenQueued = CacheSettings.isAutoDownload();
 
 				if (owner.audioService != null)
 				{
-					boolean isPlayingThisList = owner.activePlaylist.matches(owner.audioService.getPlaylist());
+					boolean isPlayingThisList = owner.activePlaylist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem currentAudioItem = isPlayingThisList ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
-					int size = owner.activePlaylist.size();
+					int size = owner.activePlaylist.getSize();
 					changed = false;
 					// The loop checks isCancelled on every item, so onStop's cancel(true) ends the
 					// pass part way through the list.
@@ -3079,7 +3043,7 @@ public class Audio208550 extends AndromoActivity
 								// deleteFromCacheWhenNotOnDevice is set and the file is found.
 								// With that setting off, every complete entry has its flag
 								// cleared.
-								if (cacheItem.complete)
+								if (cacheItem.autoDelete)
 								{
 									boolean deviceFileExists = false;
 
@@ -3103,7 +3067,7 @@ public class Audio208550 extends AndromoActivity
 
 								if (restartFromCacheWhenQueued && (status == CacheItem.CacheState.QUEUED))
 								{
-									if (audioItem.isDownloadable() && !audioItem.source.isLive())
+									if (audioItem.isDownloadable() && !audioItem.trackType.isLive())
 										owner.cacheService.download(audioItem.url, false, false);
 								}
 								else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING))
@@ -3150,7 +3114,7 @@ public class Audio208550 extends AndromoActivity
 				{
 					// Without a bound player service, no item can be current, so only the
 					// complete-file check is applied.
-					int size = owner.activePlaylist.size();
+					int size = owner.activePlaylist.getSize();
 					changed = false;
 					for (int i = 0; (i < size) && !isCancelled(); ++i)
 					{
@@ -3161,7 +3125,7 @@ public class Audio208550 extends AndromoActivity
 
 							if (owner.cacheService.containsItem(uri))
 							{
-								if (owner.cacheService.getItem(uri).complete)
+								if (owner.cacheService.getItem(uri).autoDelete)
 								{
 									boolean deviceFileExists = false;
 

@@ -219,7 +219,7 @@ public class Audio208550_PlaylistManager extends IntentService
 					}
 					else if (basePlaylist != null && (thisResources = getResources()) != null)
 					{
-						playlistBuilder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+						playlistBuilder = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if (playlistBuilder != null)
 						{
 							String[] files = thisResources.getStringArray(filesResId);
@@ -227,11 +227,11 @@ public class Audio208550_PlaylistManager extends IntentService
 							String[] descriptions = thisResources.getStringArray(descriptionsResId);
 							String[] trackTypes = thisResources.getStringArray(trackTypesResId);
 							
-							playlistBuilder.href = basePlaylist.href;
+							playlistBuilder.location = basePlaylist.location;
 							playlistBuilder.hasOfflineVersion = basePlaylist.hasOfflineVersion;
 							playlistBuilder.isPodcast = basePlaylist.isPodcast;
 							playlistBuilder.tracksPerPage = basePlaylist.tracksPerPage;
-							newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
+							newPlaylist = playlistBuilder.setTracks(files, titles, descriptions, trackTypes).expand();
 						}
 					}
 
@@ -286,12 +286,12 @@ public class Audio208550_PlaylistManager extends IntentService
 	{
 		// A loader is not cancelled while saving, so a save is left to finish writing the file
 		// even when the service stops.
-		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())))
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())))
 		{
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
-		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning()))
+		if (playlistBuilder != null && (playlistBuilder.isStarted() || playlistBuilder.isRunning()))
 		{
 			playlistBuilder.cancel();
 		}
@@ -316,9 +316,9 @@ public class Audio208550_PlaylistManager extends IntentService
 			try
 			{
 				long currentTime = System.currentTimeMillis();
-				playlistLoader.load(this, playlistFileName);
+				playlistLoader.readFile(this, playlistFileName);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed())
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
 				{
 					// A negative age means the saved timestamp is in the future, for instance
 					// after the clock was changed. That file is also treated as stale.
@@ -371,7 +371,7 @@ public class Audio208550_PlaylistManager extends IntentService
 
 			try
 			{
-				playlistLoader.save(this, filename);
+				playlistLoader.writeFile(this, filename);
 				
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();

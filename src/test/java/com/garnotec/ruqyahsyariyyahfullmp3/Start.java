@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -103,6 +104,13 @@ public class Start {
     /** Taps the view that shows the text, and returns the activity that the tap starts. */
     static Activity tap(Activity activity, String text) throws ClassNotFoundException {
         View view = find(activity.getWindow().getDecorView(), text);
+        View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        if (view == null && content instanceof ListView) {
+            // A row below the screen: the user scrolls down to it.
+            ((ListView) content).setSelection(((ListView) content).getCount() - 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            view = find(activity.getWindow().getDecorView(), text);
+        }
         if (view == null) {
             throw new AssertionError("Nothing shows \"" + text + "\"");
         }
