@@ -13,12 +13,12 @@ final class Audio208553$16 implements MetadataFetchTask.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloadComplete(final DownloadResult result) {
-		Audio208553.showTrackInfo(this.audio, this.item, result);
+	public final void onResult(final StreamMetadata metadata) {
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-	public final void onDownloadFailed(final String s, final int n) {
+	public final void onError(final String s, final int n) {
 		// Only failure codes -3 and -1 keep the returned text. All other codes are ignored.
 		switch (n) {
 		case -3:

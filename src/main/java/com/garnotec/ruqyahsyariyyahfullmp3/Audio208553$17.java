@@ -14,9 +14,9 @@ final class Audio208553$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.audio.removeDialog(3);
-		Audio208553.hideRefreshAction(this.audio);
+		this.audio.trackInfoTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// A null TrackInfo still opens the dialog, with the artist, album and year fields left
 		// blank.
@@ -31,10 +31,9 @@ final class Audio208553$17 implements TrackInfoListener {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio208553.updateTrackInfoViews(this.audio);
-		// The flag is set before the menu refresh, which can depend on it.
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio208553.refreshTrackInfoMenu(this.audio);
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.showDialog(2);
 	}
 }

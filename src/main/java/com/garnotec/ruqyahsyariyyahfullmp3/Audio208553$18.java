@@ -15,17 +15,15 @@ final class Audio208553$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio208553.hideRefreshAction(this.audio);
-		// Here the menu is refreshed before showingTrackInfo is set, which is the reverse of the
-		// order in the TrackInfoListener.
-		Audio208553.refreshTrackInfoMenu(this.audio);
+		this.audio.trackInfoTask = null;
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio208553.updateTrackInfoViews(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -147,12 +147,12 @@ public class Audio208553 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
 			// The binder holds the service in a reference that is read once here.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			syncPlayerControls();
 
-			if (audioService.getState() == PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == PlaybackState.Paused) {
 				if (progressBlinker != null)
 					progressBlinker.start();
 			}
@@ -161,18 +161,18 @@ public class Audio208553 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist means nothing was playing. This screen's
 				// list is installed without starting playback.
-				if (servicePlaylist == null || servicePlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setAutoStart(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null)
-						adapter.updatePlaylist(servicePlaylist);
+						adapter.setPlaylist(servicePlaylist);
 				}
 
 				// Only a fresh start, with no saved state, auto-plays the first track. The flag is
@@ -196,11 +196,11 @@ public class Audio208553 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName component,
 				IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			// Switches the cache service to this screen's own cache file.
-			cacheService.switchFromCache("Audio208553_cache.dat");
+			cacheService.switchCache("Audio208553_cache.dat");
 		}
 
 		@Override
@@ -394,7 +394,7 @@ public class Audio208553 extends AndromoActivity
 	 * Called from background callbacks, so the dialogs are switched on the main thread through the
 	 * handler. Clears the running task first so a cancel cannot act on a finished fetch.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -410,9 +410,9 @@ public class Audio208553 extends AndromoActivity
 					// Stream metadata adds the stream title and listener statistics. Without
 					// metadata only the item title and description are shown.
 					if (metadata != null && metadata != StreamMetadata.empty()) {
-						if (metadata.getStreamTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 							trackInfoTitle = item.title + newline + newline
-									+ metadata.getStreamTitle();
+									+ metadata.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -422,7 +422,7 @@ public class Audio208553 extends AndromoActivity
 								+ getString(
 										R.string.metadata_current_listeners,
 										metadata.currentListeners,
-										metadata.totalListeners)
+										metadata.uniqueListeners)
 								+ newline
 								+ getString(
 										R.string.metadata_peak_listeners,
@@ -472,7 +472,7 @@ public class Audio208553 extends AndromoActivity
 			// The service list is reshuffled only if its order differs from the already shuffled
 			// local list. A shared or equal instance keeps the single shuffle just applied.
 			if (shuffleMode == PlaybackOrder.SHUFFLE
-					&& (playlist != null ? !labelName.hasSameOrder(playlist) : true))
+					&& (playlist != null ? !labelName.matches(playlist) : true))
 				labelName.shuffle();
 		}
 
@@ -564,7 +564,7 @@ public class Audio208553 extends AndromoActivity
 				// This filter is replaced at once by the active-color filter on the next call.
 				repeatButton
 						.setColorFilter(
-								ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+								ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(activeColor,
 						PorterDuff.Mode.SRC_IN);
 				break;
@@ -580,9 +580,10 @@ public class Audio208553 extends AndromoActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-				.a(clickListener).b(clickListener)
-				.a(cancelListener).b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -664,19 +665,19 @@ public class Audio208553 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.resetRandom();
 				// If the service already holds a different playlist from this screen's, the
 				// reloaded list is only handed over when it matches the service's list; otherwise
 				// the service's own list is left untouched.
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 
 					// The service's stored index is trusted only when it still points at the item
 					// the service is actually playing. Otherwise the current item is looked up in
 					// the new list, first by identity and then by URL.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
@@ -696,11 +697,11 @@ public class Audio208553 extends AndromoActivity
 
 				// The new list takes over the service's playback state so the rows show the same
 				// play or pause status as before the reload.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -722,19 +723,19 @@ public class Audio208553 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int themeResourceId = ThemeUtils.getThemeResId(this,
+			int themeResourceId = ThemeUtils.resolveThemeRes(this,
 					R.attr.toolbar_theme);
 			if (themeResourceId != 0) {
-				activeColor = ThemeUtils.getColor(ThemeUtils.resolveTheme(this, themeResourceId));
+				activeColor = ThemeUtils.getThemeColor(ThemeUtils.themeContext(this, themeResourceId));
 			}
 		} else
 			activeColor = toolbarColor;
 
 		inactiveColor = activeColor;
-		int themeResourceId = ThemeUtils.getThemeResId(this,
+		int themeResourceId = ThemeUtils.resolveThemeRes(this,
 				R.attr.toolbar_theme);
 		if (themeResourceId != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeResourceId),
+			inactiveColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.themeContext(this, themeResourceId),
 					activeColor);
 		}
 
@@ -777,7 +778,7 @@ public class Audio208553 extends AndromoActivity
 
 				if (item != null) {
 					// Live streams have no file to copy, so they cannot become a sound.
-					if (!item.source.isStream()) {
+					if (!item.trackType.isLive()) {
 						// Only the ringtone type needs telephony. Notification and alarm sounds
 						// can be set on devices without a phone.
 						if (hasTelephony()
@@ -846,8 +847,8 @@ public class Audio208553 extends AndromoActivity
 				.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setAutoStart(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -920,11 +921,11 @@ public class Audio208553 extends AndromoActivity
 				Audio208553_PlaylistManager.class);
 
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.cacheKey = "Audio208553/playlist_684486_517578_208553";
+		expander.playlistId = "Audio208553/playlist_684486_517578_208553";
 		expander.expandMode = ExpandMode.AUTOMATIC;
 		expander.playbackOrder = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio208553_PlaylistManager.setPlaylist(expander.build());
 
@@ -966,7 +967,7 @@ public class Audio208553 extends AndromoActivity
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 						.getAdapter();
 				if (adapter != null)
-					adapter.updatePlaylist(playlist);
+					adapter.setPlaylist(playlist);
 			}
 
 			SharedPreferences preferences = getPreferences(Activity.MODE_PRIVATE);
@@ -978,7 +979,7 @@ public class Audio208553 extends AndromoActivity
 			}
 
 			if (refreshOnResume && playlist != null && audioService != null) {
-				boolean samePlaylist = playlist.matches(
+				boolean samePlaylist = playlist.isSameAs(
 						audioService.getPlaylist());
 
 				// A new launch starts the first track only when the player is stopped, or paused
@@ -1077,7 +1078,7 @@ public class Audio208553 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1106,7 +1107,8 @@ public class Audio208553 extends AndromoActivity
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem,
+					new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1115,7 +1117,7 @@ public class Audio208553 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 
 		startProgressWhenReady = false;
 	}
@@ -1136,7 +1138,7 @@ public class Audio208553 extends AndromoActivity
 					// The service's title is used only while no title view is cached. playTrackAt
 					// drops the cached view to force this refresh.
 					if (trackTitleView == null)
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getTitle());
 
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1208,7 +1210,7 @@ public class Audio208553 extends AndromoActivity
 	}
 
 	@Override
-	public final void onItemSelected(int position) {
+	public final void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrackAt(position);
 
@@ -1218,7 +1220,7 @@ public class Audio208553 extends AndromoActivity
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1321,7 +1323,7 @@ public class Audio208553 extends AndromoActivity
 					// Play always hands this screen's playlist to the service, replacing whatever
 					// it held, and resumes at the list's current index or 0.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
+					audioService.startIndex = 0;
 
 					intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -1355,7 +1357,7 @@ public class Audio208553 extends AndromoActivity
 				// When the service plays another list, prev and next only move this list's cursor
 				// and redraw, without starting playback.
 				if (isPlayingCurrentPlaylist()) {
-					intent = new Intent(audioService.getPreviousAction(), null, this,
+					intent = new Intent(audioService.getPrevAction(), null, this,
 							audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
@@ -1472,7 +1474,7 @@ public class Audio208553 extends AndromoActivity
 							// listening_to itself formats to nothing.
 							if (text.length() == 0)
 								text = getString(R.string.listening_to,
-										AppInfo.getColorName(this, defaultColor));
+										AppInfo.getAppName(this, defaultColor));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1495,7 +1497,7 @@ public class Audio208553 extends AndromoActivity
 				if (playlist != null) {
 					audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.source.isStream();
+						audioItem.trackType.isLive();
 						pendingTrackInfoItem = audioItem;
 						showDialog(GETTING_TRACK_INFO_DIALOG);
 					}
@@ -1505,8 +1507,8 @@ public class Audio208553 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem1 = playlist.getItem(position);
 					if (audioItem1 != null) {
-						if (audioItem1.isRemote()
-								&& !audioItem1.source.isStream()) {
+						if (audioItem1.isDownloadable()
+								&& !audioItem1.trackType.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem1.url, false,
 										true);
@@ -1535,8 +1537,8 @@ public class Audio208553 extends AndromoActivity
 				if (playlist != null) {
 					AudioItem audioItem1 = playlist.getItem(position);
 					if (audioItem1 != null) {
-						if (audioItem1.isRemote()
-								&& !audioItem1.source.isStream()) {
+						if (audioItem1.isDownloadable()
+								&& !audioItem1.trackType.isLive()) {
 							if (cacheService != null)
 								cacheService.download(audioItem1.url, false,
 										false);
@@ -1579,11 +1581,11 @@ public class Audio208553 extends AndromoActivity
 				break;
 			case MENU_PAUSE:
 				if (audioService != null && playlist != null) {
-					boolean hasPlaylist = playlist.matches(audioService
+					boolean hasPlaylist = playlist.isSameAs(audioService
 							.getPlaylist());
-					if (hasPlaylist && playlist.isPlayableIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+					if (hasPlaylist && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(
 								audioService.getPauseAction(), null, this,
@@ -1593,11 +1595,11 @@ public class Audio208553 extends AndromoActivity
 				break;
 			case MENU_STOP:
 				if (audioService != null && playlist != null) {
-					boolean hasPlaylist = playlist.matches(audioService
+					boolean hasPlaylist = playlist.isSameAs(audioService
 							.getPlaylist());
-					if (hasPlaylist && playlist.isPlayableIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+					if (hasPlaylist && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						startService(new Intent(
 								audioService.getStopAction(),
@@ -1608,21 +1610,21 @@ public class Audio208553 extends AndromoActivity
 			case MENU_DELETE_FROM_CACHE:
 				if (audioService != null && playlist != null) {
 					boolean changed;
-					boolean hasPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean hasPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 					// Deleting the item being played rewinds it to the start before its cached
 					// size is zeroed.
-					if (hasPlaylist && playlist.isPlayableIndex(position)) {
-						audioService.startPosition = 0;
-						audioService.setAutoStart(false);
+					if (hasPlaylist && playlist.isCurrentIndex(position)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (cacheService != null)
-							cacheService.setItemSize(playlist.getItemUrl(position), 0);
+							cacheService.setItemSize(playlist.getUrl(position), 0);
 
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getItemUrl(position), 0);
+						cacheService.setItemSize(playlist.getUrl(position), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1712,7 +1714,7 @@ public class Audio208553 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1)
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAppColor(this);
 
 		boolean hasArtOverlay = false;
 
@@ -1747,8 +1749,8 @@ public class Audio208553 extends AndromoActivity
 		// process death.
 		refreshOnResume = savedInstanceState == null;
 
-		if (!Audio208553_PlaylistManager.isLoaded(this)) {
-			playlistExpandable = Playlist.canLoadFrom(this,
+		if (!Audio208553_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio208553_track_types,
 					R.array.Audio208553_track_files);
 
@@ -1767,8 +1769,8 @@ public class Audio208553 extends AndromoActivity
 				}
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.cacheKey = "Audio208553/playlist_684486_517578_208553";
-				expander = expander.fromResources(this,
+				expander.playlistId = "Audio208553/playlist_684486_517578_208553";
+				expander = expander.loadFromResources(this,
 						R.array.Audio208553_track_files,
 						R.array.Audio208553_track_titles,
 						R.array.Audio208553_track_descriptions,
@@ -1776,20 +1778,20 @@ public class Audio208553 extends AndromoActivity
 				expander.expandMode = ExpandMode.AUTOMATIC;
 				expander.playbackOrder = loadShuffleMode();
 				expander.repeatMode = loadRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.canLoadFrom(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio208553_track_types,
 						R.array.Audio208553_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio208553_PlaylistManager.needsRefresh(this)) {
+			if (Audio208553_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -1798,7 +1800,7 @@ public class Audio208553 extends AndromoActivity
 
 		// Load ads
 		LinearLayout adContainer = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.load(this, adContainer);
+		AdHelper.loadContentAd(this, adContainer);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1817,22 +1819,24 @@ public class Audio208553 extends AndromoActivity
 			LayoutInflater layoutInflater = LayoutInflater.from(this);
 			trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 
-			android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this).a();
-			alertDialogBuilder.a(trackInfoView);
-			alertDialogBuilder.a(new DialogInterface.OnClickListener() {
+			android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
+					new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true);
+			alertDialogBuilder.setView(trackInfoView);
+			alertDialogBuilder.setPositiveButton(android.R.string.ok,
+					new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog,
 						int which) {
 					showingTrackInfo = false;
 				}
 			});
-			alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+			alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			});
-			dialog = alertDialogBuilder.b();
+			dialog = alertDialogBuilder.create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1914,7 +1918,7 @@ public class Audio208553 extends AndromoActivity
 			message = "";
 
 			if (audioService != null && audioService.hasTrack()) {
-				String currentTitle = audioService.getCurrentTitle();
+				String currentTitle = audioService.getTitle();
 				if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track)))
 					message = getString(R.string.listening_to, currentTitle);
 
@@ -1933,7 +1937,7 @@ public class Audio208553 extends AndromoActivity
 
 			if (message.length() == 0)
 				message = getString(R.string.listening_to,
-						AppInfo.getColorName(this, defaultColor));
+						AppInfo.getAppName(this, defaultColor));
 
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2138,24 +2142,11 @@ public class Audio208553 extends AndromoActivity
 			// with empty metadata. Files and assets read tags instead.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.trackType.isLive()) {
 					if (differsFromLastBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
-						MetadataTaskCallback callback = new MetadataTaskCallback() {
-							@Override
-							public final void onMetadataRetrieved(StreamMetadata metadata) {
-								showTrackInfo(item, metadata);
-							}
-
-							@Override
-							public final void onBadUrl(String url) {
-								// Remembering the failing URL lets later requests for the same
-								// stream skip the network fetch.
-								lastBadHtml = url;
-							}
-						};
-
-						MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+						MetadataFetchTask metadataTask = new MetadataFetchTask(
+								new Audio208553$16(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.url });
 					} else {
@@ -2163,33 +2154,7 @@ public class Audio208553 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TagTaskCallback callback = new TagTaskCallback() {
-						@Override
-						public final void onTagRetrieved(String title, String artist,
-								String album, String year) {
-							showTrackInfo(item, StreamMetadata.empty());
-						}
-
-						@Override
-						public final void onBadFile(String url) {
-							showTrackInfo(item, StreamMetadata.empty());
-						}
-
-						@Override
-						public final void onException(Exception e) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener callback = new Audio208553$17(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2210,14 +2175,10 @@ public class Audio208553 extends AndromoActivity
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public final void run() {
-										removeDialog(GETTING_TRACK_INFO_DIALOG);
-									}
-								});
-							}
+							// An asset that can't be opened still shows its own title and
+							// description.
+							if (handler != null)
+								handler.post(new Audio208553$18(this, item));
 						}
 					} else {
 						FileInfoTask fileTask = new FileInfoTask(callback);
@@ -2228,14 +2189,8 @@ public class Audio208553 extends AndromoActivity
 			} else {
 				// With no pending item, such as after restoring without one, the progress dialog
 				// is closed straight away.
-				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public final void run() {
-							removeDialog(GETTING_TRACK_INFO_DIALOG);
-						}
-					});
-				}
+				if (handler != null)
+					handler.post(new Audio208553$19(this));
 			}
 		}
 	}
@@ -2315,7 +2270,7 @@ public class Audio208553 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 
 			PlaylistStatus playlistStatus = Audio208553_PlaylistManager.getStatus(this);
 			// An expanded but unsaved playlist is expanded again, while a saved one is reloaded
@@ -2450,7 +2405,7 @@ public class Audio208553 extends AndromoActivity
 		super.onStop();
 
 		// An expandable playlist not yet saved is persisted when the screen leaves view.
-		if (playlistExpandable && !Audio208553_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio208553_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylistToFile();
 
 		if (cacheSyncTask != null) {
@@ -2545,7 +2500,7 @@ public class Audio208553 extends AndromoActivity
 					switch (state) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getTitle());
 
 						updatePlayPauseButtons(true);
 
@@ -2618,7 +2573,7 @@ public class Audio208553 extends AndromoActivity
 						// A stopped service keeps any non-placeholder title cleared, even if a
 						// late now-playing text arrives.
 						if (audioService != null
-								&& audioService.getState() == PlaybackState.Stopped
+								&& audioService.getPlaybackState() == PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText.equals(getString(R.string.no_track)))
 							nowPlayingText = "";
@@ -2651,7 +2606,7 @@ public class Audio208553 extends AndromoActivity
 				// counts as a match.
 				boolean samePlaylistMain = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = loadShuffleMode();
@@ -2673,13 +2628,13 @@ public class Audio208553 extends AndromoActivity
 					// receive the reloaded instance. A service busy with another list keeps it.
 					if (samePlaylistMain) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 
 					syncPlayerControls();
 
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 							if (progressBlinker != null)
 								progressBlinker.start();
 						}
@@ -2694,7 +2649,7 @@ public class Audio208553 extends AndromoActivity
 				// As on load, the comparison must use the playlist from before the replacement.
 				boolean samePlaylistMain = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.PlaybackOrder playbackOrder = loadShuffleMode();
@@ -2712,7 +2667,7 @@ public class Audio208553 extends AndromoActivity
 
 					if (samePlaylistMain) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -2756,14 +2711,14 @@ public class Audio208553 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDelete = AudioCacheSettings.isAutoDelete();
-				boolean autoDownload = AudioCacheSettings.isAutoDownload();
+				boolean autoDelete = CacheSettings.isCacheCleanup();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
-					boolean isPlayingCurrentPlaylist = activity.playlist.matches(
+					boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
 					AudioItem audioItem = isPlayingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int size = activity.playlist.size();
+					int size = activity.playlist.getSize();
 
 					for (int i = 0; i < size; i++) {
 						if (isCancelled()) {
@@ -2784,7 +2739,7 @@ public class Audio208553 extends AndromoActivity
 								// A pinned entry loses its pin unless auto-delete is on and the
 								// cached file still exists. With auto-delete off, every pinned
 								// entry is unpinned.
-								if (cacheItem.pinned) {
+								if (cacheItem.autoDelete) {
 									boolean fileExists = false;
 
 									if (autoDelete) {
@@ -2806,7 +2761,7 @@ public class Audio208553 extends AndromoActivity
 								// Queued items start downloading only with auto-download enabled,
 								// and never for streams or local files.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isStream())
+									if (item.isDownloadable() && !item.trackType.isLive())
 										activity.cacheService.download(item.url, false, false);
 								} else if (state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING) {
@@ -2842,7 +2797,7 @@ public class Audio208553 extends AndromoActivity
 						}
 					}
 				} else {
-					int size = activity.playlist.size();
+					int size = activity.playlist.getSize();
 					for (int i1 = 0; i1 < size; i1++) {
 
 						if (isCancelled()) {
@@ -2854,7 +2809,7 @@ public class Audio208553 extends AndromoActivity
 							String url = item.url;
 
 							if (activity.cacheService.containsItem(url)) {
-								if (activity.cacheService.getItem(url).pinned) {
+								if (activity.cacheService.getItem(url).autoDelete) {
 									boolean fileExists = false;
 
 									if (autoDelete) {

@@ -74,12 +74,12 @@ public class Audio208553_PlaylistManager extends IntentService {
 			try {
 				// Taken before loading so slow reads do not add to the measured age.
 				long now = System.currentTimeMillis();
-				loader.load(this, playlistFile);
+				loader.readFile(this, playlistFile);
 
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasError()) {
 					// Example: saved 3,600,000 ms ago with maxAgeMillis 86,400,000 gives FRESH; a
 					// saved time in the future gives a negative age and STALE.
-					long ageMillis = now - loader.savedTimeMillis;
+					long ageMillis = now - loader.timestamp;
 
 					// If specified, check the age of the saved playlist, and if it's too old,
 					// set status to stale and don't return a playlist.
@@ -132,7 +132,7 @@ public class Audio208553_PlaylistManager extends IntentService {
 
 			if (loader != null) {
 				try {
-					loader.save(this, playlistFile);
+					loader.writeFile(this, playlistFile);
 					setStatus(PlaylistStatus.SAVED);
 
 					Intent intent = new Intent();
@@ -212,12 +212,12 @@ public class Audio208553_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a loader operation that hasn't completed, except while saving.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isPending() || loader.isRunning()))
+			if (loader != null && (loader.isStarted() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel an expansion that hasn't completed.
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && (expander.isStarted() || expander.isRunning()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -315,7 +315,7 @@ public class Audio208553_PlaylistManager extends IntentService {
 									expander.version = playlist.version;
 									expander.category = playlist.category;
 									expander.language = playlist.language;
-									playlist = expander.expand(fileNames, titles, streamDetails, types).build();
+									playlist = expander.setTracks(fileNames, titles, streamDetails, types).expand();
 								} else
 									playlist = null;
 							} else

@@ -49,6 +49,7 @@ public class AudioScreensTest {
                 { "Section 8", "Summer tone", "Winter tone", "The high tone for winter", "tone2.ogg" },
                 { "Section 9", "Rain tone", "Snow tone", "The high tone for snow", "tone2.ogg" },
                 { "Section 10", "Wind tone", "Storm tone", "The high tone for storm", "tone2.ogg" },
+                { "Section 11", "River tone", "Ocean tone", "The high tone for ocean", "tone2.ogg" },
         });
     }
 
