@@ -3,7 +3,7 @@ package com.garnotec.ruqyahsyariyyahfullmp3;
 /**
 	 * Shows track info once the track's data has been downloaded.
 	 */
-	final class Audio208561$16 implements Downloader.DownloadListener {
+	final class Audio208561$16 implements MetadataFetchTask.DownloadListener {
 
 		/**
 		 * Shows track info once the download completes; error codes -3 and -1 record the failing
@@ -22,12 +22,12 @@ package com.garnotec.ruqyahsyariyyahfullmp3;
 		}
 		
 		@Override
-	public final void onDownloadComplete(DownloadResult result) {
-			Audio208561.showTrackInfo(audio, item, result);
+	public final void onResult(StreamMetadata metadata) {
+			audio.showTrackInfo(item, metadata);
 		}
 
 		@Override
-	public final void onDownloadError(String urlSource, int messageId) {
+	public final void onError(String urlSource, int messageId) {
 			// only these error codes record the failed source
 			switch (messageId) {
 			case -3:

@@ -13,9 +13,9 @@ final class Audio208561$17 implements TrackInfoListener {
 		}
 		
 		@Override
-		public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+		public final void onTrackInfo(TrackInfo trackInfo) {
 			audio.removeDialog(3);
-			Audio208561.hideRefreshAction(audio);
+			audio.trackInfoTask = null;
 			audio.trackInfoTitle = item.title;
 
 			if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Audio208561$17 implements TrackInfoListener {
 
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			Audio208561.refreshAdapter(audio);
+			audio.trackInfoScrollY = 0;
 			
 			audio.showingTrackInfo = true;
-			Audio208561.updateTrackInfoView(audio);
+			audio.pendingTrackInfoItem = null;
 			audio.showDialog(2);
 		}
 	}

@@ -15,15 +15,15 @@ final class Audio208561$18 implements Runnable {
 		@Override
 		public final void run() {
 			audio.removeDialog(3);
-			Audio208561.hideRefreshAction(audio);
-			Audio208561.updateTrackInfoView(audio);
+			audio.trackInfoTask = null;
+			audio.pendingTrackInfoItem = null;
 			audio.trackInfoTitle = item.title;
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 			audio.trackInfoYear = "";
 			audio.trackInfoShoutcast = "";
 			audio.trackInfoDescription = item.description;
-			Audio208561.refreshAdapter(audio);
+			audio.trackInfoScrollY = 0;
 			
 			audio.showingTrackInfo = true;
 			audio.showDialog(2);					

@@ -88,7 +88,7 @@ public class Audio208561 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             // restart progress bar
@@ -96,7 +96,7 @@ public class Audio208561 extends AndromoActivity
 
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -104,16 +104,16 @@ public class Audio208561 extends AndromoActivity
             // playlist that is already playing keeps playing.
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist == null || servicePlaylist.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     // From here on the service's instance is the source of truth. The adapter must
                     // be pointed at it too, or the rows would show a stale current index.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setRestart(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
                         playlistAdapter.setPlaylist(servicePlaylist);
@@ -147,7 +147,7 @@ public class Audio208561 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // Each audio activity keeps its own cache file. The cache must be switched before any
             // lookup made on behalf of this playlist.
@@ -310,7 +310,10 @@ public class Audio208561 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -468,7 +471,7 @@ public class Audio208561 extends AndromoActivity
                     editor.putInt(indexKey, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(stateKey, playlist.playbackState.name());
+                        editor.putString(stateKey, playlist.playerState.name());
                         editor.putInt(trackKey, playlist.getCurrentIndex());
                     }
 
@@ -515,7 +518,7 @@ public class Audio208561 extends AndromoActivity
                 // resolved against the right list.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setRestart(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -561,9 +564,9 @@ public class Audio208561 extends AndromoActivity
     private void applyToolbarColors(int swatchColor) {
         // set toolbar element colors
         if (swatchColor == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeIconColor = ThemeUtils.readColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                activeIconColor = ThemeUtils.getThemeColor(ThemeUtils.themeContext(this, toolbarThemeResId));
             }
         } else {
             activeIconColor = swatchColor;
@@ -573,9 +576,9 @@ public class Audio208561 extends AndromoActivity
 
         // The theme is resolved again because the inactive colour is derived from the theme even
         // when a swatch colour was supplied.
-        int toolbarThemeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveIconColor = ThemeUtils.readSecondaryColor(ThemeUtils.getTheme(this, toolbarThemeResId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.themeContext(this, toolbarThemeResId), activeIconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -665,7 +668,7 @@ public class Audio208561 extends AndromoActivity
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null) {
                     // A live stream has no finite file that could be saved as a sound.
-                    if (item.stream.isLive()) {
+                    if (item.trackType.isLive()) {
                         String message =
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -749,14 +752,14 @@ public class Audio208561 extends AndromoActivity
 
     private void startBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -779,7 +782,7 @@ public class Audio208561 extends AndromoActivity
                     // The title comes from the service only when no title view is cached.
                     // playTrackAt clears the cache to force this.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getTitle());
                     }
 
                     int seekPosition = audioService.getPosition();
@@ -856,26 +859,26 @@ public class Audio208561 extends AndromoActivity
             boolean result = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storeLocal = CacheSettings.isAutoDelete();
+                boolean storeLocal = CacheSettings.isCacheCleanup();
                 boolean autoCache = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // AudioItem.none() stands in when another playlist is playing, so matches() is
+                    // AudioItem.empty() stands in when another playlist is playing, so isSameAs() is
                     // false for every row.
-                    AudioItem nowPlayingItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none());
-                    int itemCount = activity.playlist.size();
+                    AudioItem nowPlayingItem = (isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
+                    int itemCount = activity.playlist.getSize();
                     for (int j = 0; j < itemCount && !isCancelled(); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String uri = item.url;
-                            boolean isSameItem = item.matches(nowPlayingItem);
+                            boolean isSameItem = item.isSameAs(nowPlayingItem);
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem localItem = activity.cacheService.getItem(uri);
                                 // A flagged record is kept only while its file exists in local
                                 // storage. When auto-delete is off, hasLocalFile stays false, so
                                 // every flagged record is unflagged.
-                                boolean isFlagged = localItem.flagged;
+                                boolean isFlagged = localItem.autoDelete;
                                 if (isFlagged) {
                                     boolean hasLocalFile = false;
                                     if (storeLocal) {
@@ -897,7 +900,7 @@ public class Audio208561 extends AndromoActivity
                                 // Queued items start downloading in the background only when
                                 // auto-download is on, and only for remote, non-live items.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.trackType.isLive()) {
                                         activity.cacheService.download(item.url, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -930,14 +933,14 @@ public class Audio208561 extends AndromoActivity
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.size();
+                    int itemCount = activity.playlist.getSize();
                     for (int j = 0; j < itemCount && !isCancelled(); j++) {
                         AudioItem item = activity.playlist.getItem(j);
                         if (item != null) {
                             String uri = item.url;
                             if (activity.cacheService.containsItem(uri)) {
                                 CacheItem localItem = activity.cacheService.getItem(uri);
-                                boolean isFlagged = localItem.flagged;
+                                boolean isFlagged = localItem.autoDelete;
                                 if (isFlagged) {
                                     boolean hasLocalFile = false;
                                     if (storeLocal) {
@@ -1007,7 +1010,7 @@ public class Audio208561 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getNowPlayingText());
+                                setTrackTitle(audioService.getTitle());
                             }
                             updatePlayPauseVisibility(true);
                             startBlinking();
@@ -1019,7 +1022,7 @@ public class Audio208561 extends AndromoActivity
                         case Stopped:
                             resetSeekBar();
                             updatePlayPauseVisibility(false);
-                            // Blinking also starts on Stopped; only Paused stops it.
+                            // Blinking also ends on Stopped; only Paused blinks.
                             startBlinking();
 
                             // The title is blanked when playback stops, except when it already
@@ -1195,10 +1198,10 @@ public class Audio208561 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.resetRandom();
                 // A service playlist that still matches the current one needs no index search.
                 // Only the playback state is copied.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1207,7 +1210,7 @@ public class Audio208561 extends AndromoActivity
                     // The service's stored index is trusted only if it still points at the item
                     // actually playing. Otherwise the item is searched in the new list by
                     // identity, then by URL. If neither finds it, the index is left unchanged.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
@@ -1226,7 +1229,7 @@ public class Audio208561 extends AndromoActivity
 
                 // Carries Playing or Paused across to the new instance so UI driven by the
                 // playlist state stays right.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -1257,11 +1260,11 @@ public class Audio208561 extends AndromoActivity
                 new Intent("com.garnotec.ruqyahsyariyyahfullmp3.Audio208561.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                         Audio208561_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio208561/playlist_684486_517578_208561";
+        expander.playlistId = "Audio208561/playlist_684486_517578_208561";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio208561_PlaylistManager.setPlaylist(expander.build());
         intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio208561_track_files);
         intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio208561_track_titles);
@@ -1281,7 +1284,8 @@ public class Audio208561 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem,
+                    new android.widget.ProgressBar(this));
             startProgressOnReady = false;
         } else {
             startProgressOnReady = true;
@@ -1290,7 +1294,7 @@ public class Audio208561 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressOnReady = false;
@@ -1375,7 +1379,7 @@ public class Audio208561 extends AndromoActivity
         // -1 means "not resolved yet"; the share text falls back to the listening name at this
         // index.
         if (defaultListeningIndex == -1) {
-            defaultListeningIndex = com.garnotec.ruqyahsyariyyahfullmp3.AppInfo.getListeningIndex(this);
+            defaultListeningIndex = com.garnotec.ruqyahsyariyyahfullmp3.AppInfo.getAppColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1410,21 +1414,21 @@ public class Audio208561 extends AndromoActivity
 
         // While the manager is loading or saving, no second request is sent. The pending result
         // arrives through PlaylistManagerReceiver instead.
-        if (!Audio208561_PlaylistManager.isBusy(this)) {
+        if (!Audio208561_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio208561_track_types, R.array.Audio208561_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio208561/playlist_684486_517578_208561";
-                Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio208561_track_files,
+                expander.playlistId = "Audio208561/playlist_684486_517578_208561";
+                Playlist.PlaylistExpander trackExpander = expander.loadFromResources(this, R.array.Audio208561_track_files,
                         R.array.Audio208561_track_titles, R.array.Audio208561_track_descriptions,
                         R.array.Audio208561_track_types);
                 trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.playbackOrder = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshAdapter();
             }
@@ -1442,7 +1446,7 @@ public class Audio208561 extends AndromoActivity
 
         // Hardware volume keys control media volume while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        com.garnotec.ruqyahsyariyyahfullmp3.AdHelper.loadBanner(this,
+        com.garnotec.ruqyahsyariyyahfullmp3.AdHelper.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1483,9 +1487,9 @@ public class Audio208561 extends AndromoActivity
                 // While this playlist plays, the service moves tracks. Otherwise only the
                 // highlighted index moves locally and nothing starts.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1497,7 +1501,7 @@ public class Audio208561 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.Advance.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1567,18 +1571,18 @@ public class Audio208561 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean needsRefresh = false;
                         boolean isNowPlayingItem =
-                                (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
+                                (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (isNowPlayingItem) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUri(position), 0);
+                                cacheService.setItemSize(playlist.getUrl(position), 0);
                             }
                             needsRefresh = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getUri(position), 0);
+                                cacheService.setItemSize(playlist.getUrl(position), 0);
                                 needsRefresh = true;
                             }
                         }
@@ -1594,10 +1598,10 @@ public class Audio208561 extends AndromoActivity
                 case 17:
                     if (audioService != null) {
                         boolean isNowPlayingItem =
-                                (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
+                                (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (isNowPlayingItem) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1605,10 +1609,10 @@ public class Audio208561 extends AndromoActivity
                 case 16:
                     if (audioService != null) {
                         boolean isNowPlayingItem =
-                                (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position));
+                                (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                         if (isNowPlayingItem) {
                             audioService.startIndex = 0;
-                            audioService.setRestart(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1637,7 +1641,7 @@ public class Audio208561 extends AndromoActivity
                         if (audioItem != null) {
                             // Only remote, non-live items can be downloaded. The third argument
                             // and the AUTOPLAY extra differ from the plain download case.
-                            if (audioItem.isRemote() && !audioItem.stream.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, false);
                                 } else {
@@ -1656,7 +1660,7 @@ public class Audio208561 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.stream.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.url, false, true);
                                 } else {
@@ -1677,7 +1681,7 @@ public class Audio208561 extends AndromoActivity
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.trackType.isLive();
 
                             // Kept in a field because the fetch starts in onPrepareDialog for
                             // DIALOG_PROGRESS and is saved across recreation.
@@ -1698,7 +1702,7 @@ public class Audio208561 extends AndromoActivity
                                 // text.
                                 if (text.length() == 0) {
                                     String appName =
-                                            com.garnotec.ruqyahsyariyyahfullmp3.AppInfo.getListeningName(this, defaultListeningIndex);
+                                            com.garnotec.ruqyahsyariyyahfullmp3.AppInfo.getAppName(this, defaultListeningIndex);
                                     text =
                                             getString(R.string.listening_to, appName);
                                 }
@@ -1797,7 +1801,7 @@ public class Audio208561 extends AndromoActivity
                 // The service's list is reshuffled only when its tracks differ from this
                 // playlist's. A shared instance was already shuffled just above and is not
                 // shuffled twice.
-                boolean needsShuffle = (playlist != null ? !servicesPlaylist.hasSameTracks(playlist) : true);
+                boolean needsShuffle = (playlist != null ? !servicesPlaylist.matches(playlist) : true);
                 if (needsShuffle) {
                     servicesPlaylist.shuffle();
                 }
@@ -1852,7 +1856,7 @@ public class Audio208561 extends AndromoActivity
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     icon.setColorFilter(
-                            ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     icon.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1928,22 +1932,22 @@ public class Audio208561 extends AndromoActivity
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can fill the
                 // dialog and read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
         }
 
@@ -1956,12 +1960,12 @@ public class Audio208561 extends AndromoActivity
 
     private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
         String line_separator = System.getProperty("line.separator");
-        // StreamMetadata.none() is compared by reference as the "no metadata" value. Other
+        // StreamMetadata.empty() is compared by reference as the "no metadata" value. Other
         // metadata fills the listener and bitrate summary, separated by the platform line
         // separator.
-        if (metadata != null && metadata != StreamMetadata.none()) {
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle = item.title + line_separator + line_separator + metadata.getDescription();
+        if (metadata != null && metadata != StreamMetadata.empty()) {
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + line_separator + line_separator + metadata.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1988,7 +1992,7 @@ public class Audio208561 extends AndromoActivity
      * The fetch finishes outside the dialog flow, so the dialog work is posted to the handler and
      * runs on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2175,128 +2179,23 @@ public class Audio208561 extends AndromoActivity
             // and description on error.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.trackType.isLive()) {
                     // When the check fails, the dialog opens without a network request, using
                     // empty metadata.
                     if (isHtmlChanged(item.url)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataFetchTask.TaskListener listener = new MetadataFetchTask.TaskListener() {
-                            @Override
-                            public void onFinished(final AudioItem audioItem, final StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void onError(final AudioItem audioItem, Exception exception) {
-                                trackInfoTask = null;
-                                pendingTrackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-
-                                            trackInfoTitle = item.title;
-                                            trackInfoArtist = "";
-                                            trackInfoAlbum = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = item.description;
-                                            trackInfoScrollY = 0;
-
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onStarted() {
-                            }
-
-                            @Override
-                            public void onCancelled(AudioItem audioItem) {
-                            }
-                        };
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio208561$16(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                     } else {
-                        // StreamMetadata.none() makes setStreamTrackInfo show only the item title
+                        // StreamMetadata.empty() makes setStreamTrackInfo show only the item title
                         // and description.
-                        showTrackInfo(item, StreamMetadata.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MediaInfoListener listener = new MediaInfoListener() {
-                        @Override
-                        public void onFinished(final AudioItem audioItem, final MediaInfo info) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        String line_separator = System.getProperty("line.separator");
-                                        if (info.getDescription().length() > 0) {
-                                            trackInfoTitle = info.getTitle() + line_separator + line_separator + info.getDescription();
-                                        } else {
-                                            trackInfoTitle = info.getTitle();
-                                        }
-                                        if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
-                                            trackInfoTitle = item.title;
-                                        }
-                                        trackInfoArtist = info.getArtistName();
-                                        trackInfoAlbum = info.getAlbumName();
-                                        trackInfoYear = info.getReleaseYear();
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = info.getDescription();
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onError(final AudioItem audioItem, final Exception exception) {
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onStarted() {
-                        }
-
-                        @Override
-                        public void onCancelled(AudioItem audioItem) {
-                        }
-                    };
+                    TrackInfoListener listener = new Audio208561$17(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2316,23 +2215,7 @@ public class Audio208561 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-
-                                        trackInfoTitle = item.title;
-                                        trackInfoArtist = "";
-                                        trackInfoAlbum = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio208561$18(this, item));
                             }
                         }
                     } else {
@@ -2342,12 +2225,7 @@ public class Audio208561 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_PROGRESS);
-                    }
-                });
+                handler.post(new Audio208561$19(this));
             }
         }
     }
@@ -2720,7 +2598,7 @@ public class Audio208561 extends AndromoActivity
                     audioText = track;
                 }
 
-                if (item.hasUrl()) {
+                if (item.showsUrl()) {
                     if (audioText.length() > 0) {
                         audioText += " ";
                     }
@@ -2791,13 +2669,13 @@ public class Audio208561 extends AndromoActivity
                 // service track it uses this playlist's current item, and as a last resort the
                 // app's listening name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String audioTitle = audioService.getNowPlayingText();
+                    String audioTitle = audioService.getTitle();
                     if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, audioTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.showsUrl()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2809,7 +2687,7 @@ public class Audio208561 extends AndromoActivity
 
                 if (text.length() == 0) {
                     String appName =
-                            com.garnotec.ruqyahsyariyyahfullmp3.AppInfo.getListeningName(this, defaultListeningIndex);
+                            com.garnotec.ruqyahsyariyyahfullmp3.AppInfo.getAppName(this, defaultListeningIndex);
                     text =
                             getString(R.string.listening_to, appName);
                 }

@@ -57,7 +57,7 @@ public class Audio208561_PlaylistManager extends IntentService {
 			
 			if (    this.loader != null
 				   && ( this.loader.isRunning()
-						|| this.loader.isPending() ) ) { 
+						|| this.loader.isStarted() ) ) { 
 
 				// The loader is cancelled by writing its state directly; the expander has its own
 				// cancel() instead.
@@ -69,7 +69,7 @@ public class Audio208561_PlaylistManager extends IntentService {
 		// saving.
 		if (    this.expander != null
 			    && ( this.expander.isRunning()
-						|| this.expander.isPending() ) ) { 
+						|| this.expander.isStarted() ) ) { 
 
 			this.expander.cancel();
 		}
@@ -188,28 +188,28 @@ public class Audio208561_PlaylistManager extends IntentService {
 				// earlier and marks one 25 hours old as STALE.
 				long timeNow = System.currentTimeMillis();
 				
-				this.loader.load( this, filename );
+				this.loader.readFile( this, filename );
 				
 				if ( !this.loader.isCancelled()
-					 && !this.loader.isFailed() ) {
+					 && !this.loader.hasError() ) {
 					
 						// If the playlist is older than the specified age (in milliseconds),
 						// mark it as stale.  Otherwise, return the loaded playlist.
 						
-						long playlistAgeMillisecs = ( timeNow -  this.loader.lastModifiedMillis );
+						long playlistAgeMillisecs = ( timeNow -  this.loader.timestamp );
 						
 						// Zero or a negative max age means no age limit.
 						if ( maxAgeMillisecs <= 0 ) { 
 							
 							// No age limit, load the playlist as is.
-							playlist = this.loader.buildPlaylist( this );
+							playlist = this.loader.createPlaylist( this );
 							this.setStatus( PlaylistStatus.FRESH );
 						}
 						else if ( ( playlistAgeMillisecs >= 0 )
 								     && ( playlistAgeMillisecs <= maxAgeMillisecs ) ) { 
 						
 							// Playlist not too old, load it.
-							playlist = this.loader.buildPlaylist( this );
+							playlist = this.loader.createPlaylist( this );
 							this.setStatus( PlaylistStatus.FRESH );
 						}
 						else { 							
@@ -261,7 +261,7 @@ public class Audio208561_PlaylistManager extends IntentService {
 
 			try { 
 				
-				this.loader.save( this, filename );
+				this.loader.writeFile( this, filename );
 				
 				this.setStatus( PlaylistStatus.SAVED );							
 				
@@ -417,7 +417,7 @@ public class Audio208561_PlaylistManager extends IntentService {
 						Resources resources = this.getResources();
 						if ( resources != null ) {
 						
-							this.expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.name );
+							this.expander = new Playlist.PlaylistExpander( currentPlaylist.id, currentPlaylist.title );
 	
 							if ( this.expander != null ) {
 							
@@ -427,13 +427,13 @@ public class Audio208561_PlaylistManager extends IntentService {
 								String[] trackTypes   = resources.getStringArray( trackTypesResId );
 							
 								this.expander.version = currentPlaylist.version; 
-								this.expander.creator = currentPlaylist.creator;
+								this.expander.author = currentPlaylist.author;
 								this.expander.title = currentPlaylist.title;
 								this.expander.description = currentPlaylist.description;
 								
 								playlist = this.expander
-								      		.expand( files, titles, descriptions, trackTypes )
-													.toPlaylist();								
+								      		.setTracks( files, titles, descriptions, trackTypes )
+													.expand();								
 							}
 						}
 					}

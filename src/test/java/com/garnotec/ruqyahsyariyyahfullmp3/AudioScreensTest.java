@@ -50,6 +50,7 @@ public class AudioScreensTest {
                 { "Section 9", "Rain tone", "Snow tone", "The high tone for snow", "tone2.ogg" },
                 { "Section 10", "Wind tone", "Storm tone", "The high tone for storm", "tone2.ogg" },
                 { "Section 11", "River tone", "Ocean tone", "The high tone for ocean", "tone2.ogg" },
+                { "Section 12", "Lake tone", "Sea tone", "The high tone for sea", "tone2.ogg" },
         });
     }
 
