@@ -1,6 +1,6 @@
 package com.garnotec.ruqyahsyariyyahfullmp3;
 
-final class Audio208567$16 implements MetadataFetchTask.ResultListener {
+final class Audio208567$16 implements MetadataFetchTask.DownloadListener {
     
 	final Audio208567 outer;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio208567$16 implements MetadataFetchTask.ResultListener {
 	@Override
 	public final void onResult( StreamMetadata metadata ) {
 		
-		Audio208567.access$3100( outer, item, metadata );
+		outer.showTrackInfo( item, metadata );
 	}
 
 	@Override

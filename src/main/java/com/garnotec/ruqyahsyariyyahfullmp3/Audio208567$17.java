@@ -18,7 +18,7 @@ final class Audio208567$17 implements TrackInfoListener {
     	// Replace the WAIT dialog with the track info dialog.
     	outer.removeDialog( 3 );
     	// The dialog ids, 3 for WAIT and 2 for track info, must match those used by Audio208567.
-    	Audio208567.access$5100( outer );
+    	outer.trackInfoTask = null;
     	
     	outer.trackInfoTitle = item.title;
     	
@@ -42,13 +42,13 @@ final class Audio208567$17 implements TrackInfoListener {
         		    	
     	outer.trackInfoDescription = item.description;
     	
-    	Audio208567.access$4900( outer );
+    	outer.trackInfoScrollY = 0;
     	
     	// Set before showDialog so that code run while the dialog is created sees the track info
     	// state.
     	outer.showingTrackInfo = true;
     	
-    	Audio208567.access$5300( outer );
+    	outer.gettingTrackInfo = null;
 	
     	outer.showDialog( 2 );
 	}

@@ -17,9 +17,9 @@ final class Audio208567$18 implements Runnable {
     	
     	// Replace the WAIT dialog with the track info dialog.
     	outer.removeDialog( 3 );
-    	Audio208567.access$5100( outer );
+    	outer.trackInfoTask = null;
     	
-    	Audio208567.access$5300( outer );
+    	outer.gettingTrackInfo = null;
     	
     	outer.trackInfoTitle = item.title;
     	
@@ -30,7 +30,7 @@ final class Audio208567$18 implements Runnable {
     	outer.trackInfoShoutcast = "";
     	outer.trackInfoDescription = item.description;
     	
-    	Audio208567.access$4900( outer );
+    	outer.trackInfoScrollY = 0;
     	
     	// Set before showDialog so that code run while the dialog is created sees the track info
     	// state.

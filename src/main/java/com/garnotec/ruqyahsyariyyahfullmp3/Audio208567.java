@@ -120,7 +120,7 @@ public class Audio208567 extends AndromoActivity
 	private boolean needRefreshAction;
 
 	// Toggles the current time label while playback is paused
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+	private BlinkController blinkTimer = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -139,8 +139,8 @@ public class Audio208567 extends AndromoActivity
 
 	/**
 	 * Share text for a track: title, then artist, album and year in parentheses, comma separated,
-	 * with the remote uri appended. For example "T", "A" and "1999" give "T (A, 1999)". Without a
-	 * title the uri alone is used. A null item gives an empty argument to listening_to.
+	 * with the remote url appended. For example "T", "A" and "1999" give "T (A, 1999)". Without a
+	 * title the url alone is used. A null item gives an empty argument to listening_to.
 	 */
 	private String buildNowPlayingText(AudioItem item) {
 		String s = "";
@@ -175,16 +175,16 @@ public class Audio208567 extends AndromoActivity
 				} else {
 					s = title;
 				}
-				if (item.isRemote()) {
+				if (item.showsUrl()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
-					s += item.uri;
+					s += item.url;
 				}
 			} else {
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0) {
-					s = item.uri;
+					s = item.url;
 				}
 			}
 		}
@@ -302,7 +302,7 @@ public class Audio208567 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
@@ -374,7 +374,7 @@ public class Audio208567 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setResume(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
 					null,
@@ -418,7 +418,7 @@ public class Audio208567 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.trackType.isLive()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream,getRingtoneTypeName(ringtoneType)),
@@ -428,7 +428,7 @@ public class Audio208567 extends AndromoActivity
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -457,11 +457,11 @@ public class Audio208567 extends AndromoActivity
 				getApplicationContext(),
 				Audio208567_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio208567/playlist_684486_517578_208567";
+        expander.playlistId = "Audio208567/playlist_684486_517578_208567";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio208567_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.FILES_RES_ID", R.array.Audio208567_track_files);
         intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio208567_track_titles);
@@ -493,7 +493,7 @@ public class Audio208567 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetState();
+				Playlist.resetRandom();
 				// If the service's playlist already equals the local one, no index needs carrying
 				// over. Only the playback state is copied below.
 				if (!servicePlaylist.isEqualTo(playlist)) {
@@ -503,14 +503,14 @@ public class Audio208567 extends AndromoActivity
 					int index = servicePlaylist.getCurrentIndex();
 					// The service's stored index can be -1 or can point at a different item than
 					// the one playing. In that case the playing item is looked up in the new list,
-					// first as an item and then by its uri.
+					// first as an item and then by its url.
 					if (index == -1
-							|| !AudioItem.isSameItem(servicePlaylist.getItem(index),audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(servicePlaylist.getItem(index),audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == - 1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							index = -1;
@@ -524,7 +524,7 @@ public class Audio208567 extends AndromoActivity
 				}
 				// The new list inherits the service's playback state so that the row highlighting
 				// and buttons match what is really playing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -535,7 +535,7 @@ public class Audio208567 extends AndromoActivity
 	 * Builds the info text from stream metadata on the UI thread. StreamMetadata.empty() or null
 	 * shows only the title and description. The listener counts come from the metadata fields.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -547,13 +547,13 @@ public class Audio208567 extends AndromoActivity
 						String lineEnd = System.getProperty("line.separator");
 						// The stream's own now-playing title is appended below the item title with
 						// a blank line between them.
-						if (metadata.getTitle().length() > 0) {
-							trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + lineEnd + lineEnd + metadata.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						trackInfoShoutcast = (metadata.online == 0 ? getString(R.string.metadata_status_offline) : getString(R.string.metadata_status_online)) + lineEnd
-								+ getString(R.string.metadata_current_listeners,metadata.currentListeners,metadata.totalListeners) + lineEnd
+								+ getString(R.string.metadata_current_listeners,metadata.currentListeners,metadata.uniqueListeners) + lineEnd
 								+ getString(R.string.metadata_peak_listeners,metadata.peakListeners) + lineEnd
 								+ getString(R.string.metadata_max_listeners,metadata.maxListeners) + lineEnd
 								+ getString(R.string.metadata_bitrate,metadata.bitrate);
@@ -568,7 +568,7 @@ public class Audio208567 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasNewHtml(item.uri);
+					hasNewHtml(item.url);
 				}
 			});
 		}
@@ -593,7 +593,7 @@ public class Audio208567 extends AndromoActivity
 					if (playlist != null) {
 						editor.putString(
 								"playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt(
 								"currentTrack",
 								playlist.getCurrentIndex());
@@ -619,7 +619,7 @@ public class Audio208567 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.playbackOrder = shuffleMode;
 			if (shuffleMode == Playlist.PlaybackOrder.SHUFFLE) {
-				if (playlist != null ? !servicePlaylist.hasSameTracks(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.matches(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -693,7 +693,7 @@ public class Audio208567 extends AndromoActivity
 					break;
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					imageView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -791,7 +791,7 @@ public class Audio208567 extends AndromoActivity
 				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getTitle());
 					}
 					int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
@@ -887,7 +887,7 @@ public class Audio208567 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1020,7 +1020,7 @@ public class Audio208567 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getAppColor(this);
 		}
 
         // A track-info fetch in progress, or a dialog on screen, at save time means the dialog
@@ -1073,8 +1073,8 @@ public class Audio208567 extends AndromoActivity
                 loadPlaylist(cacheTimeoutMillis);
 			} else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio208567/playlist_684486_517578_208567";
-                expander = expander.withResources(
+                expander.playlistId = "Audio208567/playlist_684486_517578_208567";
+                expander = expander.loadFromResources(
                         this,
                         R.array.Audio208567_track_files,
                         R.array.Audio208567_track_titles,
@@ -1084,7 +1084,7 @@ public class Audio208567 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playbackOrder = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1103,7 +1103,7 @@ public class Audio208567 extends AndromoActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.attach(
+		AdHelper.loadContentAd(
 				this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1222,7 +1222,7 @@ public class Audio208567 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.resume();
+			AdHelper.refresh();
 			PlaylistStatus status = Audio208567_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1262,17 +1262,17 @@ public class Audio208567 extends AndromoActivity
 	 */
 	private void applyToolbarColors(int toolbarColor) {
 		if (toolbarColor == -1) {
-			int styleResId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+			int styleResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (styleResId != 0) {
-				themeColor = ThemeUtils.getThemeColor(ThemeUtils.getStyleTheme(this,styleResId));
+				themeColor = ThemeUtils.getThemeColor(ThemeUtils.themeContext(this,styleResId));
 			}
 		} else {
 			themeColor = toolbarColor;
 		}
 		secondaryColor = themeColor;
-		int styleResId = ThemeUtils.getStyleAttr(this, R.attr.toolbar_theme);
+		int styleResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (styleResId != 0) {
-			secondaryColor = ThemeUtils.getThemeColor(ThemeUtils.getStyleTheme(this, styleResId), themeColor);
+			secondaryColor = ThemeUtils.getThemeColorOrDefault(ThemeUtils.themeContext(this, styleResId), themeColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView)findViewById(R.id.play);
@@ -1500,22 +1500,22 @@ public class Audio208567 extends AndromoActivity
 				// shared as a title. If nothing is found, the app name is used.
 				String name = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+					String title = audioService.getTitle();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						name = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					if (item1 != null && item1.showsUrl()) {
 						if (name.length() > 0) {
 							name += " ";
 						}
-						name += item1.uri;
+						name += item1.url;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					name = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (name.length() == 0) {
-					name = getString(R.string.listening_to,AppInfo.getNameForColor(this, defaultColor));
+					name = getString(R.string.listening_to,AppInfo.getAppName(this, defaultColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1566,7 +1566,7 @@ public class Audio208567 extends AndromoActivity
 	}
 
     /**
-     * Dispatch on the group id set by onCreateTrackMenu and related menus. getItemId holds the
+     * Dispatch on the group id set by onTrackMenu and related menus. getItemId holds the
      * playlist index, and -1 falls through to the superclass.
      */
     @Override
@@ -1630,7 +1630,7 @@ public class Audio208567 extends AndromoActivity
 							if (item1 != null) {
 								String name = buildNowPlayingText(item1);
 								if (name.length() == 0) {
-									name = getString(R.string.listening_to, AppInfo.getNameForColor(this, defaultColor));
+									name = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1664,16 +1664,16 @@ public class Audio208567 extends AndromoActivity
 				if (index != -1) {
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+						if (item1 != null && item1.isDownloadable() && !item1.trackType.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri, false, true);
+								audioCacheService.download(item1.url, false, true);
 							} else {
 								Intent intent = new Intent(
 										"com.garnotec.ruqyahsyariyyahfullmp3.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI",item1.uri);
+								intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI",item1.url);
 								intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.AUTOPLAY",true);
 								startService(intent);
 							}
@@ -1691,16 +1691,16 @@ public class Audio208567 extends AndromoActivity
 				if (index != -1) {
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+						if (item1 != null && item1.isDownloadable() && !item1.trackType.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.download(item1.uri,false,false);
+								audioCacheService.download(item1.url,false,false);
 							} else {
 								Intent intent = new Intent(
 										"com.garnotec.ruqyahsyariyyahfullmp3.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI",item1.uri);
+								intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI",item1.url);
 								intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.AUTOPLAY",false);
 								startService(intent);
 							}
@@ -1717,7 +1717,7 @@ public class Audio208567 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+							audioCacheService.cancelDownload(item1.url);
 						}
 					}
 					result = true;
@@ -1753,10 +1753,10 @@ public class Audio208567 extends AndromoActivity
 				index = item.getItemId();
 				if (index != -1) {
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isPlaying) {
 							audioService.startIndex = 0;
-							audioService.setResume(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(
 									audioService.getPauseAction(),
 									null,
@@ -1774,10 +1774,10 @@ public class Audio208567 extends AndromoActivity
 				index = item.getItemId();
 				if (index != -1) {
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isPlaying) {
 							audioService.startIndex = 0;
-							audioService.setResume(false);
+							audioService.setAutoPlay(false);
 							Intent intent = new Intent(
 									audioService.getStopAction(),
 									null,
@@ -1797,15 +1797,15 @@ public class Audio208567 extends AndromoActivity
 				index = item.getItemId();
 				if (index != -1) {
 					if (audioService != null && playlist != null) {
-						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayingIndex(index);
+						boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 						if (isPlaying) {
 							audioService.startIndex = 0;
-							audioService.setResume(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							result = true;
 						}
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getTrackKey(index),0);
+							audioCacheService.setItemSize(playlist.getUrl(index),0);
 							result = true;
 						}
 						if (result) {
@@ -1827,14 +1827,14 @@ public class Audio208567 extends AndromoActivity
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(item1.uri);
+								audioCacheService.deleteItem(item1.url);
 							} else {
 								Intent intent = new Intent(
 										"com.garnotec.ruqyahsyariyyahfullmp3.AudioCache.action.DELETE",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI",item1.uri);
+								intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI",item1.url);
 								startService(intent);
 							}
 						}
@@ -1852,7 +1852,7 @@ public class Audio208567 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem item1 = playlist.getItem(index);
 						if (item1 != null) {
-							item1.source.isLive();
+							item1.trackType.isLive();
 							gettingTrackInfo = item1;
 							showDialog(DIALOG_GETTING_TRACK_INFO);
 						}
@@ -1877,8 +1877,8 @@ public class Audio208567 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(Audio208567.this).inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(Audio208567.this).a().setView(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(Audio208567.this).setCancelable(true).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1890,7 +1890,7 @@ public class Audio208567 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog getTrackInfoProgressDialog = new ProgressDialog(Audio208567.this);
@@ -2072,100 +2072,32 @@ public class Audio208567 extends AndromoActivity
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Chooses how track info is gathered. Live streams get stream metadata, asset files
 			// are read from the asset folder, and other files are read by path. A null item shows
-			// the info dialog with empty text.
+			// an error toast.
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.source.isLive()) {
-					// A stream whose uri equals lastBadHtml skips the network fetch and is shown
+				if (item.trackType.isLive()) {
+					// A stream whose url equals lastBadHtml skips the network fetch and is shown
 					// with empty metadata.
-					if (hasNewHtml(item.uri)) {
+					if (hasNewHtml(item.url)) {
 						gettingTrackInfo = item;
 
-						// Callbacks may come off the UI thread, so dialog changes are posted to
-						// the handler.
-						ResultListener listener = new ResultListener<StreamMetadata>() {
-							@Override
-							public void onError(int errorCode) {
-								trackInfoTask = null;
-								gettingTrackInfo = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											showingTrackInfo = true;
-											showDialog(DIALOG_TRACK_INFO);
-										}
-									});
-								}
-							}
-
-							@Override
-							public void onResult(StreamMetadata result) {
-								showTrackInfo(item,result);
-							}
-						};
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						MetadataFetchTask task = new MetadataFetchTask(new Audio208567$16(this, item));
 						trackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 
 					} else {
 						showTrackInfo(item,StreamMetadata.empty());
 					}
 				} else {
 					gettingTrackInfo = item;
-					ResultListener listener = new ResultListener<String>() {
-						@Override
-						public void onResult(String result) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									trackInfoTask = null;
-									gettingTrackInfo = null;
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									showingTrackInfo = true;
-									trackInfoTitle = item.title;
-									trackInfoArtist = item.artist;
-									trackInfoAlbum = item.album;
-									trackInfoYear = item.year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showDialog(Audio208567.DIALOG_TRACK_INFO);
-								}
-							});
-						}
-
-						@Override
-						public void onError(int errorCode) {
-							trackInfoTask = null;
-							gettingTrackInfo = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showingTrackInfo = true;
-										trackInfoTitle = item.title;
-										trackInfoArtist = item.artist;
-										trackInfoAlbum = item.album;
-                                        trackInfoYear = item.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showDialog(Audio208567.DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener listener = new Audio208567$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String audioFilename = item.uri;
-							String audioFolder = playlist.audioFolder;
-							// An empty or null audio folder means the uri is already the asset
+							String audioFilename = item.url;
+							String audioFolder = playlist.folder;
+							// An empty or null audio folder means the url is already the asset
 							// path. For example, folder "a" and file "b.mp3" give "a/b.mp3".
 							String assetPath = (audioFolder != null && !"".equals(audioFolder)) ? audioFolder + "/" + audioFilename : audioFilename;
 							task.execute(Audio208567.this.getAssets().openFd(assetPath));
@@ -2174,43 +2106,18 @@ public class Audio208567 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										showingTrackInfo = true;
-										trackInfoTitle = item.title;
-										trackInfoArtist = item.artist;
-										trackInfoAlbum = item.album;
-										trackInfoYear = item.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-										showDialog(Audio208567.DIALOG_TRACK_INFO);
-									}
-								});
+								handler.post(new Audio208567$18(this, item));
 							}
 						}
 					} else {
 						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(item.uri);
+						task.execute(item.url);
 					}
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							trackInfoTask = null;
-							gettingTrackInfo = null;
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							showingTrackInfo = true;
-							trackInfoTitle = "";
-							trackInfoShoutcast = "";
-							showDialog(DIALOG_TRACK_INFO);
-						}
-					});
+					handler.post(new Audio208567$19(this));
 				}
 			}
 		}
@@ -2222,7 +2129,7 @@ public class Audio208567 extends AndromoActivity
 	 * onContextItemSelected reads back.
 	 */
 	@Override
-	public final void onCreateTrackMenu(ContextMenu menu, int index) {
+	public final void onTrackMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -2259,23 +2166,23 @@ public class Audio208567 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteUnused = CacheSettings.shouldDeleteUnused();
-				boolean cancelQueued = CacheSettings.shouldCancelQueued();
+				boolean deleteUnused = CacheSettings.isCacheCleanup();
+				boolean cancelQueued = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+					int count = activity.playlist.getSize();
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(currentItem);
+							String uri = item.url;
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A flagged entry keeps its flag only when deleting unused files
 								// is enabled and the cached file still exists. In every other case
 								// the flag is cleared.
-								if (cacheItem.flagged) {
+								if (cacheItem.autoDelete) {
 									boolean fileExists = deleteUnused && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
 									if (fileExists) {
 										// Do nothing
@@ -2286,10 +2193,10 @@ public class Audio208567 extends AndromoActivity
 								}
 								CacheItem.CacheState status = cacheItem.state;
 								if (cancelQueued && status == CacheItem.CacheState.QUEUED) {
-									if (!item.isDownloadable() || item.source.isLive()) {
+									if (!item.isDownloadable() || item.trackType.isLive()) {
 										// Do nothing
 									} else {
-										activity.audioCacheService.download(item.uri, false, false);
+										activity.audioCacheService.download(item.url, false, false);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									if (!isPlaying || !isCurrent) {
@@ -2317,14 +2224,14 @@ public class Audio208567 extends AndromoActivity
 						}
 					}
 				} else {
-					int count = activity.playlist.size();
+					int count = activity.playlist.getSize();
 					for (int index = 0; index < count && !isCancelled(); index++) {
 						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String uri = item.uri;
+							String uri = item.url;
 							if (activity.audioCacheService.containsItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.flagged) {
+								if (cacheItem.autoDelete) {
 									boolean fileExists = deleteUnused && activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
 									if (fileExists) {
 										// Do nothing
@@ -2377,7 +2284,7 @@ public class Audio208567 extends AndromoActivity
 			updateSeekBar();
 			// The current-time label blinks only while paused, so the timer is started here when
 			// the activity binds to a paused service.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -2386,10 +2293,10 @@ public class Audio208567 extends AndromoActivity
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// An empty or missing service playlist means nothing is queued yet, so the
 				// activity's list becomes the service's list without changing the current track.
-				if (servicePlaylist == null || servicePlaylist.size() == 0) {
+				if (servicePlaylist == null || servicePlaylist.getSize() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setResume(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// When both playlists hold the same sequence, the service's instance replaces
 					// the local one. Its current index and playback state then drive the rows and
@@ -2397,7 +2304,7 @@ public class Audio208567 extends AndromoActivity
 					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startIndex = 0;
-						audioService.setResume(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -2477,7 +2384,7 @@ public class Audio208567 extends AndromoActivity
 							break;
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getTitle());
 							}
 							updatePlayPauseButtons(true);
 							if (blinkTimer != null && currentTimeView != null) {
@@ -2521,7 +2428,7 @@ public class Audio208567 extends AndromoActivity
 					if (statusText == null || statusText.length() == 0) {
 						statusText = getString(R.string.no_track);
 					} else {
-						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (Audio208567.this.statusText != null && !Audio208567.this.statusText.equals(getString(R.string.no_track))) {
 								statusText = "";
 							}
@@ -2588,7 +2495,7 @@ public class Audio208567 extends AndromoActivity
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -2685,7 +2592,7 @@ public class Audio208567 extends AndromoActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2760,7 +2667,7 @@ public class Audio208567 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;

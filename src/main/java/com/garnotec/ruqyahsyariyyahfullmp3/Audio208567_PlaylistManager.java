@@ -77,16 +77,16 @@ public class Audio208567_PlaylistManager extends IntentService
 				// The time is taken before loading, so a slow load does not make the file look
 				// older.
 				long now = System.currentTimeMillis();
-				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.hasFailed())
+				loader.readFile(this, filename);
+				if(!loader.isCancelled() && !loader.hasError())
 				{
-					long age = now - loader.localDate;
+					long age = now - loader.timestamp;
 					// A maxAge of zero or less accepts any age. A negative age (file dated in the
 					// future) counts as stale. Example: maxAge 86400000 and age 90000000 gives
 					// STALE.
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						playlist = loader.getPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -145,7 +145,7 @@ public class Audio208567_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.save(this, filename);
+					loader.writeFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_SAVED);
@@ -232,11 +232,11 @@ public class Audio208567_PlaylistManager extends IntentService
 	{
 		// A loader that is saving is left alone, so that ending the service does not cut a write
 		// short.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isStarted()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isRunning() || expander.isPending()))
+		if(expander != null && (expander.isRunning() || expander.isStarted()))
 		{
 			expander.cancel();
 		}
@@ -333,13 +333,13 @@ public class Audio208567_PlaylistManager extends IntentService
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.creator = playlist.creator;
+								expander.author = playlist.author;
 								expander.location = playlist.location;
 								expander.info = playlist.info;
 								expander.image = playlist.image;
-								// The expanded playlist keeps the id, title, creator, location,
+								// The expanded playlist keeps the id, title, author, location,
 								// info and image of the current one.
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
 							}
 							else
 							{
