@@ -62,8 +62,8 @@ public class Audio208568 extends AndromoActivity
                View.OnClickListener
 {
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.NavigationChecker navigationChecker
-        = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.ParentChecker navigationChecker
+        = new AndromoActivity.ParentChecker();
 
     // UI variables.
     protected RecyclerView recyclerView;
@@ -240,11 +240,11 @@ public class Audio208568 extends AndromoActivity
             // time.
             updateSeekBar();
 
-            // If service is paused, stop the blinker.
-            if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+            // If service is paused, start the blinker.
+            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
-                    blinkTimer.pause();
+                    blinkTimer.start();
             }
 
             // Update the playlist when in doubt.
@@ -252,22 +252,22 @@ public class Audio208568 extends AndromoActivity
             if (playlist != null && audioService != null)
             {
                 refPlaylist = audioService.getPlaylist();
-                if (refPlaylist == null || refPlaylist.size() == 0)
+                if (refPlaylist == null || refPlaylist.getSize() == 0)
                 {
                     audioService.setPlaylist (playlist);
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad (false);
+                    audioService.setAutoPlay (false);
                 }
                 else if (playlist.isSameAs (refPlaylist))
                 {
                     playlist = refPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setPlayOnLoad (false);
+                    audioService.setAutoPlay (false);
 
                     PlaylistAdapter adapter
                         = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
-                        adapter.updatePlaylist (refPlaylist);
+                        adapter.setPlaylist (refPlaylist);
                 }
 
                 // Play something if nothing is being played.
@@ -340,10 +340,10 @@ public class Audio208568 extends AndromoActivity
                             setTrackTitle (audioService.getTitle());
                         updatePlayPauseButtons (true);
 
-                        // Show the blinking colon.
+                        // Stop the blinking and show the colon.
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.reset();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility (View.VISIBLE);
                         }
 
@@ -357,10 +357,10 @@ public class Audio208568 extends AndromoActivity
                         updateSeekBar();
                         updatePlayPauseButtons (true);
 
-                        // Show the blinking colon.
+                        // Stop the blinking and show the colon.
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.reset();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility (View.VISIBLE);
                         }
 
@@ -369,9 +369,9 @@ public class Audio208568 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons (false);
 
-                        // Stop the blinking colon.
+                        // Blink the colon while paused.
                         if (blinkTimer != null)
-                            blinkTimer.pause();
+                            blinkTimer.start();
 
                         break;
 
@@ -387,10 +387,10 @@ public class Audio208568 extends AndromoActivity
                         setCurrentTime ("0:00");
                         updatePlayPauseButtons (false);
 
-                        // Show the blinking colon.
+                        // Stop the blinking and show the colon.
                         if (blinkTimer != null && currentTimeView != null)
                         {
-                            blinkTimer.reset();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility (View.VISIBLE);
                         }
 
@@ -436,7 +436,7 @@ public class Audio208568 extends AndromoActivity
                     // Do not set the text if the current state is stopped
                     // and the current status text being displayed now is not No track.
                     if (audioService != null 
-                    && audioService.getPlayerState() == AudioService.PlaybackState.Stopped
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                     && statusText != null && !statusText.equals (getString (R.string.no_track)))
                     {
                         text = "";
@@ -537,10 +537,10 @@ public class Audio208568 extends AndromoActivity
                     // paused state if the service is paused.
                     if (audioService != null && isPlaylistPlaying())
                     {
-                        if (audioService.getPlayerState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinkTimer != null)
-                                blinkTimer.pause();
+                                blinkTimer.start();
                         }
                     }
                 }
@@ -640,8 +640,8 @@ public class Audio208568 extends AndromoActivity
                 int size;
 
                 // Get the "keep" and "preload" settings.
-                final boolean keep = CacheSettings.isCleanupEnabled();
-                final boolean preload = CacheSettings.isPreloadEnabled();
+                final boolean keep = CacheSettings.isCacheCleanup();
+                final boolean preload = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null)
                 {
@@ -654,7 +654,7 @@ public class Audio208568 extends AndromoActivity
                         : AudioItem.empty();
 
                     // Start the refresh loop.
-                    size = activity.playlist.size();
+                    size = activity.playlist.getSize();
                     b = false;
                     // The loop checks for cancellation on each item. onStop cancels the task.
                     for (int i = 0; i < size && !isCancelled(); i++)
@@ -662,8 +662,8 @@ public class Audio208568 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem (i);
                         if (audioItem != null)
                         {
-                            uri = audioItem.uri;
-                            isCurrentItem = audioItem.matches (currentItem);
+                            uri = audioItem.url;
+                            isCurrentItem = audioItem.isSameAs (currentItem);
 
                             // Get the cache item.
                             if (activity.cacheService.containsItem (uri))
@@ -671,7 +671,7 @@ public class Audio208568 extends AndromoActivity
                                 cacheItem = activity.cacheService.getItem (uri);
 
                                 // Check "keep" setting
-                                if (cacheItem.keep
+                                if (cacheItem.autoDelete
                                     && !(keep && activity.isCachedFileAvailable (uri)))
                                 {
                                     activity.cacheService.setItemFlag (uri, false);
@@ -684,9 +684,9 @@ public class Audio208568 extends AndromoActivity
                                 if (preload && state == CacheItem.CacheState.QUEUED)
                                 {
                                     if (audioItem.isDownloadable()
-                                        && !audioItem.mediaType.isLive())
+                                        && !audioItem.trackType.isLive())
                                     {
-                                        activity.cacheService.download (audioItem.uri, false, false);
+                                        activity.cacheService.download (audioItem.url, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING
@@ -731,16 +731,16 @@ public class Audio208568 extends AndromoActivity
                 else
                 {
                     // Start the refresh loop.
-                    size = activity.playlist.size();
+                    size = activity.playlist.getSize();
                     b = false;
                     for (int i = 0; i < size && !isCancelled(); i++)
                     {
                         AudioItem audioItem = activity.playlist.getItem (i);
                         if (audioItem != null)
                         {
-                            uri = audioItem.uri;
+                            uri = audioItem.url;
                             if (activity.cacheService.containsItem (uri)
-                                && activity.cacheService.getItem (uri).keep
+                                && activity.cacheService.getItem (uri).autoDelete
                                 && !(keep && activity.isCachedFileAvailable (uri)))
                             {
                                 activity.cacheService.setItemFlag (uri, false);
@@ -866,7 +866,7 @@ public class Audio208568 extends AndromoActivity
             {
                 if (isPlaylistPlaying())
                 {
-                    Intent intent = new Intent (audioService.getPreviousAction(), null,
+                    Intent intent = new Intent (audioService.getPrevAction(), null,
                         Audio208568.this, audioService.getClass());
                     startService (intent);
                 }
@@ -960,7 +960,7 @@ public class Audio208568 extends AndromoActivity
             // Perform the appropriate action.
             switch (item.getGroupId())
             {
-                // Group IDs 1 to 4 and 6 match those added in onCreateTrackContextMenu, and the
+                // Group IDs 1 to 4 and 6 match those added in onTrackMenu, and the
                 // item ID is the track index. Without the write-settings grant, the settings
                 // screen is requested first.
                 case 1:     // Ringtone
@@ -1038,7 +1038,7 @@ public class Audio208568 extends AndromoActivity
                             {
                                 text = describeTrack (audioItem);
                                 if (text.length() == 0)
-                                    text = getString (R.string.listening_to, AppInfo.getName (this, fallbackColor));
+                                    text = getString (R.string.listening_to, AppInfo.getAppName (this, fallbackColor));
 
                                 // Create the intent.
                                 intent = new Intent (Intent.ACTION_SEND);
@@ -1068,7 +1068,7 @@ public class Audio208568 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem (itemId);
                         if (audioItem != null)
                         {
-                            audioItem.mediaType.isLive();
+                            audioItem.trackType.isLive();
 
                             // Initiate the action.
                             pendingTrack = audioItem;
@@ -1085,18 +1085,18 @@ public class Audio208568 extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getItem (itemId);
                         if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.mediaType.isLive())
+                            && !audioItem.trackType.isLive())
                         {
                             // Start the download.
                             if (cacheService != null)
                             {
-                                cacheService.download (audioItem.uri, false, true);
+                                cacheService.download (audioItem.url, false, true);
                             }
                             else
                             {
                                 Intent intent = new Intent ("com.garnotec.ruqyahsyariyyahfullmp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra ("com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra ("com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI", audioItem.url);
                                 intent.putExtra ("com.garnotec.ruqyahsyariyyahfullmp3.extra.AUTOPLAY", true);
                                 startService (intent);
                             }
@@ -1113,18 +1113,18 @@ public class Audio208568 extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getItem (itemId);
                         if (audioItem != null && audioItem.isDownloadable()
-                            && !audioItem.mediaType.isLive())
+                            && !audioItem.trackType.isLive())
                         {
                             // Start the download.
                             if (cacheService != null)
                             {
-                                cacheService.download (audioItem.uri, false, false);
+                                cacheService.download (audioItem.url, false, false);
                             }
                             else
                             {
                                 Intent intent = new Intent ("com.garnotec.ruqyahsyariyyahfullmp3.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra ("com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra ("com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI", audioItem.url);
                                 intent.putExtra ("com.garnotec.ruqyahsyariyyahfullmp3.extra.AUTOPLAY", false);
                                 startService (intent);
                             }
@@ -1139,7 +1139,7 @@ public class Audio208568 extends AndromoActivity
                         // Get the cache item from the playlist.
                         AudioItem cacheItem = playlist.getItem (itemId);
                         if (cacheItem != null)
-                            cacheService.cancelDownload (cacheItem.uri);
+                            cacheService.cancelDownload (cacheItem.url);
                     }
 
                     break;
@@ -1164,10 +1164,10 @@ public class Audio208568 extends AndromoActivity
                     // Pause the active item and clear playOnLoad.
                     if (audioService != null && playlist != null
                         && playlist.isSameAs (audioService.getPlaylist())
-                        && playlist.isTrackAt (itemId))
+                        && playlist.isCurrentIndex (itemId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad (false);
+                        audioService.setAutoPlay (false);
                         Intent intent = new Intent (audioService.getPauseAction(), null,
                             Audio208568.this, audioService.getClass());
                         startService (intent);
@@ -1179,10 +1179,10 @@ public class Audio208568 extends AndromoActivity
                     // Stop the active item and clear playOnLoad.
                     if (audioService != null && playlist != null
                         && playlist.isSameAs (audioService.getPlaylist())
-                        && playlist.isTrackAt (itemId))
+                        && playlist.isCurrentIndex (itemId))
                     {
                         audioService.startIndex = 0;
-                        audioService.setPlayOnLoad (false);
+                        audioService.setAutoPlay (false);
                         Intent intent = new Intent (audioService.getStopAction(), null,
                             Audio208568.this, audioService.getClass());
                         startService (intent);
@@ -1198,24 +1198,24 @@ public class Audio208568 extends AndromoActivity
                     {
                         boolean resetTitle;
                         if (playlist.isSameAs (audioService.getPlaylist())
-                         && playlist.isTrackAt (itemId))
+                         && playlist.isCurrentIndex (itemId))
                         {
                             // Clear playOnLoad.
                             audioService.startIndex = 0;
-                            audioService.setPlayOnLoad (false);
+                            audioService.setAutoPlay (false);
 
                             // Seek back to the beginning.
                             audioService.seekTo (0);
 
                             // Also clear the cached item.
                             if (cacheService != null)
-                                cacheService.setItemSize (playlist.getUri (itemId), 0);
+                                cacheService.setItemSize (playlist.getUrl (itemId), 0);
                             resetTitle = true;
                         }
                         else if (cacheService != null)
                         {
                             // Just clear the cache item.
-                            cacheService.setItemSize (playlist.getUri (itemId), 0);
+                            cacheService.setItemSize (playlist.getUrl (itemId), 0);
                             resetTitle = true;
                         }
                         else
@@ -1242,13 +1242,13 @@ public class Audio208568 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteItem (audioItem.uri);
+                                cacheService.deleteItem (audioItem.url);
                             }
                             else
                             {
                                 Intent intent = new Intent ("com.garnotec.ruqyahsyariyyahfullmp3.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra ("com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra ("com.garnotec.ruqyahsyariyyahfullmp3.extra.FROM_URI", audioItem.url);
                                 startService (intent);
                             }
                         }
@@ -1318,7 +1318,7 @@ public class Audio208568 extends AndromoActivity
 
         // Get the default fallback color.
         if (fallbackColor == -1)
-            fallbackColor = AppInfo.getColor (this);
+            fallbackColor = AppInfo.getAppColor (this);
 
         // Restore the saved instance.
         boolean savedTrackInfo = false;
@@ -1387,8 +1387,8 @@ public class Audio208568 extends AndromoActivity
                 // Create the playlist.
                 Playlist.PlaylistExpander expander
                     = new Playlist.PlaylistExpander (this);
-                expander.id = "Audio208568/playlist_684486_517578_208568";
-                expander = expander.fromResources (this,
+                expander.playlistId = "Audio208568/playlist_684486_517578_208568";
+                expander = expander.loadFromResources (this,
                     R.array.Audio208568_track_files,
                     R.array.Audio208568_track_titles,
                     R.array.Audio208568_track_descriptions,
@@ -1396,7 +1396,7 @@ public class Audio208568 extends AndromoActivity
                 expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander.playbackOrder = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.sourceName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 // Get the full playlist.
                 playlist = expander.build();
@@ -1429,7 +1429,7 @@ public class Audio208568 extends AndromoActivity
         // Load an ad banner.
         contentAdLayout
             = (LinearLayout) findViewById (R.id.contentAdLayout);
-        AdHelper.loadBanner (this, contentAdLayout);
+        AdHelper.loadContentAd (this, contentAdLayout);
 
         // Determine the rotation.
         WindowManager windowManager
@@ -1478,9 +1478,9 @@ public class Audio208568 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from (this);
                 trackInfoView = inflater.inflate (R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder (this)
-                    .a()
-                    .a (trackInfoView)
-                    .a (new DialogInterface.OnClickListener()
+                    .setCancelable (true)
+                    .setView (trackInfoView)
+                    .setPositiveButton (android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick (DialogInterface dialog,
@@ -1490,7 +1490,7 @@ public class Audio208568 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a (new DialogInterface.OnCancelListener()
+                    .setOnCancelListener (new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel (DialogInterface dialog)
@@ -1499,7 +1499,7 @@ public class Audio208568 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
 
             default:
@@ -1564,7 +1564,7 @@ public class Audio208568 extends AndromoActivity
      * index.
      */
     @Override
-    public void onCreateTrackContextMenu (ContextMenu menu, int index)
+    public void onTrackMenu (ContextMenu menu, int index)
     {
         int groupId = 6;
         AudioItem audioItem;
@@ -1635,7 +1635,7 @@ public class Audio208568 extends AndromoActivity
             case R.id.share:
                 // Create the share intent.
                 String text = "";
-                if (audioService != null && audioService.hasMedia())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getTitle();
                     if (title != null && title.length() > 0
@@ -1644,18 +1644,18 @@ public class Audio208568 extends AndromoActivity
                         text = getString (R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri())
+                    if (currentItem != null && currentItem.showsUrl())
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += currentItem.uri;
+                        text += currentItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     text = describeTrack (playlist.getCurrentItem());
                 // With neither a service title nor a current track, the shared text names the app.
                 if (text.length() == 0)
-                   text = getString (R.string.listening_to, AppInfo.getName (this, fallbackColor));
+                   text = getString (R.string.listening_to, AppInfo.getAppName (this, fallbackColor));
                 intent = new Intent (android.content.Intent.ACTION_SEND);
                 intent.setType ("text/plain");
                 intent.putExtra (android.content.Intent.EXTRA_TEXT, text);
@@ -1910,33 +1910,24 @@ public class Audio208568 extends AndromoActivity
                 break;
 
             // Starts a background metadata lookup for pendingTrack. Live streams use
-            // MetadataFetchTask, assets use AssetInfoTask, and other files use FileInfoTask. Each
-            // listener ends in showTrackInfoDialog.
+            // MetadataFetchTask, assets use AssetInfoTask, and other files use FileInfoTask. The
+            // stream listener ends in showTrackInfoDialog; the tag listener fills the fields itself.
             case DIALOG_GETTING_INFO:     // Getting info.
             {
                 final AudioItem trackItem = pendingTrack;
                 if (trackItem != null)
                 {
                     // Start the task.
-                    if (trackItem.mediaType.isLive())
+                    if (trackItem.trackType.isLive())
                     {
                         // Check for duplicate.
-                        if (hasNewHtml (trackItem.uri))
+                        if (hasNewHtml (trackItem.url))
                         {
                             pendingTrack = trackItem;
-                            TrackInfoListener listener = new TrackInfoListener()
-                            {
-                                @Override
-                                public final void onTrackInfo (Object o)
-                                {
-                                    showTrackInfoDialog
-                                        (trackItem, (StreamMetadata) o);
-                                }
-                            };
                             MetadataFetchTask task
-                                = new MetadataFetchTask (listener);
+                                = new MetadataFetchTask (new TrackDownloadListener (this, trackItem));
                             trackInfoTask = task;
-                            task.execute (new String[] {trackItem.uri});
+                            task.execute (new String[] {trackItem.url});
                         }
                         else
                             showTrackInfoDialog (trackItem, StreamMetadata.empty());
@@ -1944,14 +1935,7 @@ public class Audio208568 extends AndromoActivity
                     else
                     {
                         pendingTrack = trackItem;
-                        TrackInfoListener listener = new TrackInfoListener()
-                        {
-                            @Override
-                            public final void onTrackInfo (Object o)
-                            {
-                                showTrackInfoDialog (trackItem, (StreamMetadata) o);
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoReceiver (this, trackItem);
                         if (trackItem.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask (listener);
@@ -1960,7 +1944,7 @@ public class Audio208568 extends AndromoActivity
                             try
                             {
                                 // Get the file path.
-                                String uri = trackItem.uri;
+                                String uri = trackItem.url;
                                 String folder = playlist.folder;
                                 // The asset path is the playlist folder joined to the URI, for
                                 // example folder "audio" and URI "a.mp3" give "audio/a.mp3". A
@@ -1977,15 +1961,7 @@ public class Audio208568 extends AndromoActivity
                                 pendingTrack = null;
                                 if (handler != null)
                                 {
-                                    handler.post (new Runnable ()
-                                    {
-                                        @Override
-                                        public final void run()
-                                        {
-                                            showTrackInfoDialog (trackItem,
-                                                StreamMetadata.empty());
-                                        }
-                                    });
+                                    handler.post (new TrackInfoFallback (this, trackItem));
                                 }
                             }
                         }
@@ -1993,21 +1969,14 @@ public class Audio208568 extends AndromoActivity
                         {
                             FileInfoTask task = new FileInfoTask (listener);
                             trackInfoTask = task;
-                            task.execute (new String[] {trackItem.uri});
+                            task.execute (new String[] {trackItem.url});
                         }
                     }
                 }
                 else if (handler != null)
                 {
                     // Nothing to look up.
-                    handler.post (new Runnable ()
-                    {
-                        @Override
-                        public final void run()
-                        {
-                            removeDialog (DIALOG_GETTING_INFO);
-                        }
-                    });
+                    handler.post (new TrackInfoErrorToast (this));
                 }
 
                 break;
@@ -2141,7 +2110,7 @@ public class Audio208568 extends AndromoActivity
         if (playlistExpandable)
         {
             // Resume the ad.
-            AdHelper.resume();
+            AdHelper.refresh();
 
             // Get the status.
             playlistStatus = Audio208568_PlaylistManager.getStoredStatus (this);
@@ -2382,7 +2351,7 @@ public class Audio208568 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected (int index)
+    public void onTrackClick (int index)
     {
         // Start the selected item.
         if (index >= 0)
@@ -2434,7 +2403,7 @@ public class Audio208568 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return navigationChecker.check (this, "material");
+        return navigationChecker.isReachable (this, "material");
     }
 
     @Override
@@ -2452,18 +2421,18 @@ public class Audio208568 extends AndromoActivity
         // Set the accent colors within the activity.
         if (textTitleColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                accentColor = ThemeUtils.getColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getThemeColor(ThemeUtils.themeContext(this, toolbarTheme));
         }
         else
             accentColor = textTitleColor;
 
         iconColor = accentColor;
 
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            iconColor = ThemeUtils.getSecondaryColor (ThemeUtils.getThemedContext
+            iconColor = ThemeUtils.getThemeColorOrDefault (ThemeUtils.themeContext
                 (this, toolbarTheme), accentColor);
 
         ImageView imageView;
@@ -2646,15 +2615,15 @@ public class Audio208568 extends AndromoActivity
                 }
 
                 // Show the URI if necessary.
-                if (item.showsUri())
+                if (item.showsUrl())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += item.uri;
+                    title += item.url;
                 }
             }
-            else if (item.uri != null && item.uri.length() > 0)
-                title = item.uri;
+            else if (item.url != null && item.url.length() > 0)
+                title = item.url;
             else
                 title = "";
         }
@@ -2677,11 +2646,11 @@ public class Audio208568 extends AndromoActivity
         // Create the basic playlist expander.
         Playlist.PlaylistExpander expander
             = new Playlist.PlaylistExpander (this);
-        expander.id = "Audio208568/playlist_684486_517578_208568";
+        expander.playlistId = "Audio208568/playlist_684486_517578_208568";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.playbackOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.sourceName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Update the manager's current playlist.
         Audio208568_PlaylistManager.setCurrentPlaylist (expander.build());
@@ -2715,9 +2684,9 @@ public class Audio208568 extends AndromoActivity
             Playlist refPlaylist = audioService.getPlaylist();
             if (refPlaylist != null)
             {
-                Playlist.reset();
+                Playlist.resetRandom();
                 // Same instance: the index is already right, so only the player state is copied.
-                if (!refPlaylist.isSameInstance ((Object) playlist))
+                if (!refPlaylist.isEqualTo ((Object) playlist))
                 {
                     // Different content: the playlist is not handed over and the method returns
                     // here.
@@ -2727,7 +2696,7 @@ public class Audio208568 extends AndromoActivity
                     int index = refPlaylist.getCurrentIndex();
                     // The service's index is trusted only if its item is the track the service is
                     // actually playing. Otherwise the index is searched for in the new playlist.
-                    if (index == -1 || !AudioItem.sameTrack (refPlaylist.getItem (index),
+                    if (index == -1 || !AudioItem.areSame (refPlaylist.getItem (index),
                         audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -2735,7 +2704,7 @@ public class Audio208568 extends AndromoActivity
                         {
                             index = newPlaylist.indexOf (currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri (currentItem.uri);
+                                index = newPlaylist.indexOfUrl (currentItem.url);
                         }
                         else
                             index = -1;
@@ -2746,7 +2715,7 @@ public class Audio208568 extends AndromoActivity
                     if (newPlaylist.isValidIndex (index))
                         newPlaylist.setCurrentIndex (index);
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             audioService.setPlaylist (newPlaylist);
             audioService.startIndex = 0;
@@ -2771,7 +2740,7 @@ public class Audio208568 extends AndromoActivity
         {
             audioService.setPlaylist (playlist);
             audioService.startIndex = 0;
-            audioService.setPlayOnLoad (false);
+            audioService.setAutoPlay (false);
             Intent intent = new Intent (audioService.getPlayAction(), null,
                 Audio208568.this, audioService.getClass());
             intent.putExtra ("com.garnotec.ruqyahsyariyyahfullmp3.extra.TRACK_INDEX", index);
@@ -2817,7 +2786,7 @@ public class Audio208568 extends AndromoActivity
                 // Otherwise, just manually refresh the data.
                 adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null)
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist (playlist);
             }
 
             // Restore the list position from the preferences.
@@ -3024,7 +2993,7 @@ public class Audio208568 extends AndromoActivity
             {
                 // Set the maximum seek length.
                 seekBar.setEnabled (true);
-                if (audioService.hasMedia())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax (audioService.getDuration());
 
@@ -3106,7 +3075,7 @@ public class Audio208568 extends AndromoActivity
         // Animate the refresh item, or do so once it is ready.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b (refreshMenuItem);
+            MenuItemCompat.setActionView (refreshMenuItem, new android.widget.ProgressBar (this));
             startProgressWhenReady = false;
         }
         else
@@ -3118,7 +3087,7 @@ public class Audio208568 extends AndromoActivity
         // Stop the refresh item animation.
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a (refreshMenuItem);
+            MenuItemCompat.setActionView (refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -3184,7 +3153,7 @@ public class Audio208568 extends AndromoActivity
                 // same items as the one used here.
                 if (playlist != null)
                 {
-                    if (!refPlaylist.hasSameItems (playlist))
+                    if (!refPlaylist.matches (playlist))
                         refPlaylist.shuffle();
                 }
                 else
@@ -3291,7 +3260,7 @@ public class Audio208568 extends AndromoActivity
      * Clears the task and pending track at once. The UI work is posted to the main handler, since
      * the listener may fire from a task callback.
      */
-    private void showTrackInfoDialog (final AudioItem refActivityItem, final StreamMetadata metadata)
+    void showTrackInfoDialog (final AudioItem refActivityItem, final StreamMetadata metadata)
     {
         // Display the info.
         trackInfoTask = null;
@@ -3323,8 +3292,8 @@ public class Audio208568 extends AndromoActivity
                         else
                             trackTitle = refActivityItem.title;
 
-                        // A nonzero onlineStatus counts as online.
-                        trackShoutcast = (metadata.onlineStatus != 0
+                        // A nonzero online counts as online.
+                        trackShoutcast = (metadata.online != 0
                             ? getString (R.string.metadata_status_online)
                             : getString (R.string.metadata_status_offline))
                             + newline
@@ -3358,7 +3327,7 @@ public class Audio208568 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog (DIALOG_TRACK_INFO);
 
-                    hasNewHtml (refActivityItem.uri);
+                    hasNewHtml (refActivityItem.url);
                 }
             });
         }
@@ -3407,10 +3376,10 @@ public class Audio208568 extends AndromoActivity
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder (this)
-            .b (message)
-            .a (positiveListener)
-            .b (positiveListener)
-            .a (cancelListener).b().show();
+            .setMessage (message)
+            .setPositiveButton (android.R.string.ok, positiveListener)
+            .setNegativeButton (android.R.string.cancel, positiveListener)
+            .setOnCancelListener (cancelListener).create().show();
     }
 
     /**
@@ -3614,7 +3583,7 @@ public class Audio208568 extends AndromoActivity
                     : null;
                 if (audioItem != null)
                 {
-                    if (audioItem.mediaType.isLive())
+                    if (audioItem.trackType.isLive())
                     {
                         Toast.makeText (this,
                             getString (R.string.unable_to_set_live_stream,
@@ -3685,5 +3654,45 @@ public class Audio208568 extends AndromoActivity
         }
 
         return name;
+    }
+
+    /**
+     * Forwards track info to the dialog and keeps the HTML of some failed fetches.
+     */
+    static final class TrackDownloadListener implements MetadataFetchTask.DownloadListener
+    {
+        final Audio208568 audio;
+        final AudioItem item;
+
+        TrackDownloadListener(Audio208568 audio, AudioItem item)
+        {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final StreamMetadata metadata)
+        {
+            this.audio.showTrackInfoDialog(this.item, metadata);
+        }
+
+        @Override
+        public final void onError(final String html, final int response)
+        {
+            // Only codes -1 and -3 keep the HTML; -1 falls through to -3's branch and then to the
+            // break.
+            switch(response)
+            {
+                case -1:
+                case -3:
+                {
+                    this.audio.lastHtml = html;
+                }
+                default:
+                {
+                    break;
+                }
+            }
+        }
     }
 }

@@ -60,14 +60,14 @@ public class Audio208568_PlaylistManager extends IntentService {
         try {
             // Get current time and import playlist
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
+            loader.readFile(this, filename);
 
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.hasError()) {
                 // Loading was cancelled or failed
                 // Jump out of try block which returns null result_playlist
             } else {
                 // Get age of stored playlist file in milliseconds
-                long age_millisecs = now - loader.lastModified;
+                long age_millisecs = now - loader.timestamp;
 
                 // A negative age, meaning the file's timestamp is in the future, counts as STALE
                 // unless max_age_millisecs <= 0 turns the check off. For example, with a 24-hour
@@ -172,13 +172,13 @@ public class Audio208568_PlaylistManager extends IntentService {
     public void onDestroy() {
         // If loader was created and didn't finish loading, stop it
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isPending() || loader.isRunning())) {
+                (loader.isStarted() || loader.isRunning())) {
             // The state field is set directly, the same way onStartCommand() cancels the loader.
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         // If expander was created and didn't finish its job, stop it
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isStarted() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -282,7 +282,7 @@ public class Audio208568_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Instantiate expander and init prelim parameters
                             expander = new Playlist.PlaylistExpander(
-                                    currentPlaylist.id, currentPlaylist.name);
+                                    currentPlaylist.id, currentPlaylist.title);
 
                             if (expander != null) {
                                 // Read resource arrays
@@ -298,7 +298,7 @@ public class Audio208568_PlaylistManager extends IntentService {
                                 expander.options = currentPlaylist.options;
 
                                 // Actually expand
-                                playlist = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+                                playlist = expander.setTracks(files, titles, descriptions, track_types).expand();
                             }
                         }
                     }
@@ -370,9 +370,9 @@ public class Audio208568_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
 
-                // Wrap in try block because loader.save() call throws exceptions
+                // Wrap in try block because loader.writeFile() call throws exceptions
                 try {
-                    loader.save(this, output_file);
+                    loader.writeFile(this, output_file);
                     // If come here, can assume playlist was saved
                     setStatus(PlaylistStatus.SAVED);
 

@@ -18,17 +18,17 @@ final class TrackInfoFallback implements Runnable
     public final void run()
     {
         this.audio.removeDialog(3);
-        Audio208568.hideTrackInfoLoading(this.audio);
-        // Views are refreshed before the fields are set here, unlike TrackInfoReceiver, which
-        // refreshes after.
-        Audio208568.refreshTrackInfoViews(this.audio);
+        this.audio.trackInfoTask = null;
+        // The pending track is cleared before the fields are set here, unlike TrackInfoReceiver,
+        // which clears it after.
+        this.audio.pendingTrack = null;
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackYear = "";
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        Audio208568.updateTrackInfoFields(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

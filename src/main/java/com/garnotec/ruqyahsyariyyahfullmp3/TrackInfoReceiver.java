@@ -3,7 +3,7 @@ package com.garnotec.ruqyahsyariyyahfullmp3;
 /**
  * Fills the track info fields from the loaded tags and swaps dialog 3 for dialog 2.
  */
-final class TrackInfoReceiver implements TrackTagsListener
+final class TrackInfoReceiver implements TrackInfoListener
 {
     final Audio208568 audio;
     final AudioItem item;
@@ -15,11 +15,11 @@ final class TrackInfoReceiver implements TrackTagsListener
     }
     
     @Override
-    public final void onTagsLoaded(TrackTags track)
+    public final void onTrackInfo(TrackInfo track)
     {
         // Dialog 3 is removed before dialog 2 is shown so both are never open together.
         this.audio.removeDialog(3);
-        Audio208568.hideTrackInfoLoading(this.audio);
+        this.audio.trackInfoTask = null;
         this.audio.trackTitle = this.item.title;
         if(track != null)
         {
@@ -35,9 +35,9 @@ final class TrackInfoReceiver implements TrackTagsListener
         }
         this.audio.trackShoutcast = "";
         this.audio.trackDescription = this.item.description;
-        Audio208568.updateTrackInfoFields(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        Audio208568.refreshTrackInfoViews(this.audio);
+        this.audio.pendingTrack = null;
         this.audio.showDialog(2);
     }
 }

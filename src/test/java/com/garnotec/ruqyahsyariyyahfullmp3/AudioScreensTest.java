@@ -52,6 +52,7 @@ public class AudioScreensTest {
                 { "Section 11", "River tone", "Ocean tone", "The high tone for ocean", "tone2.ogg" },
                 { "Section 12", "Lake tone", "Sea tone", "The high tone for sea", "tone2.ogg" },
                 { "Section 13", "Hill tone", "Valley tone", "The high tone for valley", "tone2.ogg" },
+                { "Section 14", "Field tone", "Forest tone", "The high tone for forest", "tone2.ogg" },
         });
     }
 
