@@ -3,7 +3,7 @@ package com.garnotec.ruqyahsyariyyahfullmp3;
 /**
  * Forwards metadata fetch results to the activity for one audio item.
  */
-final class Audio208547$16 implements MetadataFetchTask.ResultListener {
+final class Audio208547$16 implements MetadataFetchTask.DownloadListener {
 	final Audio208547 owner;
 	final AudioItem item;
 	Audio208547$16(Audio208547 activity, AudioItem audioitem) {
@@ -13,12 +13,12 @@ final class Audio208547$16 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onMetadataReceived(StreamMetadata meta) {
+	public final void onResult(StreamMetadata meta) {
 		owner.showTrackInfo(item, meta);
 	}
 
 	@Override
-	public final void onStatus(String htmlText, int status) {
+	public final void onError(String htmlText, int status) {
         switch (status) {
             // For these statuses the HTML is kept in the activity
             case -3:

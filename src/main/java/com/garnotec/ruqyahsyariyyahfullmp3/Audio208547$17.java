@@ -13,12 +13,12 @@ final class Audio208547$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         owner.removeDialog(3);
         
-        // Set now playing information
-    	owner.resetNowPlaying();
+        // The info task has finished.
+    	owner.trackInfoTask = null;
     	
         owner.trackInfoTitle = item.title;
         if (info != null) {
@@ -34,10 +34,10 @@ final class Audio208547$17 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
             	
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         
-        owner.updateAudioIcon();
+        owner.pendingTrackInfo = null;
         
         owner.showDialog(2);
 	}

@@ -15,16 +15,16 @@ final class Audio208547$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
         
-        // Set now playing information
-        owner.resetNowPlaying();
+        // The info task has finished.
+        owner.trackInfoTask = null;
         
-        owner.updateAudioIcon();
+        owner.pendingTrackInfo = null;
         
         owner.trackInfoTitle = item.title;
         // All fetched fields are blanked because no track info is available on this path.
         owner.trackInfoArtist = owner.trackInfoAlbum = owner.trackInfoYear = owner.trackInfoShoutcast = "";            	
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         
         owner.showDialog(2);

@@ -65,11 +65,11 @@ class Audio208547_PlaylistManager extends IntentService {
 				// Taken before opening the file, so the age compares against the moment the load
 				// began.
 				long timestamp = System.currentTimeMillis();
-				playlistStorage.open(this, filePath);
+				playlistStorage.readFile(this, filePath);
 
-				if (!playlistStorage.isDone() && !playlistStorage.hasFailed()) {
+				if (!playlistStorage.isCancelled() && !playlistStorage.hasError()) {
 					// Age is measured from the creation time recorded in the file.
-					long fileAge = timestamp - playlistStorage.fileCreateTime;
+					long fileAge = timestamp - playlistStorage.timestamp;
 
 					// A max age of zero or less disables the staleness check. A negative age,
 					// meaning a creation time in the future, also counts as stale. With the
@@ -78,7 +78,7 @@ class Audio208547_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistStorage.read(this);
+						playlist = playlistStorage.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -144,7 +144,7 @@ class Audio208547_PlaylistManager extends IntentService {
 			}
 
 			try {
-				playlistStorage.write(this, filePath);
+				playlistStorage.writeFile(this, filePath);
 				setStatus(PlaylistStatus.SAVED);
 				Intent result = new Intent();
 				result.setAction(ACTION_PLAYLIST_SAVED);
@@ -262,12 +262,12 @@ class Audio208547_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if ((status != PlaylistStatus.SAVING) &&
 				(playlistStorage != null) && ((playlistStorage.isRunning()) ||
-				(playlistStorage.isPending()))) {
-			playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				(playlistStorage.isStarted()))) {
+			playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((playlistExpander != null) && ((playlistExpander.isRunning()) ||
-				(playlistExpander.isPending()))) {
+				(playlistExpander.isStarted()))) {
 			playlistExpander.cancel();
 		}
 
@@ -302,9 +302,9 @@ class Audio208547_PlaylistManager extends IntentService {
 
 			Playlist playlist = loadPlaylist(playlistFileName, maxAge);
 
-			// A loader that reports done is treated as cancelled, as is an expander left cancelled
+			// A cancelled loader ends the load as cancelled, as does an expander left cancelled
 			// by an earlier expand.
-			if ((cancelled) || ((playlistStorage != null) && (playlistStorage.isDone())) ||
+			if ((cancelled) || ((playlistStorage != null) && (playlistStorage.isCancelled())) ||
 					((playlistExpander != null) && (playlistExpander.isCancelled()))) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(playlistFileName, null);
@@ -366,7 +366,7 @@ class Audio208547_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+						playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
 						if (playlistExpander != null) {
 							String[] playlistFiles = resources.getStringArray(playlistFilesId);
@@ -374,13 +374,13 @@ class Audio208547_PlaylistManager extends IntentService {
 							String[] playlistDescriptions = resources.getStringArray(playlistDescriptionsId);
 							String[] playlistTrackTypes = resources.getStringArray(playlistTrackTypesId);
 							playlistExpander.author = currentPlaylist.author;
-							playlistExpander.url = currentPlaylist.url;
-							playlistExpander.date = currentPlaylist.date;
+							playlistExpander.location = currentPlaylist.location;
+							playlistExpander.createdTime = currentPlaylist.createdTime;
 							// The expander shares the current playlist's track collection rather
 							// than copying it.
 							playlistExpander.tracks = currentPlaylist.tracks;
-							newPlaylist = playlistExpander.expand(playlistFiles, playlistTitles,
-									playlistDescriptions, playlistTrackTypes).build();
+							newPlaylist = playlistExpander.setTracks(playlistFiles, playlistTitles,
+									playlistDescriptions, playlistTrackTypes).expand();
 						}
 					}
 				}
@@ -432,7 +432,7 @@ class Audio208547_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (playlistStorage != null) {
-				playlistStorage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 
 			if (playlistExpander != null) {

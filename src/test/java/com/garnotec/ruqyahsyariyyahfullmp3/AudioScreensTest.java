@@ -53,6 +53,7 @@ public class AudioScreensTest {
                 { "Section 12", "Lake tone", "Sea tone", "The high tone for sea", "tone2.ogg" },
                 { "Section 13", "Hill tone", "Valley tone", "The high tone for valley", "tone2.ogg" },
                 { "Section 14", "Field tone", "Forest tone", "The high tone for forest", "tone2.ogg" },
+                { "Section 15", "Meadow tone", "Desert tone", "The high tone for desert", "tone2.ogg" },
         });
     }
 
