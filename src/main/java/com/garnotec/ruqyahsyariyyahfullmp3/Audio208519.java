@@ -550,10 +550,13 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                // On a fresh launch, playback starts at the first track once, as soon as the
-                // service is bound.
+                // On a fresh launch, playback starts at track 0 once the service is bound, if the
+                // service is stopped, or paused on another playlist.
                 if (refreshOnResume) {
-                    playTrackAt(0);
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
+                        playTrackAt(0);
+                    }
                     refreshOnResume = false;
                 }
             }
@@ -1655,7 +1658,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String pathToFile = item.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 pathToFile = folder + "/" + pathToFile;
                             }
