@@ -153,7 +153,7 @@ public class Audio208519_PlaylistManager extends IntentService
 				long createTimeMillis, currentTimeMillis;
 				currentTimeMillis = System.currentTimeMillis();
 				loader.readFile(this, filename);
-				// A cancelled or failed open leaves the status at its previous value and returns
+				// A cancelled or failed open stores CANCELLED_LOADING or ERROR_LOADING and returns
 				// null.
 				if(!loader.isCancelled() && !loader.hasError())
 				{
@@ -168,6 +168,10 @@ public class Audio208519_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else
+				{
+					setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch(FileNotFoundException e)
@@ -385,7 +389,11 @@ public class Audio208519_PlaylistManager extends IntentService
 
 					// This checks the expander's own cancel flag, which a CANCEL request sets
 					// during expansion.
-					if(expander != null && expander.isCancelled())
+					if(status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// the cancel was already reported before expansion started
+					}
+					else if(expander != null && expander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
