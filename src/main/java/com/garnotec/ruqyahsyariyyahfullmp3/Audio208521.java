@@ -1585,7 +1585,9 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 				// of binding or playlist loading finishes last triggers it, and clearing the flag
 				// keeps it from happening twice.
 				if (_needsPlaylistRefresh) {
-					playTrackAt(0);
+					final boolean playlistSame = _playlist.isSameAs(_audioService.getPlaylist());
+					if (_audioService.isStopped() || _audioService.isPaused() && !playlistSame)
+						playTrackAt(0);
 					_needsPlaylistRefresh = false;
 				}
 			}
@@ -2049,7 +2051,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 						_getTrackInfoTask = assetTask;
 						try {
 							String assetFileName = itemCopy.url;
-							final String folder = _playlist.folder;
+							final String folder = _playlist != null ? _playlist.folder : null;
               // Assets are opened relative to the playlist's folder when it has one. For example,
               // folder "a" and url "b.mp3" open "a/b.mp3".
               if (folder != null && !"".equals(folder)) {
