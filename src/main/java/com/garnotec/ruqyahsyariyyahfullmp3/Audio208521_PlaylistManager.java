@@ -233,6 +233,7 @@ public class Audio208521_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, playlistId);
+						return;
 					}
 					else if (playlist != null)
 					{
@@ -343,6 +344,8 @@ public class Audio208521_PlaylistManager extends IntentService
 				if (loader.isCancelled() || loader.hasError())
 				{
 					// No playlist is returned.
+					if (loader.hasError())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else
 				{
