@@ -1251,10 +1251,14 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                audioService.setAutoPlay(false);
             }
 
-            // On a fresh launch the first track is selected once the service is available.
-            // playTrackAt sets play-on-load to false, so this does not by itself start audio.
+            // On a fresh launch the first track is played once the service is available, if the
+            // service is stopped, or is paused on a different playlist.
             if (needsInitialLoad) {
-               playTrackAt(0);
+               boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+               if (audioService.isStopped() ||
+                  audioService.isPaused() && !playlistsMatch) {
+                  playTrackAt(0);
+               }
                needsInitialLoad = false;
             }
          }
@@ -2235,7 +2239,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                      trackInfoTask = task;
                      try {
                         String url = trackItem.url;
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist != null ? playlist.folder : null;
                         String path = folderPath != null && !"".equals(folderPath) ? folderPath + "/" + url : url;
                         task.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
                      } catch (IOException e1) {
