@@ -1938,7 +1938,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String urlStr = requestedItem.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset tracks sit under the playlist folder when one is set. For
 							// example, folder "audio" and url "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -2404,10 +2404,13 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				// Consumes initialLoad so the first track starts once, whichever of this and
-				// refreshPlaylistView runs first.
+				// Consumes initialLoad so the first track starts at most once, whichever of this
+				// and refreshPlaylistView runs first.
 				if (initialLoad) {
-					playTrack(0);
+					boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
+						playTrack(0);
+					}
 					initialLoad = false;
 				}
 			}
