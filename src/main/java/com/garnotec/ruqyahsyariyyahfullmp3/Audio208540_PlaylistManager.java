@@ -69,9 +69,12 @@ public class Audio208540_PlaylistManager extends IntentService {
                 // older than it is.
                 long now = System.currentTimeMillis();
                 loader.readFile(this, filename);
-                // A cancelled or failed load returns without setting any status, leaving it at
-                // LOADING from onHandleIntent.
+                // A cancelled load returns without setting any status, leaving it at LOADING from
+                // onHandleIntent; a failed load sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasError()) {
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 // Worked example: with the default max age of 86400000 ms (one day), a file
@@ -314,6 +317,7 @@ public class Audio208540_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inPlaylist.id);
+                        return;
                     } else if (inPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
