@@ -158,7 +158,9 @@ public class Audio208542
                 //
                 if (startingFresh)
                 {
-                    playTrackAt(0);
+                    boolean isPlaying = Audio208542.this.playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
+                        playTrackAt(0);
                     startingFresh = false;
                 }
             }
@@ -1522,7 +1524,7 @@ public class Audio208542
                             try
                             {
                                 String filePath = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is prefixed with the playlist folder only when a
                                 // folder is set. For example, folder "audio" and url "a.mp3" give
                                 // "audio/a.mp3".
