@@ -226,6 +226,7 @@ public class Audio208542_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylistId);
+						return;
 					} else {
 						if (pl == null) {
 							newExpandedPlaylist = null;     
@@ -322,6 +323,9 @@ public class Audio208542_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() || loader.hasError()) {
 					pl = null;
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					long saved = loader.timestamp;
 					long age = now - saved;
