@@ -271,10 +271,14 @@ public class Audio208544 extends AndromoActivity
                     audioService.setAutoPlay(false);
                 }
                 // On a fresh start the first track begins once both the playlist and the service
-                // exist; the flag is cleared so that a later reconnection does not restart
-                // playback.
+                // exist, if the service is stopped or paused on a different list; the flag is
+                // cleared so that a later reconnection does not restart playback.
                 if (pendingRefresh) {
-                    playTrack(0);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped()
+                            || (audioService.isPaused() && !sameList)) {
+                        playTrack(0);
+                    }
                     pendingRefresh = false;
                 }
             }
@@ -2553,7 +2557,7 @@ public class Audio208544 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String fileName = currentItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = folder != null && !"".equals(folder)
                                     ? folder + "/" + fileName
                                     : fileName;
