@@ -216,8 +216,9 @@ public class Audio208544_PlaylistManager extends IntentService {
 					// ERROR_SAVING.
 					final boolean save = !"".equals(givenFname) && savePhone;
 					final String fname = givenFname;
+					final boolean cancelledEarly = cancelled;
 					
-					if (cancelled) {
+					if (cancelledEarly) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.id);
 						playlist = null;
@@ -255,7 +256,10 @@ public class Audio208544_PlaylistManager extends IntentService {
 					
 					// Cancellation is checked before the null check so a cancelled expand reports
 					// CANCELLED_EXPANDING, not ERROR_EXPANDING.
-					if (expander != null && expander.isCancelled()) {
+					if (cancelledEarly) {
+						// CANCELLED_EXPANDING has already been reported above.
+					}
+					else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistId);
 					}
@@ -346,6 +350,9 @@ public class Audio208544_PlaylistManager extends IntentService {
 
 				if (loader.isCancelled() ||
 						loader.hasError()) {
+					if (loader.hasError()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					playlist = null;
 				}
 				else {
