@@ -173,10 +173,14 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// The one-time refresh asked for in onCreate. It restarts at track 0 only after
-				// the playlist has been reconciled above.
+				// The one-time refresh asked for in onCreate, done after the playlist has been
+				// reconciled above. Track 0 is started when the service is stopped, or is paused
+				// on a different list.
 				if (needsTrackRefresh) {
-					playTrackAt(0);
+					boolean resetTrack = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !resetTrack)) {
+						playTrackAt(0);
+					}
 					needsTrackRefresh = false;
 				}
 			}
@@ -940,7 +944,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 							String itemUrl = item.url;
 							// Assets inside a folder are opened as "folder/name", for example
 							// "audio/a.mp3"; without a folder the item URL alone is used.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String path;
 							if (folder != null && !"".equals(folder)) {
 								path = folder + "/" + itemUrl;
