@@ -205,6 +205,7 @@ public class Audio208545_PlaylistManager extends IntentService {
             		if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null && (res = this.getResources()) != null) {
                         playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
 
@@ -308,6 +309,8 @@ public class Audio208545_PlaylistManager extends IntentService {
 	                    playlist = playlistStorage.createPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
                 	}
+                } else if (playlistStorage.hasError()) {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
             	// A missing file is reported as NOT_FOUND, separate from other I/O errors, which
