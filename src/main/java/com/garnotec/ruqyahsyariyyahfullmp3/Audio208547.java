@@ -607,10 +607,13 @@ public class Audio208547 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				// A fresh launch (startPending) starts track 0 once the service is ready, and the
-				// flag is cleared so this happens only once.
+				// A fresh launch (startPending) starts track 0 once the service is ready, if it is
+				// stopped or paused on another playlist, and the flag is cleared so this happens
+				// only once.
 				if (startPending) {
-					playTrack(0);
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist())) {
+						playTrack(0);
+					}
 					startPending = false;
 				}
 			}
@@ -2038,7 +2041,7 @@ public class Audio208547 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = callbackTask;
 						try {
 							String localFile = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are made relative to the playlist folder when one is
 							// set.
 							if (folder != null && !"".equals(folder)) {
