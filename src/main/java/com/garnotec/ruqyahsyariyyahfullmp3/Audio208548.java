@@ -134,12 +134,16 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
                         playlistAdapter.setPlaylist(servicePlaylist);
                     }
                 }
-                // On a fresh launch, the first track is played as soon as both the list and the
-                // service are ready. The flag is then cleared so this happens only once.
+                // On a fresh launch, the first track is played once both the list and the
+                // service are ready, if the service is stopped or paused on another list. The
+                // flag is then cleared so this happens only once.
                 // refreshList performs the same check for the case where the list arrives after
                 // the service.
                 if (initialLoad) {
-                    playTrackAt(0);
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !sameList) {
+                        playTrackAt(0);
+                    }
                     initialLoad = false;
                 }
             }
@@ -2038,7 +2042,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String url = track.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset tracks are opened under the list's folder when one is set. A
                             // null or empty folder uses the url as the asset path.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
