@@ -189,6 +189,7 @@ public class Audio208548_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
+						return;
 					}
 					else if (current != null) {
 						Resources r = null;
@@ -318,6 +319,10 @@ public class Audio208548_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 
 				loader.readFile(this, fileName);
+
+				if (loader.hasError() && !loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 				// Reading goes ahead only if readFile left the loader neither cancelled nor failed.
 				if (!loader.isCancelled() && !loader.hasError()) {
