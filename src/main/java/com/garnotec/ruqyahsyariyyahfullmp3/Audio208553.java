@@ -175,10 +175,13 @@ public class Audio208553 extends AndromoActivity
 						adapter.setPlaylist(servicePlaylist);
 				}
 
-				// Only a fresh start, with no saved state, auto-plays the first track. The flag is
-				// cleared so a later rebind does not restart playback.
+				// Only a fresh start, with no saved state, auto-plays the first track, and only when
+				// the player is stopped or paused on a different playlist. The flag is cleared so a
+				// later rebind does not restart playback.
 				if (refreshOnResume) {
-					playTrackAt(0);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSameAs(audioService.getPlaylist())))
+						playTrackAt(0);
 					refreshOnResume = false;
 				}
 			}
@@ -2164,7 +2167,7 @@ public class Audio208553 extends AndromoActivity
 							String assetUri = item.url;
 
 							// Asset paths are relative to the playlist folder when one is set.
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 								assetUri = playlist.folder + "/" + assetUri;
 
 							AssetFileDescriptor descriptor = getAssets().openFd(assetUri);
