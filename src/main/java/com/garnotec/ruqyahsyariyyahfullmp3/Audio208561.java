@@ -121,10 +121,13 @@ public class Audio208561 extends AndromoActivity
                 }
 
                 // Set only on a fresh launch (no saved state). Playback starts at track 0 once, as
-                // soon as the service is available, and the flag is then cleared so it never fires
-                // again.
+                // soon as the service is available and idle, and the flag is then cleared so it
+                // never fires again.
                 if (refreshPending) {
-                    playTrackAt(0);
+                    boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
+                        playTrackAt(0);
+                    }
                     refreshPending = false;
                 }
             }
@@ -2202,7 +2205,7 @@ public class Audio208561 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String path = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The playlist folder prefixes asset paths: folder "audio" and url
                             // "a.mp3" open "audio/a.mp3". A null or empty folder leaves the url as
                             // is.
