@@ -2096,7 +2096,7 @@ public class Audio208567 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String audioFilename = item.url;
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : null;
 							// An empty or null audio folder means the url is already the asset
 							// path. For example, folder "a" and file "b.mp3" give "a/b.mp3".
 							String assetPath = (audioFolder != null && !"".equals(audioFolder)) ? audioFolder + "/" + audioFilename : audioFilename;
@@ -2312,11 +2312,15 @@ public class Audio208567 extends AndromoActivity
 						}
 					}
 				}
-				// A fresh launch (no saved state) starts the first track as soon as the service is
-				// reachable. The flag is cleared so later rebinds in onStart never restart
-				// playback.
+				// A fresh launch (no saved state) starts the first track once the service is
+				// reachable, if it is stopped or paused on another list. The flag is cleared so
+				// later rebinds in onStart never restart playback.
 				if (firstLaunch) {
-					playTrackAt(0);
+					if (audioService.isStopped()
+							|| (audioService.isPaused()
+							&& !playlist.isSameAs(servicePlaylist))) {
+						playTrackAt(0);
+					}
 					firstLaunch = false;
 				}
 			}
