@@ -94,6 +94,10 @@ public class Audio208567_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if(!loader.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e)
 			{
@@ -320,6 +324,7 @@ public class Audio208567_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 						playlist = null;
+						return;
 					}
 					else if(playlist != null)
 					{
