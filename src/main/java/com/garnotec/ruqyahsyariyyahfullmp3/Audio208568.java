@@ -273,7 +273,10 @@ public class Audio208568 extends AndromoActivity
                 // Play something if nothing is being played.
                 if (pendingRefresh)
                 {
-                    playTrackAt (0);
+                    if (audioService.isStopped()
+                     || audioService.isPaused()
+                     && !playlist.isSameAs (audioService.getPlaylist()))
+                        playTrackAt (0);
                     pendingRefresh = false;
                 }
             }
@@ -1945,7 +1948,7 @@ public class Audio208568 extends AndromoActivity
                             {
                                 // Get the file path.
                                 String uri = trackItem.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The asset path is the playlist folder joined to the URI, for
                                 // example folder "audio" and URI "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder uses the URI alone.
