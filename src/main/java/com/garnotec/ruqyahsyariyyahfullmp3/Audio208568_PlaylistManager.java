@@ -65,6 +65,7 @@ public class Audio208568_PlaylistManager extends IntentService {
             if (loader.isCancelled() || loader.hasError()) {
                 // Loading was cancelled or failed
                 // Jump out of try block which returns null result_playlist
+                if (!loader.isCancelled()) setStatus(PlaylistStatus.ERROR_LOADING);
             } else {
                 // Get age of stored playlist file in milliseconds
                 long age_millisecs = now - loader.timestamp;
@@ -277,6 +278,7 @@ public class Audio208568_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist_id);
                         playlist = null;
+                        return;
                     } else if (currentPlaylist != null) {
                         resources = getResources();
                         if (resources != null) {
