@@ -422,7 +422,7 @@ public class AudioCacheService extends Service implements CacheLoader {
                 intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.TO_PATH", cache.getFilePath(audioUri));
                 intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.AUTOPLAY", autoplay);
-                intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.OVERWRITE", false);
+                intent.putExtra("com.garnotec.ruqyahsyariyyahfullmp3.extra.OVERWRITE", overwrite);
                 ArrayList<String> refusedMimeTypes = new ArrayList<String>();
                 // A text/html response is refused, so an error or login page is not stored as an
                 // audio file.
@@ -536,8 +536,8 @@ public class AudioCacheService extends Service implements CacheLoader {
                                     // The cached flag is cleared before the status is set, so
                                     // listeners notified of READY already see the item as not
                                     // cached.
-                                    cache.setItemFlag(finalAudioUri, false); // item is not cached anymore
-                                    cache.setItemStatus(finalAudioUri, CacheItem.CacheState.READY);
+                                    AudioCacheService.this.setItemFlag(finalAudioUri, false); // item is not cached anymore
+                                    AudioCacheService.this.setItemStatus(finalAudioUri, CacheItem.CacheState.READY);
                                     broadcastAudioDeleted(finalAudioUri, path);
                                 }
                             }
