@@ -339,6 +339,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void resume() {
         pausedByFocusLoss = false;
+        if (focusState != FocusState.FOCUSED) {
+            focusState = focusManager.requestFocus(AudioManager.AUDIOFOCUS_GAIN) ? FocusState.FOCUSED : FocusState.LOST;
+        }
         ((MediaPlayer) player).start();
         setState(PlaybackState.Playing);
         onPlaybackResumed();
