@@ -124,7 +124,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
                 // The unconsumed part is offered to the parent so it can scroll further, for
                 // example to expand a collapsing header.
-                if (dispatchNestedScroll(0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+                if (dispatchNestedScroll(0, dyConsumed, 0, dyUnconsumed, scrollOffset)) {
                     lastTouchY -= scrollOffset[1];
                     event.offsetLocation(0, scrollOffset[1]);
                     nestedOffsetY += scrollOffset[1];
