@@ -914,11 +914,13 @@ public class Audio208550 extends AndromoActivity
 				}
 
 				// On a first launch, playback starts at track 0 only once both the playlist and
-				// the service are available. Whichever of this callback and refreshList happens
-				// second does it.
+				// the service are available, and only if the service is idle or paused on a
+				// different list. Whichever of this callback and refreshList happens second does it.
 				if (refreshPending)
 				{
-					playTrackAt(0);
+					boolean isPlayingThisList = activePlaylist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisList))
+						playTrackAt(0);
 					refreshPending = false;
 				}
 			}
@@ -2929,7 +2931,7 @@ public class Audio208550 extends AndromoActivity
 							{
 								String fullAssetPath = audioItem.url;
 
-								String internalPath = activePlaylist.folder;
+								String internalPath = (activePlaylist != null) ? activePlaylist.folder : null;
 								// Asset paths are joined with the playlist folder. Example: folder
 								// "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
 								// folder leaves the url as it is.
