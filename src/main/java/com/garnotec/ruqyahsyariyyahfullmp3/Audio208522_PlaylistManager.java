@@ -52,7 +52,7 @@ public class Audio208522_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null unless the file loads, is not cancelled, and is fresh enough; every outcome
-	 * except cancellation or a loader failure records a status.
+	 * except cancellation records a status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		
@@ -79,6 +79,8 @@ public class Audio208522_PlaylistManager extends IntentService {
 						} else {
 							updateStatus(PlaylistStatus.STALE);
 						}
+					} else {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -323,6 +325,7 @@ public class Audio208522_PlaylistManager extends IntentService {
 						// broadcast expand cancelled
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, template.id);
+						return;
 					}
 					
 					// check if we were cancelled
