@@ -89,7 +89,8 @@ public class Audio208553_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasError())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ex) {
@@ -299,6 +300,7 @@ public class Audio208553_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else {
 						if (playlist != null) {
 							Resources resources = getResources();
