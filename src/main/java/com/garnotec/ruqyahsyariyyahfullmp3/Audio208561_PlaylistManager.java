@@ -218,6 +218,9 @@ public class Audio208561_PlaylistManager extends IntentService {
 							this.setStatus( PlaylistStatus.STALE );
 						}
 					} // if ( !loader.isCancelled() )
+				else if ( this.loader.hasError() ) {
+					this.setStatus( PlaylistStatus.ERROR_LOADING );
+				}
 			}
 			catch ( FileNotFoundException fe ) {
 				
@@ -363,7 +366,7 @@ public class Audio208561_PlaylistManager extends IntentService {
 					 	plsNotLoadedIntent.setAction( "com.garnotec.ruqyahsyariyyahfullmp3.Audio208561.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED" );
 					 	plsNotLoadedIntent.addCategory( Intent.CATEGORY_DEFAULT );						
 						// Carries the reason set during loadPlaylist: STALE, NOT_FOUND or
-						// ERROR_LOADING, or LOADING if the load ended without setting a status.
+						// ERROR_LOADING.
 						plsNotLoadedIntent.putExtra( "com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.STATUS", status.name() );
 						plsNotLoadedIntent.putExtra( "com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.FILENAME", filename );
 												
@@ -411,6 +414,7 @@ public class Audio208561_PlaylistManager extends IntentService {
 											
 						this.setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 						this.broadcastError( null, currentPlaylist.id );
+						return;
 					}
 					else if ( currentPlaylist != null ) {
 						
