@@ -131,6 +131,18 @@ public class AudioScreensTest {
     }
 
     @Test
+    public void reopeningTheScreenLeavesTheTrackThatPlays() throws Exception {
+        Activity launcher = Start.launch();
+        Activity screen = Start.tap(launcher, title);
+        Start.tap(screen, second);
+        screen.finish();
+
+        Activity again = Start.tap(launcher, title);
+        assertEquals(AudioService.PlaybackState.Playing, Start.service(AudioService.class).getPlaybackState());
+        assertEquals(second, text(again, R.id.track_title));
+    }
+
+    @Test
     public void optionsMenuSetsRepeatAndShuffle() throws Exception {
         Activity screen = Start.tap(Start.launch(), title);
         choose(screen, R.id.repeat_mode_all);

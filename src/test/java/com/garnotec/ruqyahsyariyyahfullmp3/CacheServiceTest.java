@@ -200,6 +200,20 @@ public class CacheServiceTest {
     }
 
     @Test
+    public void deleteEndingAfterTheServiceStopsStillReportsIt() throws Exception {
+        String url = base + "/tone.ogg";
+        send("DOWNLOAD", FROM_URI, url);
+        String path = cache().getFilePath(url);
+
+        cache().onStartCommand(new Intent(PREFIX + "AudioCache.action.DELETE", null, context, AudioCacheService.class)
+                .putExtra(FROM_URI, url), 0, 1);
+        Start.stop(AudioCacheService.class);
+        await(() -> broadcasts("DELETED").size() == 1);
+
+        assertFalse(new File(path).exists());
+    }
+
+    @Test
     public void savedCacheIsLoadedByNewInstanceAndSwitchSavesFirst() throws Exception {
         String url = base + "/tone.ogg";
         send("DOWNLOAD", FROM_URI, url);

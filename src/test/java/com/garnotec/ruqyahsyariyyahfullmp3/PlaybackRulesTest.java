@@ -2,6 +2,7 @@ package com.garnotec.ruqyahsyariyyahfullmp3;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -100,8 +102,8 @@ public class PlaybackRulesTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         context.startService(new Intent(service.getPlayAction(), null, context, AudioService.class));
         Start.settle();
-        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) context.getSystemService(
-                Context.AUDIO_SERVICE)).getLastAudioFocusRequest().listener;
+        ShadowAudioManager audio = shadowOf((AudioManager) context.getSystemService(Context.AUDIO_SERVICE));
+        AudioManager.OnAudioFocusChangeListener focus = audio.getLastAudioFocusRequest().listener;
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
         assertTrue(service.isPaused());
@@ -111,6 +113,14 @@ public class PlaybackRulesTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         assertTrue(service.isPaused());
+
+        // Played again by the user after a loss, the track asks for the focus again.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        ShadowAudioManager.AudioFocusRequest lost = audio.getLastAudioFocusRequest();
+        context.startService(new Intent(service.getPlayAction(), null, context, AudioService.class));
+        Start.settle();
+        assertTrue(service.isPlaying());
+        assertNotSame(lost, audio.getLastAudioFocusRequest());
     }
 
     @Test
