@@ -1641,7 +1641,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                 if (item.trackType.isLive()) {
                     if (isNewBadHtml(item.url)) {
                         pendingTrackItem = item;
-                        MetadataFetchTask.DownloadListener delegate = new Audio208519$16(this, item);
+                        MetadataFetchTask.DownloadListener delegate = new Audio208519_MetadataCallback(this, item);
                         MetadataFetchTask metadataTask = new MetadataFetchTask(delegate);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
@@ -1650,7 +1650,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener delegate = new Audio208519$17(this, item);
+                    TrackInfoListener delegate = new Audio208519_AssetInfoCallback(this, item);
                     // Asset paths are prefixed with the playlist folder when one is set, for
                     // example folder "f" and url "a.mp3" give "f/a.mp3".
                     if (item.isAsset()) {
@@ -1671,7 +1671,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                             // Dialog changes are posted through the handler so they run after this
                             // prepare call returns.
                             if (handler != null) {
-                                handler.post(new Audio208519$18(this, item));
+                                handler.post(new Audio208519_AssetOpenErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -1685,7 +1685,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
                 // With no pending item there is nothing to fetch, so the progress dialog is
                 // removed.
                 if (handler != null) {
-                    handler.post(new Audio208519$19(this));
+                    handler.post(new Audio208519_MissingTrackInfoRunnable(this));
                 }
             }
         }

@@ -2034,7 +2034,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 					// away.
 					if (hasNewHtml(itemCopy.url)) {
 						_getTrackInfo = itemCopy;
-						MetadataFetchTask.DownloadListener preProcessor = new Audio208521$16(this, itemCopy);
+						MetadataFetchTask.DownloadListener preProcessor = new Audio208521_MetadataCallback(this, itemCopy);
 
 						final MetadataFetchTask metadataTask = new MetadataFetchTask(preProcessor);
 						_getTrackInfoTask = metadataTask;
@@ -2044,7 +2044,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					_getTrackInfo = itemCopy;
-					TrackInfoListener preProcessor = new Audio208521$17(this, itemCopy);
+					TrackInfoListener preProcessor = new Audio208521_AssetInfoCallback(this, itemCopy);
 
 					if (itemCopy.isAsset()) {
 						final AssetInfoTask assetTask = new AssetInfoTask(preProcessor);
@@ -2063,7 +2063,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 							_getTrackInfoTask = null;
 							_getTrackInfo = null;
 							if (_handler != null) {
-								_handler.post(new Audio208521$18(this, itemCopy));
+								_handler.post(new Audio208521_AssetOpenErrorRunnable(this, itemCopy));
 							}
 						}
 					} else {
@@ -2076,7 +2076,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 				// No item is pending, for example after a restore with nothing running, so the
 				// progress dialog is dismissed on the next loop pass.
 				if (_handler != null) {
-					_handler.post(new Audio208521$19(this));
+					_handler.post(new Audio208521_MissingTrackInfoRunnable(this));
 				}
 			}
 		}

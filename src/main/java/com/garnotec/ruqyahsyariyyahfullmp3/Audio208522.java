@@ -2220,7 +2220,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                   // time. A failed fetch records the URL so that the next request skips the fetch.
                   if (hasNewTrackHtml(trackItem.url)) {
                      pendingTrackItem = trackItem;
-                     MetadataFetchTask.DownloadListener fetchCompleteListener = new Audio208522$16(this, trackItem);
+                     MetadataFetchTask.DownloadListener fetchCompleteListener = new Audio208522_MetadataCallback(this, trackItem);
                      MetadataFetchTask task = new MetadataFetchTask(fetchCompleteListener);
                      trackInfoTask = task;
                      task.execute(new String[] { trackItem.url });
@@ -2231,7 +2231,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                }
                else {
                   pendingTrackItem = trackItem;
-                  TrackInfoListener fileFetchCompleteListener = new Audio208522$17(this, trackItem);
+                  TrackInfoListener fileFetchCompleteListener = new Audio208522_AssetInfoCallback(this, trackItem);
                   // Asset tracks are opened through AssetManager, relative to the playlist folder
                   // when one is set. For example, folder "a" and url "b.mp3" give "a/b.mp3".
                   if (trackItem.isAsset()) {
@@ -2247,7 +2247,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         pendingTrackItem = null;
                         if (handler != null) {
-                           handler.post(new Audio208522$18(this, trackItem));
+                           handler.post(new Audio208522_AssetOpenErrorRunnable(this, trackItem));
                         }
                      }
                   }
@@ -2259,7 +2259,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
                }
             }
             else if (handler != null) {
-               handler.post(new Audio208522$19(this));
+               handler.post(new Audio208522_MissingTrackInfoRunnable(this));
             }
             break;
       }

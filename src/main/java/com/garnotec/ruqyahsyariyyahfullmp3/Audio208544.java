@@ -2541,7 +2541,7 @@ public class Audio208544 extends AndromoActivity
                         pendingTrackInfoItem = currentItem;
                         // The fetch task is kept in trackInfoTask so cancel and onDestroy can stop
                         // it.
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio208544$16(this, currentItem));
+                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio208544_MetadataCallback(this, currentItem));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[] {currentItem.url});
                     } else {
@@ -2549,7 +2549,7 @@ public class Audio208544 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = currentItem;
-                    final TrackInfoListener infoListener = new Audio208544$17(this, currentItem);
+                    final TrackInfoListener infoListener = new Audio208544_AssetInfoCallback(this, currentItem);
                     // Asset tracks are read from the APK assets, under the playlist folder when
                     // one is set; other tracks are read by uri.
                     if (currentItem.isAsset()) {
@@ -2569,7 +2569,7 @@ public class Audio208544 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio208544$18(this, currentItem));
+                                handler.post(new Audio208544_AssetOpenErrorRunnable(this, currentItem));
                             }
                         }
                     } else {
@@ -2579,7 +2579,7 @@ public class Audio208544 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio208544$19(this));
+                handler.post(new Audio208544_MissingTrackInfoRunnable(this));
             }
         }
     }

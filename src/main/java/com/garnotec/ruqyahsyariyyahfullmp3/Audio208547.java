@@ -2025,7 +2025,7 @@ public class Audio208547 extends AndromoActivity implements View.OnClickListener
 					// metadata.
 					if (isNewHtml(item.url)) {
 						pendingTrackInfo = item;
-						Audio208547$16 callback = new Audio208547$16(Audio208547.this, item);
+						Audio208547_MetadataCallback callback = new Audio208547_MetadataCallback(Audio208547.this, item);
 						MetadataFetchTask callbackTask = new MetadataFetchTask(callback);
 						trackInfoTask = callbackTask;
 						callbackTask.execute(new String[] { item.url });
@@ -2034,7 +2034,7 @@ public class Audio208547 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfo = item;
-					Audio208547$17 callback = new Audio208547$17(Audio208547.this, item);
+					Audio208547_AssetInfoCallback callback = new Audio208547_AssetInfoCallback(Audio208547.this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask callbackTask = new AssetInfoTask(callback);
@@ -2053,7 +2053,7 @@ public class Audio208547 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = null;
 							pendingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio208547$18(this, item));
+								handler.post(new Audio208547_AssetOpenErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -2064,7 +2064,7 @@ public class Audio208547 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio208547$19(this));
+					handler.post(new Audio208547_MissingTrackInfoRunnable(this));
 				}
 			}
 		}

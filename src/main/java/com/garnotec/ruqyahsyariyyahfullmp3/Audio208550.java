@@ -2910,7 +2910,7 @@ public class Audio208550 extends AndromoActivity
 						{
 							pendingTrackInfoItem = audioItem;
 
-							MetadataFetchTask task = new MetadataFetchTask(new Audio208550$16(this, audioItem));
+							MetadataFetchTask task = new MetadataFetchTask(new Audio208550_MetadataCallback(this, audioItem));
 							trackInfoTask = task;
 							task.execute(new String[] { audioItem.url });
 						}
@@ -2921,7 +2921,7 @@ public class Audio208550 extends AndromoActivity
 					{
 						pendingTrackInfoItem = audioItem;
 
-						TrackInfoListener callback = new Audio208550$17(this, audioItem);
+						TrackInfoListener callback = new Audio208550_AssetInfoCallback(this, audioItem);
 
 						if (audioItem.isAsset())
 						{
@@ -2949,7 +2949,7 @@ public class Audio208550 extends AndromoActivity
 								// item's own fields and empty metadata.
 								if (handler != null)
 								{
-									handler.post(new Audio208550$18(this, audioItem));
+									handler.post(new Audio208550_AssetOpenErrorRunnable(this, audioItem));
 								}
 							}
 						}
@@ -2969,7 +2969,7 @@ public class Audio208550 extends AndromoActivity
 					{
 						// With no pending item, for example after the task finished, the progress
 						// dialog is removed instead of left spinning.
-						handler.post(new Audio208550$19(this));
+						handler.post(new Audio208550_MissingTrackInfoRunnable(this));
 					}
 				}
 				break;

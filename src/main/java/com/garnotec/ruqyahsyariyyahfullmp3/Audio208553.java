@@ -2149,7 +2149,7 @@ public class Audio208553 extends AndromoActivity
 					if (differsFromLastBadHtml(item.url)) {
 						pendingTrackInfoItem = item;
 						MetadataFetchTask metadataTask = new MetadataFetchTask(
-								new Audio208553$16(this, item));
+								new Audio208553_MetadataCallback(this, item));
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[] { item.url });
 					} else {
@@ -2157,7 +2157,7 @@ public class Audio208553 extends AndromoActivity
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoListener callback = new Audio208553$17(this, item);
+					TrackInfoListener callback = new Audio208553_AssetInfoCallback(this, item);
 
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -2181,7 +2181,7 @@ public class Audio208553 extends AndromoActivity
 							// An asset that can't be opened still shows its own title and
 							// description.
 							if (handler != null)
-								handler.post(new Audio208553$18(this, item));
+								handler.post(new Audio208553_AssetOpenErrorRunnable(this, item));
 						}
 					} else {
 						FileInfoTask fileTask = new FileInfoTask(callback);
@@ -2193,7 +2193,7 @@ public class Audio208553 extends AndromoActivity
 				// With no pending item, such as after restoring without one, the progress dialog
 				// is closed straight away.
 				if (handler != null)
-					handler.post(new Audio208553$19(this));
+					handler.post(new Audio208553_MissingTrackInfoRunnable(this));
 			}
 		}
 	}

@@ -2188,7 +2188,7 @@ public class Audio208561 extends AndromoActivity
                     if (isHtmlChanged(item.url)) {
                         pendingTrackInfoItem = item;
 
-                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio208561$16(this, item));
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio208561_MetadataCallback(this, item));
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.url});
                     } else {
@@ -2198,7 +2198,7 @@ public class Audio208561 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio208561$17(this, item);
+                    TrackInfoListener listener = new Audio208561_AssetInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2218,7 +2218,7 @@ public class Audio208561 extends AndromoActivity
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio208561$18(this, item));
+                                handler.post(new Audio208561_AssetOpenErrorRunnable(this, item));
                             }
                         }
                     } else {
@@ -2228,7 +2228,7 @@ public class Audio208561 extends AndromoActivity
                     }
                 }
             } else if (handler != null) {
-                handler.post(new Audio208561$19(this));
+                handler.post(new Audio208561_MissingTrackInfoRunnable(this));
             }
         }
     }

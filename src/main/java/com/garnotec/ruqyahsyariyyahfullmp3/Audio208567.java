@@ -2081,7 +2081,7 @@ public class Audio208567 extends AndromoActivity
 					if (hasNewHtml(item.url)) {
 						gettingTrackInfo = item;
 
-						MetadataFetchTask task = new MetadataFetchTask(new Audio208567$16(this, item));
+						MetadataFetchTask task = new MetadataFetchTask(new Audio208567_MetadataCallback(this, item));
 						trackInfoTask = task;
 						task.execute(item.url);
 
@@ -2090,7 +2090,7 @@ public class Audio208567 extends AndromoActivity
 					}
 				} else {
 					gettingTrackInfo = item;
-					TrackInfoListener listener = new Audio208567$17(this, item);
+					TrackInfoListener listener = new Audio208567_AssetInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(listener);
 						trackInfoTask = task;
@@ -2106,7 +2106,7 @@ public class Audio208567 extends AndromoActivity
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio208567$18(this, item));
+								handler.post(new Audio208567_AssetOpenErrorRunnable(this, item));
 							}
 						}
 					} else {
@@ -2117,7 +2117,7 @@ public class Audio208567 extends AndromoActivity
 				}
 			} else {
 				if (handler != null) {
-					handler.post(new Audio208567$19(this));
+					handler.post(new Audio208567_MissingTrackInfoRunnable(this));
 				}
 			}
 		}

@@ -1,0 +1,24 @@
+package com.garnotec.ruqyahsyariyyahfullmp3;
+
+import android.widget.Toast;
+
+final class Audio208522_MissingTrackInfoRunnable
+    implements Runnable
+{
+
+    final Audio208522 this$0;
+
+    Audio208522_MissingTrackInfoRunnable(Audio208522 audio208522)
+    {
+        this$0 = audio208522;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first, so the toast is not
+        // hidden behind it.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

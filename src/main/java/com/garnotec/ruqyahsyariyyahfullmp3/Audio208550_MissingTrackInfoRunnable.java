@@ -1,0 +1,20 @@
+package com.garnotec.ruqyahsyariyyahfullmp3;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows an error toast; 1 is Toast.LENGTH_LONG.
+ */
+final class Audio208550_MissingTrackInfoRunnable implements Runnable {
+  final Audio208550 owner;
+
+  Audio208550_MissingTrackInfoRunnable(Audio208550 owner) {
+  	this.owner = owner;
+  }
+
+  @Override
+  public final void run() {
+    owner.removeDialog(3);
+    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+  }
+}
