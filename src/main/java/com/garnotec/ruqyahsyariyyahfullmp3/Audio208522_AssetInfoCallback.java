@@ -4,13 +4,13 @@ final class Audio208522_AssetInfoCallback
     implements TrackInfoListener
 {
 
-    final Audio208522 this$0;
-    final AudioItem val$item;
+    final Audio208522 activity;
+    final AudioItem item;
 
     Audio208522_AssetInfoCallback(Audio208522 audio208522, AudioItem audioitem)
     {
-        this$0 = audio208522;
-        val$item = audioitem;
+        activity = audio208522;
+        item = audioitem;
     }
 
     @Override
@@ -18,29 +18,29 @@ final class Audio208522_AssetInfoCallback
     {
         // Dialog 3 is removed and the task field cleared before dialog 2 opens, so only one of
         // the two is shown.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = val$item.title;
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.trackInfoTitle = item.title;
         // A null trackinfo still opens the dialog, with empty artist, album and year, instead of
         // failing.
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
         // Always blank on this path, and the scroll offset is reset so that the view does not keep
         // an earlier item's position.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.pendingTrackItem = null;
-        this$0.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingTrackItem = null;
+        activity.showDialog(2);
     }
 }

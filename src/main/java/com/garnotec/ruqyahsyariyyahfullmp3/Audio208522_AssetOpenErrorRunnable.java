@@ -4,13 +4,13 @@ final class Audio208522_AssetOpenErrorRunnable
     implements Runnable
 {
 
-    final Audio208522 this$0;
-    final AudioItem val$item;
+    final Audio208522 activity;
+    final AudioItem item;
 
     Audio208522_AssetOpenErrorRunnable(Audio208522 audio208522, AudioItem audioitem)
     {
-        this$0 = audio208522;
-        val$item = audioitem;
+        activity = audio208522;
+        item = audioitem;
     }
 
     /**
@@ -20,17 +20,17 @@ final class Audio208522_AssetOpenErrorRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.pendingTrackItem = null;
-        this$0.trackInfoTitle = val$item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        activity.removeDialog(3);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
     }
 }

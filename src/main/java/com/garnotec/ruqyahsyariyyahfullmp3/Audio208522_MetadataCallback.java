@@ -4,19 +4,19 @@ final class Audio208522_MetadataCallback
     implements MetadataFetchTask.DownloadListener
 {
 
-    final Audio208522 this$0;
-    final AudioItem val$item;
+    final Audio208522 activity;
+    final AudioItem item;
 
     Audio208522_MetadataCallback(Audio208522 audio208522, AudioItem audioitem)
     {
-        this$0 = audio208522;
-        val$item = audioitem;
+        activity = audio208522;
+        item = audioitem;
     }
 
     @Override
     public final void onResult(StreamMetadata streammetadata)
     {
-        this$0.showTrackInfo(val$item, streammetadata);
+        activity.showTrackInfo(item, streammetadata);
     }
 
     /**
@@ -37,7 +37,7 @@ final class Audio208522_MetadataCallback
 
         case -3:
         case -1:
-            this$0.lastBad7Html = response;
+            activity.lastBad7Html = response;
             break;
         }
     }

@@ -6,19 +6,19 @@ final class Audio208522_MissingTrackInfoRunnable
     implements Runnable
 {
 
-    final Audio208522 this$0;
+    final Audio208522 activity;
 
     Audio208522_MissingTrackInfoRunnable(Audio208522 audio208522)
     {
-        this$0 = audio208522;
+        activity = audio208522;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        activity.removeDialog(3);
         // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first, so the toast is not
         // hidden behind it.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
     }
 }
