@@ -17,8 +17,7 @@ final class Audio208522_MissingTrackInfoRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        // The duration 1 is Toast.LENGTH_LONG. Dialog 3 is closed first, so the toast is not
-        // hidden behind it.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is closed first, so the toast is not hidden behind it.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -3,7 +3,7 @@ package com.garnotec.ruqyahsyariyyahfullmp3;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows an error toast; 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows an error toast.
  */
 final class Audio208550_MissingTrackInfoRunnable implements Runnable {
   final Audio208550 owner;
@@ -15,6 +15,6 @@ final class Audio208550_MissingTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
