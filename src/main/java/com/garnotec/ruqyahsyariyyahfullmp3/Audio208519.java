@@ -113,8 +113,8 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
     //endregion String variables
 
     //region Dialog ids
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
     //endregion Dialog ids
 
     //region CacheSyncTask

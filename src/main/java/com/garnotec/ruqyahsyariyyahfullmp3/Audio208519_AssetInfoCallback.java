@@ -17,7 +17,7 @@ final class Audio208519_AssetInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo ( TrackInfo trackInfo)
 						{					
-		activity.removeDialog(3);
+		activity.removeDialog(Audio208519.DIALOG_GET_TRACK_INFO);
 		activity.trackInfoTask = null;
 		activity.trackInfoTitle = audioItem.title;
 		
@@ -37,7 +37,7 @@ final class Audio208519_AssetInfoCallback implements TrackInfoListener {
 		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.pendingTrackItem = null;
-		activity.showDialog(2);
+		activity.showDialog(Audio208519.DIALOG_SHOW_TRACK_INFO);
 	}
 
 }

@@ -18,7 +18,7 @@ final class Audio208519_AssetOpenErrorRunnable implements Runnable {
 	@Override
 	public final void run()
 						{
-						activity.removeDialog(3);
+						activity.removeDialog(Audio208519.DIALOG_GET_TRACK_INFO);
 						activity.trackInfoTask = null;
 						activity.pendingTrackItem = null;
 						activity.trackInfoTitle = audioItem.title;
@@ -29,7 +29,7 @@ final class Audio208519_AssetOpenErrorRunnable implements Runnable {
 						activity.trackInfoDescription = audioItem.description;
 						activity.trackInfoScrollY = 0;
 						activity.showingTrackInfo = true;
-						activity.showDialog(2);
+						activity.showDialog(Audio208519.DIALOG_SHOW_TRACK_INFO);
 	}
 
 }

@@ -16,7 +16,7 @@ final class Audio208519_MissingTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3);
+		activity.removeDialog(Audio208519.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(activity, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();
 	}

@@ -1518,8 +1518,8 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 	private static final int PERMISSION_SET_NOTIFICATION_SOUND = 0x2;
 	private static final int PERMISSION_SET_ALARM_SOUND = 0x3;
 
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 
 	private static final String PLAYLIST_MAX_AGE = "com.garnotec.ruqyahsyariyyahfullmp3.PlaylistManager.extra.MAX_AGE_MILLISECS";
 

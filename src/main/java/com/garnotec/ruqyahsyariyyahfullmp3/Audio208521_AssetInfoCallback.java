@@ -20,7 +20,7 @@ final class Audio208521_AssetInfoCallback implements TrackInfoListener
 	{
 		// The progress dialog is removed before the fields are cleared and refilled, so dialog 2
 		// opens with the new values.
-		activity.removeDialog(3); // progress dialog
+		activity.removeDialog(Audio208521.DIALOG_GET_TRACK_INFO); // progress dialog
 		activity._getTrackInfoTask = null;
 		activity._trackInfoTitle = item.title;
 		if(info != null)
@@ -40,6 +40,6 @@ final class Audio208521_AssetInfoCallback implements TrackInfoListener
 		activity._trackInfoScrollY = 0;
 		activity._showingTrackInfo = true;
 		activity._getTrackInfo = null;
-		activity.showDialog(2); // track info dialog
+		activity.showDialog(Audio208521.DIALOG_TRACK_INFO); // track info dialog
 	}
 }

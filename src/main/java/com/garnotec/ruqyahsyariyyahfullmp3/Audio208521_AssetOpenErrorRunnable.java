@@ -18,7 +18,7 @@ final class Audio208521_AssetOpenErrorRunnable implements Runnable
 	@Override
 	public final void run()
 	{
-		activity.removeDialog(3); // progress dialog
+		activity.removeDialog(Audio208521.DIALOG_GET_TRACK_INFO); // progress dialog
 		activity._getTrackInfoTask = null;
 		activity._getTrackInfo = null;
 		activity._trackInfoTitle = item.title;
@@ -29,6 +29,6 @@ final class Audio208521_AssetOpenErrorRunnable implements Runnable
 		activity._trackInfoDescription = item.description;
 		activity._trackInfoScrollY = 0;
 		activity._showingTrackInfo = true;
-		activity.showDialog(2); // track info dialog
+		activity.showDialog(Audio208521.DIALOG_TRACK_INFO); // track info dialog
 	}
 }

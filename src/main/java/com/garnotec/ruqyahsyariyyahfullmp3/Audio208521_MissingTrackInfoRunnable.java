@@ -18,7 +18,7 @@ final class Audio208521_MissingTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3); // progress dialog
+        activity.removeDialog(Audio208521.DIALOG_GET_TRACK_INFO); // progress dialog
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -82,9 +82,9 @@ public class Audio208544 extends AndromoActivity
 
     private static final int CONTEXT_MENU_DELETE_DOWNLOAD_GROUP = 19;
 
-    private static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_TRACKINFO = 2;
 
-    private static final int DIALOG_GET_TRACKINFO = 3;
+    static final int DIALOG_GET_TRACKINFO = 3;
 
     private static final int REQUEST_ALLOW_MODIFY = 50;
 

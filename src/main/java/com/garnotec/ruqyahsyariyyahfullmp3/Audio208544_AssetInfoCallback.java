@@ -15,7 +15,7 @@ final class Audio208544_AssetInfoCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) { 
 		// Dialog 3 is removed before dialog 2 is shown.
-		audio_id208544.removeDialog(3);
+		audio_id208544.removeDialog(Audio208544.DIALOG_GET_TRACKINFO);
 		audio_id208544.trackInfoTask = null;
 
 		audio_id208544.trackInfoTitle = item.title;
@@ -41,7 +41,7 @@ final class Audio208544_AssetInfoCallback implements TrackInfoListener {
 		// The fields are filled and the scroll reset before showDialog so the dialog opens with
 		// this track's values.
 		audio_id208544.pendingTrackInfoItem = null;
-		audio_id208544.showDialog(2);
+		audio_id208544.showDialog(Audio208544.DIALOG_TRACKINFO);
 
 	}  
 }

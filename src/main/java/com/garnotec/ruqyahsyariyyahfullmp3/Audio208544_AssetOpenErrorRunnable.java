@@ -14,7 +14,7 @@ final class Audio208544_AssetOpenErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio_id208544.removeDialog(3);
+		audio_id208544.removeDialog(Audio208544.DIALOG_GET_TRACKINFO);
 		audio_id208544.trackInfoTask = null;
 		// Here the pending item is cleared before the fields are set; the scroll reset afterwards
 		// opens the dialog at the top.
@@ -27,6 +27,6 @@ final class Audio208544_AssetOpenErrorRunnable implements Runnable {
 		audio_id208544.trackInfoDescription = item.description;
 		audio_id208544.trackInfoScrollY = 0;
 		audio_id208544.showingTrackInfo = true;
-		audio_id208544.showDialog(2);
+		audio_id208544.showDialog(Audio208544.DIALOG_TRACKINFO);
 	}  
 }

@@ -14,7 +14,7 @@ final class Audio208544_MissingTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		audio_id208544.removeDialog(3);
+		audio_id208544.removeDialog(Audio208544.DIALOG_GET_TRACKINFO);
 		// The activity serves as the Toast context, so this must run on its UI thread.
 		Toast.makeText(audio_id208544, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}

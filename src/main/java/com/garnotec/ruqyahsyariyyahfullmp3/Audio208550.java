@@ -72,8 +72,8 @@ public class Audio208550 extends AndromoActivity
 	private static final int ALARM_REQUEST_CODE = 3;
 	private static final int PERMISSION_REQUEST_WRITE_SETTINGS = 50;
 
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GET_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GET_TRACK_INFO_DIALOG = 3;
 
 	private static boolean firstLaunch = true;
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();

@@ -16,7 +16,7 @@ final class Audio208550_AssetInfoCallback implements TrackInfoListener {
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is closed before dialog 2 opens, so both are never shown at once.
-    owner.removeDialog(3);
+    owner.removeDialog(Audio208550.GET_TRACK_INFO_DIALOG);
     owner.trackInfoTask = null;
     owner.trackInfoTitle = item.title;
     if(trackInfo != null) {
@@ -33,6 +33,6 @@ final class Audio208550_AssetInfoCallback implements TrackInfoListener {
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.pendingTrackInfoItem = null;
-    owner.showDialog(2);
+    owner.showDialog(Audio208550.TRACK_INFO_DIALOG);
   }
 }

@@ -15,7 +15,7 @@ final class Audio208550_AssetOpenErrorRunnable implements Runnable {
 
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio208550.GET_TRACK_INFO_DIALOG);
     owner.trackInfoTask = null;
     owner.pendingTrackInfoItem = null;
     owner.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio208550_AssetOpenErrorRunnable implements Runnable {
     owner.trackInfoDescription = item.description;
     owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    owner.showDialog(2);
+    owner.showDialog(Audio208550.TRACK_INFO_DIALOG);
   }
 }

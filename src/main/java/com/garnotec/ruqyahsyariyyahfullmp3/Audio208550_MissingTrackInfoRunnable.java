@@ -14,7 +14,7 @@ final class Audio208550_MissingTrackInfoRunnable implements Runnable {
 
   @Override
   public final void run() {
-    owner.removeDialog(3);
+    owner.removeDialog(Audio208550.GET_TRACK_INFO_DIALOG);
     Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -72,8 +72,8 @@ public class Audio208561 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     private static boolean firstRun = true;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static final String trackInfoKey = "GettingTrackInfo";
     private PlayerType playerSourceType = PlayerType.STREAM;
     private Toast toast = null;

@@ -14,7 +14,7 @@ final class Audio208561_AssetInfoCallback implements TrackInfoListener {
 		
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			audio.removeDialog(3);
+			audio.removeDialog(Audio208561.DIALOG_PROGRESS);
 			audio.trackInfoTask = null;
 			audio.trackInfoTitle = item.title;
 
@@ -34,6 +34,6 @@ final class Audio208561_AssetInfoCallback implements TrackInfoListener {
 			
 			audio.showingTrackInfo = true;
 			audio.pendingTrackInfoItem = null;
-			audio.showDialog(2);
+			audio.showDialog(Audio208561.DIALOG_TRACK_INFO);
 		}
 	}

@@ -14,7 +14,7 @@ final class Audio208561_AssetOpenErrorRunnable implements Runnable {
 		
 		@Override
 		public final void run() {
-			audio.removeDialog(3);
+			audio.removeDialog(Audio208561.DIALOG_PROGRESS);
 			audio.trackInfoTask = null;
 			audio.pendingTrackInfoItem = null;
 			audio.trackInfoTitle = item.title;
@@ -26,6 +26,6 @@ final class Audio208561_AssetOpenErrorRunnable implements Runnable {
 			audio.trackInfoScrollY = 0;
 			
 			audio.showingTrackInfo = true;
-			audio.showDialog(2);					
+			audio.showDialog(Audio208561.DIALOG_TRACK_INFO);					
 		}
 	}

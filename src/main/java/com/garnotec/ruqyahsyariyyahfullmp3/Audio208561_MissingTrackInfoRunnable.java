@@ -13,7 +13,7 @@ final class Audio208561_MissingTrackInfoRunnable implements Runnable {
 		
 		@Override
 		public final void run() {
-			audio.removeDialog(3);
+			audio.removeDialog(Audio208561.DIALOG_PROGRESS);
 			Toast.makeText(audio, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();									
 		}

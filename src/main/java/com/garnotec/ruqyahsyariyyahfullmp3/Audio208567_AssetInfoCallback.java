@@ -16,7 +16,7 @@ final class Audio208567_AssetInfoCallback implements TrackInfoListener {
 	public final void onTrackInfo( TrackInfo trackInfo ) {
     	
     	// Replace the WAIT dialog with the track info dialog.
-    	outer.removeDialog( 3 );
+    	outer.removeDialog( Audio208567.DIALOG_GETTING_TRACK_INFO );
     	// The dialog ids, 3 for WAIT and 2 for track info, must match those used by Audio208567.
     	outer.trackInfoTask = null;
     	
@@ -50,6 +50,6 @@ final class Audio208567_AssetInfoCallback implements TrackInfoListener {
     	
     	outer.gettingTrackInfo = null;
 	
-    	outer.showDialog( 2 );
+    	outer.showDialog( Audio208567.DIALOG_TRACK_INFO );
 	}
 }

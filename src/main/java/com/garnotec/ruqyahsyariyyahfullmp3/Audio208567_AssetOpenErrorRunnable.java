@@ -16,7 +16,7 @@ final class Audio208567_AssetOpenErrorRunnable implements Runnable {
 	public final void run() {
     	
     	// Replace the WAIT dialog with the track info dialog.
-    	outer.removeDialog( 3 );
+    	outer.removeDialog( Audio208567.DIALOG_GETTING_TRACK_INFO );
     	outer.trackInfoTask = null;
     	
     	outer.gettingTrackInfo = null;
@@ -36,6 +36,6 @@ final class Audio208567_AssetOpenErrorRunnable implements Runnable {
     	// state.
     	outer.showingTrackInfo = true;
 	
-    	outer.showDialog( 2 );
+    	outer.showDialog( Audio208567.DIALOG_TRACK_INFO );
 	}
 }

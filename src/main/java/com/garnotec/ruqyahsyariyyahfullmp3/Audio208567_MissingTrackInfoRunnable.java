@@ -16,7 +16,7 @@ final class Audio208567_MissingTrackInfoRunnable implements Runnable {
 	public final void run() {
     	
 		// Removes the WAIT dialog so it does not stay open behind the error toast.
-		outer.removeDialog( 3 );		
+		outer.removeDialog( Audio208567.DIALOG_GETTING_TRACK_INFO );		
     	Toast toast = Toast.makeText( outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG );
     	toast.show();
 	}

@@ -79,8 +79,8 @@ public class Audio208568 extends AndromoActivity
     private MenuItem refreshMenuItem;
 
     // Dialog IDs.
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_INFO = 3;
 
     private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_FOR_RINGTONE = 1;
     private static final int REQUEST_PERMISSION_WRITE_EXTERNAL_STORAGE_FOR_NOTIFICATION_SOUND = 2;

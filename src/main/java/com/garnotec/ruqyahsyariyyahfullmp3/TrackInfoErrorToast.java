@@ -17,7 +17,7 @@ final class TrackInfoErrorToast implements Runnable
     @Override
     public final void run()
     {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio208568.DIALOG_GETTING_INFO);
         Toast.makeText(this.audio, R.string.unable_to_get_track_info,
                        Toast.LENGTH_LONG).show();
     }

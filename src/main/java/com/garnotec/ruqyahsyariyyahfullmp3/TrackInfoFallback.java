@@ -17,7 +17,7 @@ final class TrackInfoFallback implements Runnable
     @Override
     public final void run()
     {
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio208568.DIALOG_GETTING_INFO);
         this.audio.trackInfoTask = null;
         // The pending track is cleared before the fields are set here, unlike TrackInfoReceiver,
         // which clears it after.
@@ -30,6 +30,6 @@ final class TrackInfoFallback implements Runnable
         this.audio.trackDescription = this.item.description;
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio208568.DIALOG_TRACK_INFO);
     }
 }

@@ -18,7 +18,7 @@ final class TrackInfoReceiver implements TrackInfoListener
     public final void onTrackInfo(TrackInfo track)
     {
         // Dialog 3 is removed before dialog 2 is shown so both are never open together.
-        this.audio.removeDialog(3);
+        this.audio.removeDialog(Audio208568.DIALOG_GETTING_INFO);
         this.audio.trackInfoTask = null;
         this.audio.trackTitle = this.item.title;
         if(track != null)
@@ -38,6 +38,6 @@ final class TrackInfoReceiver implements TrackInfoListener
         this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.pendingTrack = null;
-        this.audio.showDialog(2);
+        this.audio.showDialog(Audio208568.DIALOG_TRACK_INFO);
     }
 }
