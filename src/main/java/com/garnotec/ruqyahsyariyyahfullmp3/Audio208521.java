@@ -746,7 +746,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 		AudioItem currentTrackItem = null;
 		final PlaylistAdapter audioListAdapter = (PlaylistAdapter)_recyclerView.getAdapter();
 		if (audioListAdapter != null)
-			currentTrackItem = (AudioItem) audioListAdapter.getItem(trackIndex);
+			currentTrackItem = audioListAdapter.getItem(trackIndex);
 
 		if (currentTrackItem != null && _audioService != null) {
 			_audioService.setPlaylist(_playlist);

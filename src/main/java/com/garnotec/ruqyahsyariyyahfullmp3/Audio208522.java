@@ -457,7 +457,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
          playlist.setCurrentIndex(trackNumber);
       }
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-      if ((adapter != null ? (AudioItem)adapter.getItem(trackNumber) : null) != null && audioService != null) {
+      if ((adapter != null ? adapter.getItem(trackNumber) : null) != null && audioService != null) {
          audioService.setPlaylist(playlist);
          // startIndex is reset to 0 and play-on-load is turned off on every hand-off to the
          // service. The track to play is passed in the intent extra instead.

@@ -874,7 +874,7 @@ public class Audio208542
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
-            item = (AudioItem)adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);

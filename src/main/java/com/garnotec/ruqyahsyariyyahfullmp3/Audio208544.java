@@ -1096,7 +1096,7 @@ public class Audio208544 extends AndromoActivity
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem item =
             adapter != null
-                ? (AudioItem) adapter.getItem(position)
+                ? adapter.getItem(position)
                 : null;
 
         if (item != null && audioService != null) {

@@ -1196,7 +1196,7 @@ public class Audio208550 extends AndromoActivity
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem audioItem = null;
 		if (adapter != null)
-			audioItem = (AudioItem)adapter.getItem(index);
+			audioItem = adapter.getItem(index);
 
 		if ((audioItem != null) && (audioService != null))
 		{

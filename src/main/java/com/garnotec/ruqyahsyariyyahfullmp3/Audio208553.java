@@ -846,7 +846,7 @@ public class Audio208553 extends AndromoActivity
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 				.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter
+		AudioItem audioItem = adapter != null ? adapter
 				.getItem(position) : null;
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);

@@ -514,7 +514,7 @@ public class Audio208561 extends AndromoActivity
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null) {
             if (audioService != null) {
                 // The service is given this playlist before the play intent, so TRACK_INDEX is

@@ -370,7 +370,7 @@ public class Audio208567 extends AndromoActivity
 		// recyclerView must already be set up (onCreate does this). The item is looked up through
 		// the adapter, so an index that the adapter rejects plays nothing.
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;

@@ -2738,7 +2738,7 @@ public class Audio208568 extends AndromoActivity
 
         PlaylistAdapter adapter;
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem (index) : null) != null
+        if ((adapter != null ? adapter.getItem (index) : null) != null
             && audioService != null)
         {
             audioService.setPlaylist (playlist);
