@@ -158,8 +158,8 @@ public class Audio208542
                 //
                 if (startingFresh)
                 {
-                    boolean isPlaying = Audio208542.this.playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
+                    boolean samePlaylist = Audio208542.this.playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                         playTrackAt(0);
                     startingFresh = false;
                 }
@@ -962,8 +962,8 @@ public class Audio208542
                 // On a fresh start, play the first track once, unless the
                 // service is paused on this playlist
                 //
-                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
                 startingFresh = false;
             }

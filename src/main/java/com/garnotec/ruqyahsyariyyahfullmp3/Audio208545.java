@@ -177,8 +177,8 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 				// reconciled above. Track 0 is started when the service is stopped, or is paused
 				// on a different list.
 				if (needsTrackRefresh) {
-					boolean resetTrack = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isStopped() || (audioService.isPaused() && !resetTrack)) {
+					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 						playTrackAt(0);
 					}
 					needsTrackRefresh = false;
@@ -2448,10 +2448,10 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (needsTrackRefresh && playlist != null && audioService != null) {
-				boolean resetTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Track 0 is started when the service is stopped, or is paused on a
 				// different list.
-				if (audioService.isStopped() || (audioService.isPaused() && !resetTrack)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrackAt(0);
 				}
 				needsTrackRefresh = false;
