@@ -34,7 +34,7 @@ public class ListPreference extends Preference {
     }
 
     /** The entry of the stored value (or of the default value); null when it names no entry. */
-    public CharSequence f() {
+    public CharSequence getEntry() {
         int index = valueIndex();
         return index < 0 ? null : entries[index];
     }

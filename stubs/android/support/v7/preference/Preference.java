@@ -1,6 +1,6 @@
 /*
  * Stand-in for preference-v7's Preference (no registry serves that library): one setting read from
- * the preferences XML. Only the members that the app's code calls, under the names it calls them by.
+ * the preferences XML. Only the members that the app's code calls.
  */
 package android.support.v7.preference;
 
@@ -23,7 +23,7 @@ public class Preference {
     }
 
     /** Sets the summary shown under the title. */
-    public void a(CharSequence summary) {
+    public void setSummary(CharSequence summary) {
         this.summary = summary;
         if (changeListener != null) {
             changeListener.run();

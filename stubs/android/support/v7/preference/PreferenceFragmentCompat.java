@@ -1,7 +1,7 @@
 /*
  * Stand-in for preference-v7's PreferenceFragmentCompat (no registry serves that library): shows
  * the preference screen as a list, each row its title and summary; a tap on a row lets the
- * preference be changed. The members keep the names the app's fragment uses.
+ * preference be changed.
  */
 package android.support.v7.preference;
 
@@ -22,15 +22,15 @@ import android.widget.TextView;
 public abstract class PreferenceFragmentCompat extends Fragment {
 
     /** The preference manager, made in onCreate. */
-    protected PreferenceManager a_4;
+    protected PreferenceManager mPreferenceManager;
     /** The context the preferences are inflated with. */
-    protected Context d_3;
+    protected Context mStyledContext;
     /** True once the list exists, so that a new screen is bound at once. */
-    protected boolean c_3;
+    protected boolean mInitDone;
     /** True once a screen has been set. */
-    protected boolean b;
+    protected boolean mHavePrefs;
     /** Message 1 binds the screen to the list. */
-    protected final Handler e = new Handler(Looper.getMainLooper()) {
+    protected final Handler mHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1) {
@@ -41,50 +41,50 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
     private ListView list;
 
-    /** Creates the preferences: sets a_4.c. */
-    public abstract void a();
+    /** Creates the preferences: sets mPreferenceManager.mPreferenceScreen. */
+    public abstract void onCreatePreferences(Bundle savedInstanceState, String rootKey);
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        d_3 = getActivity();
-        a_4 = new PreferenceManager();
-        a();
+        mStyledContext = getActivity();
+        mPreferenceManager = new PreferenceManager();
+        onCreatePreferences(savedInstanceState, null);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        list = new ListView(d_3);
+        list = new ListView(mStyledContext);
         return list;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (b) {
+        if (mHavePrefs) {
             bindPreferences();
         }
-        c_3 = true;
+        mInitDone = true;
     }
 
     @Override
     public void onDestroyView() {
-        e.removeMessages(1);
-        c_3 = false;
+        mHandler.removeMessages(1);
+        mInitDone = false;
         list = null;
         super.onDestroyView();
     }
 
     public Preference findPreference(CharSequence key) {
-        return a_4 == null || a_4.c == null ? null : a_4.c.findPreference(key);
+        return mPreferenceManager == null || mPreferenceManager.mPreferenceScreen == null ? null : mPreferenceManager.mPreferenceScreen.findPreference(key);
     }
 
     private void bindPreferences() {
-        final PreferenceScreen screen = a_4.c;
+        final PreferenceScreen screen = mPreferenceManager.mPreferenceScreen;
         if (list == null || screen == null) {
             return;
         }
-        final ArrayAdapter<Preference> adapter = new ArrayAdapter<Preference>(d_3,
+        final ArrayAdapter<Preference> adapter = new ArrayAdapter<Preference>(mStyledContext,
                 android.R.layout.simple_list_item_2, android.R.id.text1, screen.preferences) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

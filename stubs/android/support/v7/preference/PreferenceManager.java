@@ -21,7 +21,7 @@ public class PreferenceManager {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
 
     /** The screen shown. */
-    public PreferenceScreen c;
+    public PreferenceScreen mPreferenceScreen;
 
     PreferenceManager() {
     }
@@ -31,7 +31,7 @@ public class PreferenceManager {
     }
 
     /** Inflates the preferences XML into the given screen, or into a new one when it is null. */
-    public PreferenceScreen a(Context context, PreferenceScreen root) {
+    public PreferenceScreen inflateFromResource(Context context, PreferenceScreen root) {
         Resources resources = context.getResources();
         PreferenceScreen screen = root != null ? root : new PreferenceScreen();
         XmlResourceParser parser = resources.getXml(

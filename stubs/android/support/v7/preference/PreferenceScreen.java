@@ -26,7 +26,7 @@ public final class PreferenceScreen {
     }
 
     /** Detaches the screen from the list that showed it. */
-    public void l() {
+    public void onDetached() {
         for (Preference preference : preferences) {
             preference.changeListener = null;
         }

@@ -1,6 +1,7 @@
 package com.garnotec.ruqyahsyariyyahfullmp3;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
@@ -13,34 +14,34 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 
 	@Override
-	public final void a() {
+	public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 		// The preference manager is created in super.onCreate, so this must run after it.
-		if (a_4 == null) {
+		if (mPreferenceManager == null) {
 			throw new RuntimeException(
 					"This should be called after super.onCreate.");
 		}
-		PreferenceScreen screen = a_4.a(
-				d_3, a_4.c);
-		PreferenceManager manager = this.a_4;
+		PreferenceScreen screen = mPreferenceManager.inflateFromResource(
+				mStyledContext, mPreferenceManager.mPreferenceScreen);
+		PreferenceManager manager = this.mPreferenceManager;
 		boolean changed = false;
 		// Only a different screen replaces the current one; the old one is detached first.
-		if (screen != manager.c) {
-			if (manager.c != null) {
-				manager.c.l();
+		if (screen != manager.mPreferenceScreen) {
+			if (manager.mPreferenceScreen != null) {
+				manager.mPreferenceScreen.onDetached();
 			}
-			manager.c = screen;
+			manager.mPreferenceScreen = screen;
 			changed=true;
 		}
 		if (changed && screen != null) {
-			b=true;
+			mHavePrefs=true;
 			// Queues the bind message only if none is already pending, so the list binds once.
-			if (c_3&& !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
+			if (mInitDone&& !mHandler.hasMessages(1)) {
+				mHandler.obtainMessage(1).sendToTarget();
 			}
 		}
 
 		// Kept so onResume can show the current play mode as its summary.
-		playModePreference = (ListPreference) this.a_4.c.findPreference("DEFAULT_PLAY_MODE");
+		playModePreference = (ListPreference) this.mPreferenceManager.mPreferenceScreen.findPreference("DEFAULT_PLAY_MODE");
 	}
 
 	@Override
@@ -48,7 +49,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		super.onResume();
 
 		// Shows the current selection as the summary each time the screen returns.
-		playModePreference.a( (CharSequence) playModePreference.f().toString());
+		playModePreference.setSummary( playModePreference.getEntry().toString());
 
 
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -78,7 +79,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 		// Only list preferences get their summary updated to the new value.
 		if (preference instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference) preference;
-			preference.a( listPreference.f());
+			preference.setSummary( listPreference.getEntry());
 		}
 	}
 
