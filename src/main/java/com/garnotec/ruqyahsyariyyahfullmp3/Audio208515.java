@@ -2504,6 +2504,19 @@ public class Audio208515 extends AndromoActivity implements View.OnClickListener
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
+	/**
+	 * Register a receiver that only takes broadcasts sent from within this app
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		// From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+		// these internal broadcasts away from other apps.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -2528,7 +2541,7 @@ public class Audio208515 extends AndromoActivity implements View.OnClickListener
 
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerAppReceiver(audioReceiver, filter);
 			}
 		}
 
@@ -2539,7 +2552,7 @@ public class Audio208515 extends AndromoActivity implements View.OnClickListener
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -2553,7 +2566,7 @@ public class Audio208515 extends AndromoActivity implements View.OnClickListener
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
 		}
 

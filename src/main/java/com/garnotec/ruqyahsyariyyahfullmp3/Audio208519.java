@@ -1827,6 +1827,19 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
         outState.putString(STATUS_TEXT, statusText);
     }
 
+    /**
+     * Register a receiver that only takes broadcasts sent from within this app
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        // From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+        // these internal broadcasts away from other apps.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -1849,7 +1862,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
             }
         }
         if (setRingtoneReceiver == null) {
@@ -1858,7 +1871,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver, filter);
+                registerAppReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -1871,7 +1884,7 @@ public class Audio208519 extends AndromoActivity implements View.OnClickListener
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
             }
         }
 

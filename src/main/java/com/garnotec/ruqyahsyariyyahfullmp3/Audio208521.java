@@ -2358,6 +2358,19 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 		super.onBackPressed();
 	}
 	
+	/**
+	 * Register a receiver that only takes broadcasts sent from within this app
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		// From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+		// these internal broadcasts away from other apps.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -2383,7 +2396,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			_audioServiceReceiver = new AudioServiceReceiver();
 			if (_audioServiceReceiver != null)
-				registerReceiver(_audioServiceReceiver, filter);
+				registerAppReceiver(_audioServiceReceiver, filter);
 		}
 
 		if (_setRingtoneReceiver == null) {
@@ -2392,7 +2405,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			_setRingtoneReceiver = new SetRingtoneReceiver();
 			if (_setRingtoneReceiver != null)
-				registerReceiver(_setRingtoneReceiver, filter);
+				registerAppReceiver(_setRingtoneReceiver, filter);
 		}
 
 		if (_playlistManagerReceiver == null) {
@@ -2404,7 +2417,7 @@ public class Audio208521 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			_playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (_playlistManagerReceiver != null)
-				registerReceiver(_playlistManagerReceiver, filter);
+				registerAppReceiver(_playlistManagerReceiver, filter);
 		}
 
 		updateSeekBar();

@@ -1996,6 +1996,19 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
    protected void onUserLeaveHint() {
    }
 
+    /**
+     * Register a receiver that only takes broadcasts sent from within this app
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        // From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+        // these internal broadcasts away from other apps.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
    @Override
    protected void onStart() {
       super.onStart();
@@ -2021,7 +2034,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          serviceReceiver = new AudioServiceReceiver();
          if (serviceReceiver != null) {
-            registerReceiver(serviceReceiver, filter);
+            registerAppReceiver(serviceReceiver, filter);
          }
       }
       if (ringtoneReceiver == null) {
@@ -2030,7 +2043,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          ringtoneReceiver = new SetRingtoneReceiver();
          if (ringtoneReceiver != null) {
-            registerReceiver(ringtoneReceiver, filter);
+            registerAppReceiver(ringtoneReceiver, filter);
          }
       }
       if (playlistReceiver == null) {
@@ -2042,7 +2055,7 @@ public class Audio208522 extends AndromoActivity implements View.OnClickListener
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          playlistReceiver = new PlaylistManagerReceiver();
          if (playlistReceiver != null) {
-            registerReceiver(playlistReceiver, filter);
+            registerAppReceiver(playlistReceiver, filter);
          }
       }
 

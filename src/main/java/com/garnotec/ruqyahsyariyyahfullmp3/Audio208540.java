@@ -2124,6 +2124,19 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 		bundle.putString("StatusText", statusText);
 	}
 
+	/**
+	 * Register a receiver that only takes broadcasts sent from within this app
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		// From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+		// these internal broadcasts away from other apps.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -2144,7 +2157,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerAppReceiver(audioServiceReceiver, intentFilter);
 			}
 		}
 		if (setRingtoneReceiver == null) {
@@ -2153,7 +2166,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, intentFilter);
+				registerAppReceiver(setRingtoneReceiver, intentFilter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
@@ -2165,7 +2178,7 @@ public class Audio208540 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, intentFilter);
+				registerAppReceiver(playlistManagerReceiver, intentFilter);
 			}
 		}
 		updateSeekBar();

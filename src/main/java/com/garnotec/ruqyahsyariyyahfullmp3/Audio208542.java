@@ -1188,6 +1188,19 @@ public class Audio208542
         applyToolbarColors(-1);
     }
 
+    /**
+     * Register a receiver that only takes broadcasts sent from within this app
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    {
+        // From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+        // these internal broadcasts away from other apps.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
+    }
+
     @Override
     protected void onStart()
     {
@@ -1214,7 +1227,7 @@ public class Audio208542
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver(audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
         }
         if (setRingtoneReceiver == null)
         {
@@ -1223,7 +1236,7 @@ public class Audio208542
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null)
-                registerReceiver(setRingtoneReceiver, filter);
+                registerAppReceiver(setRingtoneReceiver, filter);
         }
         if (playlistManagerReceiver == null)
         {
@@ -1235,7 +1248,7 @@ public class Audio208542
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
-                registerReceiver(playlistManagerReceiver, filter);
+                registerAppReceiver(playlistManagerReceiver, filter);
         }
         updateSeekBar();
     }

@@ -2731,6 +2731,19 @@ public class Audio208544 extends AndromoActivity
         outState.putString("StatusText", statusText);
     }
 
+    /**
+     * Register a receiver that only takes broadcasts sent from within this app
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        // From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+        // these internal broadcasts away from other apps.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -2763,8 +2776,8 @@ public class Audio208544 extends AndromoActivity
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                registerReceiver(audioServiceReceiver,
-                                 broadcastFilter);
+                registerAppReceiver(audioServiceReceiver,
+                                    broadcastFilter);
             }
         }
 
@@ -2776,8 +2789,8 @@ public class Audio208544 extends AndromoActivity
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                registerReceiver(setRingtoneReceiver,
-                                 broadcastFilter);
+                registerAppReceiver(setRingtoneReceiver,
+                                    broadcastFilter);
             }
         }
 
@@ -2792,8 +2805,8 @@ public class Audio208544 extends AndromoActivity
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                registerReceiver(playlistManagerReceiver,
-                                 broadcastFilter);
+                registerAppReceiver(playlistManagerReceiver,
+                                    broadcastFilter);
             }
         }
 

@@ -1415,6 +1415,19 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 		outState.putString("StatusText", statusText);
 	}
 
+	/**
+	 * Register a receiver that only takes broadcasts sent from within this app
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		// From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+		// these internal broadcasts away from other apps.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -1440,7 +1453,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, filter);
+				registerAppReceiver(audioServiceReceiver, filter);
 			}
 		}
 
@@ -1451,7 +1464,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(setRingtoneReceiver, filter);
 			}
 		}
 
@@ -1466,7 +1479,7 @@ public class Audio208545 extends AndromoActivity implements View.OnClickListener
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver, filter);
+				registerAppReceiver(playlistManagerReceiver, filter);
 			}
 		}
 

@@ -2505,6 +2505,19 @@ public class Audio208547 extends AndromoActivity implements View.OnClickListener
 		return super.onRetainCustomNonConfigurationInstance();
 	}
 
+	/**
+	 * Register a receiver that only takes broadcasts sent from within this app
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		// From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+		// these internal broadcasts away from other apps.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -2529,7 +2542,7 @@ public class Audio208547 extends AndromoActivity implements View.OnClickListener
 
 			audioReceiver = new AudioServiceReceiver();
 			if (audioReceiver != null) {
-				registerReceiver(audioReceiver, filter);
+				registerAppReceiver(audioReceiver, filter);
 			}
 		}
 
@@ -2540,7 +2553,7 @@ public class Audio208547 extends AndromoActivity implements View.OnClickListener
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, filter);
+				registerAppReceiver(ringtoneReceiver, filter);
 			}
 		}
 
@@ -2554,7 +2567,7 @@ public class Audio208547 extends AndromoActivity implements View.OnClickListener
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, filter);
+				registerAppReceiver(playlistReceiver, filter);
 			}
 		}
 

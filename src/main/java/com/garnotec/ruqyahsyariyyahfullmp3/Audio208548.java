@@ -2220,6 +2220,19 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
         outState.putString("StatusText", this.statusText);
     }
 
+    /**
+     * Register a receiver that only takes broadcasts sent from within this app
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+        // From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+        // these internal broadcasts away from other apps.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
+    }
+
     @Override
     protected void onStart() {
         super.onStart();
@@ -2243,7 +2256,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.registerReceiver(this.audioServiceReceiver, filter);
+                this.registerAppReceiver(this.audioServiceReceiver, filter);
             }
         }
 
@@ -2253,7 +2266,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
-                this.registerReceiver(this.ringtoneReceiver, filter);
+                this.registerAppReceiver(this.ringtoneReceiver, filter);
             }
         }
 
@@ -2266,7 +2279,7 @@ public class Audio208548 extends AndromoActivity implements View.OnClickListener
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new PlaylistManagerReceiver();
             if (this.playlistReceiver != null) {
-                this.registerReceiver(this.playlistReceiver, filter);
+                this.registerAppReceiver(this.playlistReceiver, filter);
             }
         }
 

@@ -2526,6 +2526,19 @@ public class Audio208550 extends AndromoActivity
 		savedInstanceState.putString("StatusText", statusText);
 	}
 
+	/**
+	 * Register a receiver that only takes broadcasts sent from within this app
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+	{
+		// From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+		// these internal broadcasts away from other apps.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(receiver, filter);
+	}
+
 	@Override
 	protected void onStart()
 	{
@@ -2557,7 +2570,7 @@ public class Audio208550 extends AndromoActivity
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerAppReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (ringtoneReceiver == null)
@@ -2568,7 +2581,7 @@ public class Audio208550 extends AndromoActivity
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null)
-				registerReceiver(ringtoneReceiver, intentFilter);
+				registerAppReceiver(ringtoneReceiver, intentFilter);
 		}
 
 		if (playlistReceiver == null)
@@ -2582,7 +2595,7 @@ public class Audio208550 extends AndromoActivity
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				registerReceiver(playlistReceiver, intentFilter);
+				registerAppReceiver(playlistReceiver, intentFilter);
 		}
 
 		refreshSeekBar();

@@ -2340,6 +2340,19 @@ public class Audio208553 extends AndromoActivity
 		savedInstanceState.putString("StatusText", statusText);
 	}
 
+	/**
+	 * Register a receiver that only takes broadcasts sent from within this app
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		// From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+		// these internal broadcasts away from other apps.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -2367,7 +2380,7 @@ public class Audio208553 extends AndromoActivity
 
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
-				registerReceiver(audioServiceReceiver, intentFilter);
+				registerAppReceiver(audioServiceReceiver, intentFilter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -2379,7 +2392,7 @@ public class Audio208553 extends AndromoActivity
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null)
-				registerReceiver(ringtoneReceiver, intentFilter);
+				registerAppReceiver(ringtoneReceiver, intentFilter);
 		}
 
 		if (playlistReceiver == null) {
@@ -2397,7 +2410,7 @@ public class Audio208553 extends AndromoActivity
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null)
-				registerReceiver(playlistReceiver, intentFilter);
+				registerAppReceiver(playlistReceiver, intentFilter);
 		}
 
 		syncPlayerControls();

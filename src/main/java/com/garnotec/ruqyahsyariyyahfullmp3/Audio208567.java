@@ -1114,6 +1114,19 @@ public class Audio208567 extends AndromoActivity
 	}
 
 	/**
+	 * Register a receiver that only takes broadcasts sent from within this app
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		// From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+		// these internal broadcasts away from other apps.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			registerReceiver(receiver, filter);
+		}
+	}
+
+	/**
 	 * Binds to the service and registers all three receivers. Each step is guarded by a null or
 	 * flag check, so repeated onStart calls never double-register. onStop undoes every one.
 	 */
@@ -1140,7 +1153,7 @@ public class Audio208567 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver,filter);
+				registerAppReceiver(audioServiceReceiver,filter);
 			}
 		}
 		if (setRingtoneReceiver == null) {
@@ -1149,7 +1162,7 @@ public class Audio208567 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, filter);
+				registerAppReceiver(setRingtoneReceiver, filter);
 			}
 		}
 		if (playlistManagerReceiver == null) {
@@ -1161,7 +1174,7 @@ public class Audio208567 extends AndromoActivity
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
-				registerReceiver(playlistManagerReceiver,filter);
+				registerAppReceiver(playlistManagerReceiver,filter);
 			}
 		}
 		updateSeekBar();

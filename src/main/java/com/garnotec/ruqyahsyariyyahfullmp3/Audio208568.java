@@ -2201,6 +2201,19 @@ public class Audio208568 extends AndromoActivity
     }
 
     /**
+     * Register a receiver that only takes broadcasts sent from within this app
+     */
+    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
+    {
+        // From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+        // these internal broadcasts away from other apps.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(receiver, filter);
+    }
+
+    /**
      * Binds the playback service and registers the three receivers. The null checks and the
      * serviceBinding flag keep repeated starts from binding or registering twice.
      */
@@ -2237,7 +2250,7 @@ public class Audio208568 extends AndromoActivity
             filter.addCategory (Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
-                registerReceiver (audioServiceReceiver, filter);
+                registerAppReceiver(audioServiceReceiver, filter);
         }
 
         // Create and register a receiver for the ringtone service.
@@ -2248,7 +2261,7 @@ public class Audio208568 extends AndromoActivity
             filter.addCategory (Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
-                registerReceiver (ringtoneReceiver, filter);
+                registerAppReceiver(ringtoneReceiver, filter);
         }
 
         // Create and register a receiver for the playlist manager.
@@ -2262,7 +2275,7 @@ public class Audio208568 extends AndromoActivity
             filter.addCategory (Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
-                registerReceiver (playlistReceiver, filter);
+                registerAppReceiver(playlistReceiver, filter);
         }
 
         // Update the UI.

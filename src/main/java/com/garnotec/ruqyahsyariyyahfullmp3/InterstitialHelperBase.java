@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 public abstract class InterstitialHelperBase {
 
@@ -86,7 +87,13 @@ public abstract class InterstitialHelperBase {
             IntentFilter intentFilter = new IntentFilter("com.garnotec.ruqyahsyariyyahfullmp3.broadcast.STATE_CHANGED");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             receiver = new AudioServiceReceiver();
-            context.registerReceiver(receiver, intentFilter);
+            // From API 33 a runtime receiver must state whether it is exported; NOT_EXPORTED keeps
+            // these internal broadcasts away from other apps.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, intentFilter);
+            }
             
         }
        
